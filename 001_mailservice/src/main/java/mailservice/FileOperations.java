@@ -1330,7 +1330,7 @@ public class FileOperations {
                 if (line.startsWith("Local IP address to bind HTTPS Server to")) {
                     try {
                         index = line.indexOf(':');
-                        ApplicationData.setLocalHTTPServerIP(
+                        ApplicationData.setLocalHTTPTLSServerIP(
                                 line.substring(index + 1).trim(),
                                 appData);
                     } catch (Throwable ex) {
@@ -1338,7 +1338,7 @@ public class FileOperations {
                                 null,
                                 44,
                                 new Object[]{"Local IP address (HTTPS)", "", ex});
-                        ApplicationData.setLocalHTTPServerIP(FBMSString.emptyString, appData);
+                        ApplicationData.setLocalHTTPTLSServerIP(FBMSString.emptyString, appData);
                     }
                     continue;
                 }
