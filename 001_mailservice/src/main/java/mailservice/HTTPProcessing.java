@@ -572,9 +572,989 @@ public class HTTPProcessing implements Runnable {
 			case "addMailAddressToWhitelistService": handleAddMailAddressToList(false, session, postData, httpProcessing); break;
 			case "getSaveSentMailsInSentFolderService": handleGetSaveSentMailsInSentFolder(session, postData, httpProcessing); break;
 			case "getAddRecipientsOfSentMailsToAddressBookService": handleGetAddRecipientsOfSentMailsToAddressBook(session, postData, httpProcessing); break;
+			case "getAddressBookService": handleGetItems(addressDataItems, "getAddressBook", session, postData, httpProcessing); break;
+			case "getPublicAddressDataService": handleGetPublicItems(addressDataItems, "getPublicAddressData", "accountWithPublicAddressData", session, postData, httpProcessing); break;
+			case "addAddressDataService": handleAddOrSetAddressData(true, session, postData, httpProcessing); break;
+			case "setAddressDataService": handleAddOrSetAddressData(false, session, postData, httpProcessing); break;
+			case "deleteAddressDataService": handleDeleteAddressData(session, postData, httpProcessing); break;
+			case "setPublicStateOfAddressDataService": handleSetPublicStateOfAddressDataOrGroups(false, session, postData, httpProcessing); break;
+			case "addAddressGroupService": handleAddOrSetAddressGroup(true, session, postData, httpProcessing); break;
+			case "setAddressGroupService": handleAddOrSetAddressGroup(false, session, postData, httpProcessing); break;
+			case "renameAddressGroupService": handleRenameAddressGroup(session, postData, httpProcessing); break;
+			case "deleteAddressGroupsService": handleDeleteAddressGroups(session, postData, httpProcessing); break;
+			case "setPublicStateOfAddressGroupsService": handleSetPublicStateOfAddressDataOrGroups(true, session, postData, httpProcessing); break;
+			case "getCalendarService": handleGetItems(calendarEntryItems, "getCalendar", session, postData, httpProcessing); break;
+			case "getPublicCalendarEntriesService": handleGetPublicItems(calendarEntryItems, "getPublicCalendarEntries", "accountWithPublicCalendarEntries", session, postData, httpProcessing); break;
+			case "addCalendarEntryService": handleAddOrSetCalendarEntry(true, session, postData, httpProcessing); break;
+			case "setCalendarEntryService": handleAddOrSetCalendarEntry(false, session, postData, httpProcessing); break;
+			case "deleteCalendarEntriesService": handleDeleteOrSetPublicStateOfCalendarEntries(true, session, postData, httpProcessing); break;
+			case "setPublicStateOfCalendarEntriesService": handleDeleteOrSetPublicStateOfCalendarEntries(false, session, postData, httpProcessing); break;
+			case "getFilesService": handleGetItems(fileItems, "getFiles", session, postData, httpProcessing); break;
+			case "getPublicFilesService": handleGetPublicItems(fileItems, "getPublicFiles", "accountWithPublicFiles", session, postData, httpProcessing); break;
+			case "setFileService": handleSetFile(session, postData, httpProcessing); break;
+			case "copyFilesService": handleCopyFiles(session, postData, httpProcessing); break;
+			case "deleteFilesService": handleDeleteOrSetPublicStateOfFiles(true, session, postData, httpProcessing); break;
+			case "setPublicStateOfFilesService": handleDeleteOrSetPublicStateOfFiles(false, session, postData, httpProcessing); break;
+			case "getTemplatesService": handleGetTemplates(session, postData, httpProcessing); break;
+			case "addTemplateService": handleAddOrSetTemplate(true, session, postData, httpProcessing); break;
+			case "setTemplateService": handleAddOrSetTemplate(false, session, postData, httpProcessing); break;
+			case "renameTemplateService": handleRenameTemplate(session, postData, httpProcessing); break;
+			case "deleteTemplatesService": handleDeleteTemplates(session, postData, httpProcessing); break;
+			case "addAliasService": handleAddAlias(session, postData, httpProcessing); break;
+			case "getAllPOP3AccountsService": handleGetAllPOP3Accounts(session, postData, httpProcessing); break;
+			case "deletePOP3AccountsService": handleDeletePOP3Accounts(session, postData, httpProcessing); break;
+			case "getAccountsService": handleGetAccounts(session, postData, httpProcessing); break;
+			case "deleteAccountsService": handleDeleteAccounts(session, postData, httpProcessing); break;
+			case "renameAccountService": handleRenameAccount(session, postData, httpProcessing); break;
+			case "renameDomainService": handleRenameDomain(session, postData, httpProcessing); break;
+			case "resetPasswordService": handleResetPassword(session, postData, httpProcessing); break;
+			case "setUserMustChangePasswordService": handleSetUserMustChangePassword(session, postData, httpProcessing); break;
+			case "setStorageQuotaService": handleSetStorageQuotaOrNumberOfRecipients(true, session, postData, httpProcessing); break;
+			case "setNumberOfRecipientsAllowedToAddressService": handleSetStorageQuotaOrNumberOfRecipients(false, session, postData, httpProcessing); break;
+			case "cancelSessionsService": handleCancelSessions(session, postData, httpProcessing); break;
 			// ===== END OF SERVICE CHAIN =====
 			default: sendFault("Unbekannter Dienst / Unknown service: " + serviceName, httpProcessing);
 		}
+	}
+
+	// ---- contacts, calendar, files, templates, own account and administration services
+
+	/** kinds of items of getItems/getPublicItems/appendItems */
+	private static final int addressDataItems = 0;
+	private static final int calendarEntryItems = 1;
+	private static final int fileItems = 2;
+
+	/**
+	 * @return the unescaped text of the first element with this name or the empty string
+	 */
+	private static FBMSString getStringOrEmpty(String name, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) {
+		FBMSString value = getString(name, postData, httpProcessing);
+		return value == null ? FBMSString.emptyString : value;
+	}
+
+	/**
+	 * @return the decimal value of the first element with this name or defaultValue
+	 */
+	private static long getLong(String name, ArrayList<FBMSString> postData, long defaultValue) {
+		FBMSString value = getValue(name, postData);
+		if (value == null) {
+			return defaultValue;
+		}
+		try {return FBMSString.toLong(value.trim());}
+		catch (Throwable t) {return defaultValue;}
+	}
+
+	/**
+	 * @return a copy of all accounts (the admin account included)
+	 */
+	private static ArrayList<MailServiceAccount> getAllAccounts() {
+		HashMap<FBMSString, MailServiceAccount> accounts = ApplicationData.getAccountNameToAccountMapping(GeneralHelper.applicationData);
+		synchronized (accounts) {
+			return new ArrayList<MailServiceAccount>(accounts.values());
+		}
+	}
+
+	/**
+	 * getAddressBookService / getCalendarService / getFilesService: sessionID, accountName (only for another account: then only
+	 * its public items, and only if ApplicationData enables them) -> addressData* addressGroup* / calendarEntry* / file*
+	 */
+	private static void handleGetItems(int kind, String operation, Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		FBMSString accountName = getString("accountName", postData, httpProcessing);
+		if (accountName != null) {
+			account = ApplicationData.getAccountByAccountName(accountName, GeneralHelper.applicationData);
+			if (account == null) {
+				sendFault("Konto nicht gefunden / Account not found", httpProcessing);
+				return;
+			}
+		}
+		boolean onlyPublic = account != Session.getAccount(session);
+		startResponse(operation, httpProcessing);
+		if (!onlyPublic || getEnablePublicItems(kind)) {
+			appendItems(kind, account, onlyPublic, httpProcessing);
+		}
+		sendResponse(httpProcessing);
+	}
+
+	/**
+	 * getPublicAddressDataService / getPublicCalendarEntriesService / getPublicFilesService: sessionID
+	 * -> accountWithPublic...* (accountName, then the public items of the account); nothing if ApplicationData does not enable them
+	 */
+	private static void handleGetPublicItems(int kind, String operation, String accountElement, Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		startResponse(operation, httpProcessing);
+		if (getEnablePublicItems(kind)) {
+			for (MailServiceAccount account : getAllAccounts()) {
+				boolean hasPublicItems = kind == addressDataItems ? MailServiceAccount.getHasPublicAddressData(account)
+						: kind == calendarEntryItems ? MailServiceAccount.getHasPublicCalendarEntries(account) : MailServiceAccount.getHasPublicFiles(account);
+				if (!hasPublicItems) {
+					continue;
+				}
+				httpProcessing.responseSB.append('<').append(accountElement).append(" xmlns=\"\">");
+				appendEscapedValue("accountName", MailServiceAccount.getAccountNameToLower(account), httpProcessing);
+				appendItems(kind, account, true, httpProcessing);
+				httpProcessing.responseSB.append("</").append(accountElement).append('>');
+			}
+		}
+		sendResponse(httpProcessing);
+	}
+
+	private static boolean getEnablePublicItems(int kind) {
+		ApplicationData appData = GeneralHelper.applicationData;
+		return kind == addressDataItems ? ApplicationData.getEnablePublicAddressData(appData)
+				: kind == calendarEntryItems ? ApplicationData.getEnablePublicCalendarEntries(appData) : ApplicationData.getEnablePublicFiles(appData);
+	}
+
+	/**
+	 * appends the address data and groups, the calendar entries or the files of the account (onlyPublic: only the public
+	 * address data without the groups, the public calendar entries or the public files)
+	 */
+	private static void appendItems(int kind, MailServiceAccount account, boolean onlyPublic, HTTPProcessing httpProcessing) {
+		FBMSStringBuilder sb = httpProcessing.responseSB;
+		if (kind == addressDataItems) {
+			HashMap<FBMSString, AddressData> addressBook = MailServiceAccount.getAddressBook(account);
+			synchronized (addressBook) {
+				for (Map.Entry<FBMSString, AddressData> entry : addressBook.entrySet()) {
+					if (!onlyPublic || entry.getValue().isPublic) {
+						appendAddressData(entry.getKey(), entry.getValue(), httpProcessing);
+					}
+				}
+				if (onlyPublic) {
+					return;
+				}
+				HashMap<FBMSString, ArrayList<FBMSString>> addressGroups = MailServiceAccount.getAddressGroups(account);
+				synchronized (addressGroups) {
+					for (Map.Entry<FBMSString, ArrayList<FBMSString>> entry : addressGroups.entrySet()) {
+						sb.append("<addressGroup xmlns=\"\">");
+						appendEscapedValue("groupName", entry.getKey(), httpProcessing);
+						for (FBMSString guid : entry.getValue()) {
+							appendValue("guid", guid, httpProcessing);
+						}
+						sb.append("</addressGroup>");
+					}
+				}
+			}
+		} else if (kind == calendarEntryItems) {
+			java.util.Calendar calendar = new java.util.GregorianCalendar(java.util.TimeZone.getTimeZone("GMT"));
+			HashMap<FBMSString, CalendarEntry> calendarEntries = MailServiceAccount.getCalendar(account);
+			synchronized (calendarEntries) {
+				for (Map.Entry<FBMSString, CalendarEntry> entry : calendarEntries.entrySet()) {
+					if (!onlyPublic || entry.getValue().isPublic) {
+						sb.append("<calendarEntry xmlns=\"\">");
+						CalendarEntry.appendFieldsSerialized(entry.getKey(), sb, calendar, entry.getValue());
+						sb.append("</calendarEntry>");
+					}
+				}
+			}
+		} else {
+			HashMap<FBMSString, FileInfo> files = MailServiceAccount.getFiles(account);
+			synchronized (files) {
+				for (Map.Entry<FBMSString, FileInfo> entry : files.entrySet()) {
+					FileInfo fileInfo = entry.getValue();
+					if (onlyPublic && !fileInfo.isPublic) {
+						continue;
+					}
+					sb.append("<file xmlns=\"\">");
+					appendValue("isPublic", fileInfo.isPublic, httpProcessing);
+					appendValue("guid", entry.getKey(), httpProcessing);
+					appendEscapedValue("fileName", fileInfo.fileName, httpProcessing);
+					sb.append("<uploadDateTime xmlns=\"\">");
+					GeneralHelper.appendISODateTimeString(fileInfo.uploadDateTime, sb);
+					sb.append("</uploadDateTime>");
+					appendValue("fileSizeInByte", fileInfo.fileSizeInByte, httpProcessing);
+					appendEscapedValue("description", fileInfo.description, httpProcessing);
+					sb.append("</file>");
+				}
+			}
+		}
+	}
+
+	/**
+	 * appends &lt;addressData xmlns=""&gt; with guid, isPublic and the fields (image and birthday only if set)
+	 */
+	private static void appendAddressData(FBMSString guid, AddressData ad, HTTPProcessing httpProcessing) {
+		httpProcessing.responseSB.append("<addressData xmlns=\"\">");
+		appendValue("guid", guid, httpProcessing);
+		appendValue("isPublic", ad.isPublic, httpProcessing);
+		appendEscapedValue("mailAddress", ad.mailAddress, httpProcessing);
+		if (!ad.imageFileContentBase64Encoded.isEmpty()) {
+			appendValue("imageFileContentBase64Encoded", ad.imageFileContentBase64Encoded, httpProcessing);
+		}
+		appendEscapedValue("firstName", ad.firstName, httpProcessing);
+		appendEscapedValue("lastName", ad.lastName, httpProcessing);
+		appendEscapedValue("privateStreet", ad.privateStreet, httpProcessing);
+		appendEscapedValue("privateZipCode", ad.privateZipCode, httpProcessing);
+		appendEscapedValue("privateCity", ad.privateCity, httpProcessing);
+		appendEscapedValue("privateState", ad.privateState, httpProcessing);
+		appendEscapedValue("privateCountry", ad.privateCountry, httpProcessing);
+		appendEscapedValue("privatePhoneNumber", ad.privatePhoneNumber, httpProcessing);
+		appendEscapedValue("privateFax", ad.privateFax, httpProcessing);
+		appendEscapedValue("privateWebSite", ad.privateWebSite, httpProcessing);
+		if (!ad.birthday.isEmpty()) {
+			appendEscapedValue("birthday", ad.birthday, httpProcessing);
+		}
+		appendEscapedValue("mobilePhoneNumber", ad.mobilePhoneNumber, httpProcessing);
+		appendEscapedValue("businessStreet", ad.businessStreet, httpProcessing);
+		appendEscapedValue("businessZipCode", ad.businessZipCode, httpProcessing);
+		appendEscapedValue("businessCity", ad.businessCity, httpProcessing);
+		appendEscapedValue("businessState", ad.businessState, httpProcessing);
+		appendEscapedValue("businessCountry", ad.businessCountry, httpProcessing);
+		appendEscapedValue("businessPhoneNumber", ad.businessPhoneNumber, httpProcessing);
+		appendEscapedValue("businessFax", ad.businessFax, httpProcessing);
+		appendEscapedValue("businessWebSite", ad.businessWebSite, httpProcessing);
+		appendEscapedValue("role", ad.role, httpProcessing);
+		appendEscapedValue("company", ad.company, httpProcessing);
+		appendEscapedValue("miscellaneous", ad.miscellaneous, httpProcessing);
+		httpProcessing.responseSB.append("</addressData>");
+	}
+
+	/**
+	 * @return the address data of the request (children of addressDataToAdd / addressDataToSet); an omitted birthday is empty
+	 */
+	private static AddressData readAddressData(ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) {
+		AddressData ad = new AddressData();
+		ad.isPublic = getBoolean("isPublic", postData);
+		ad.mailAddress = getStringOrEmpty("mailAddress", postData, httpProcessing);
+		FBMSString value = getValue("imageFileContentBase64Encoded", postData);
+		ad.imageFileContentBase64Encoded = value == null ? FBMSString.emptyString : value;
+		ad.firstName = getStringOrEmpty("firstName", postData, httpProcessing);
+		ad.lastName = getStringOrEmpty("lastName", postData, httpProcessing);
+		ad.privateStreet = getStringOrEmpty("privateStreet", postData, httpProcessing);
+		ad.privateZipCode = getStringOrEmpty("privateZipCode", postData, httpProcessing);
+		ad.privateCity = getStringOrEmpty("privateCity", postData, httpProcessing);
+		ad.privateState = getStringOrEmpty("privateState", postData, httpProcessing);
+		ad.privateCountry = getStringOrEmpty("privateCountry", postData, httpProcessing);
+		ad.privatePhoneNumber = getStringOrEmpty("privatePhoneNumber", postData, httpProcessing);
+		ad.privateFax = getStringOrEmpty("privateFax", postData, httpProcessing);
+		ad.privateWebSite = getStringOrEmpty("privateWebSite", postData, httpProcessing);
+		ad.birthday = getStringOrEmpty("birthday", postData, httpProcessing);
+		ad.mobilePhoneNumber = getStringOrEmpty("mobilePhoneNumber", postData, httpProcessing);
+		ad.businessStreet = getStringOrEmpty("businessStreet", postData, httpProcessing);
+		ad.businessZipCode = getStringOrEmpty("businessZipCode", postData, httpProcessing);
+		ad.businessCity = getStringOrEmpty("businessCity", postData, httpProcessing);
+		ad.businessState = getStringOrEmpty("businessState", postData, httpProcessing);
+		ad.businessCountry = getStringOrEmpty("businessCountry", postData, httpProcessing);
+		ad.businessPhoneNumber = getStringOrEmpty("businessPhoneNumber", postData, httpProcessing);
+		ad.businessFax = getStringOrEmpty("businessFax", postData, httpProcessing);
+		ad.businessWebSite = getStringOrEmpty("businessWebSite", postData, httpProcessing);
+		ad.role = getStringOrEmpty("role", postData, httpProcessing);
+		ad.company = getStringOrEmpty("company", postData, httpProcessing);
+		ad.miscellaneous = getStringOrEmpty("miscellaneous", postData, httpProcessing);
+		return ad;
+	}
+
+	/**
+	 * writes the address book and groups of the account and updates its flag hasPublicAddressData
+	 * (the caller holds the lock of the address book)
+	 */
+	private static void writeAddressBook(MailServiceAccount account, HTTPProcessing httpProcessing) {
+		HashMap<FBMSString, ArrayList<FBMSString>> addressGroups = MailServiceAccount.getAddressGroups(account);
+		synchronized (addressGroups) {
+			boolean hasPublicAddressData = FileOperations.writeAddressBook(account, MailServiceAccount.getAddressBook(account), addressGroups, httpProcessing.generalPurposeSB);
+			MailServiceAccount.setHasPublicAddressData(hasPublicAddressData, httpProcessing.generalPurposeSB, account);
+		}
+	}
+
+	/**
+	 * addAddressDataService: sessionID, addressDataToAdd (isPublic, mailAddress, ... miscellaneous) -> added, guid;
+	 * setAddressDataService: sessionID, addressDataToSet (guid, isPublic, mailAddress, ...) -> set
+	 */
+	private static void handleAddOrSetAddressData(boolean add, Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		AddressData ad = readAddressData(postData, httpProcessing);
+		FBMSString guid = add ? GeneralHelper.getNewGUID2() : getValue("guid", postData);
+		boolean done = false;
+		HashMap<FBMSString, AddressData> addressBook = MailServiceAccount.getAddressBook(account);
+		synchronized (addressBook) {
+			if (add || (guid != null && addressBook.containsKey(guid))) {
+				addressBook.put(guid, ad);
+				writeAddressBook(account, httpProcessing);
+				done = true;
+			}
+		}
+		if (!add) {
+			sendResponse("setAddressData", "set", done, httpProcessing);
+			return;
+		}
+		startResponse("addAddressData", httpProcessing);
+		appendValue("added", true, httpProcessing);
+		appendValue("guid", guid, httpProcessing);
+		sendResponse(httpProcessing);
+	}
+
+	/**
+	 * deleteAddressDataService: sessionID, guidToDelete* -> deleted (the address data are also removed from the groups)
+	 */
+	private static void handleDeleteAddressData(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		ArrayList<FBMSString> guids = getValues("guidToDelete", postData);
+		HashMap<FBMSString, AddressData> addressBook = MailServiceAccount.getAddressBook(account);
+		synchronized (addressBook) {
+			HashMap<FBMSString, ArrayList<FBMSString>> addressGroups = MailServiceAccount.getAddressGroups(account);
+			synchronized (addressGroups) {
+				for (FBMSString guid : guids) {
+					addressBook.remove(guid);
+				}
+				for (ArrayList<FBMSString> groupGUIDs : addressGroups.values()) {
+					groupGUIDs.removeAll(guids);
+				}
+				writeAddressBook(account, httpProcessing);
+			}
+		}
+		sendResponse("deleteAddressData", "deleted", true, httpProcessing);
+	}
+
+	/**
+	 * setPublicStateOfAddressDataService: sessionID, isPublic, guidToSet* -> set;
+	 * setPublicStateOfAddressGroupsService: sessionID, isPublic, groupNameToSet* -> set. A group has no public flag of its own
+	 * (the address book stores none): the flag is set on the address data of the group.
+	 */
+	private static void handleSetPublicStateOfAddressDataOrGroups(boolean groups, Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		boolean isPublic = getBoolean("isPublic", postData);
+		HashMap<FBMSString, AddressData> addressBook = MailServiceAccount.getAddressBook(account);
+		synchronized (addressBook) {
+			HashMap<FBMSString, ArrayList<FBMSString>> addressGroups = MailServiceAccount.getAddressGroups(account);
+			synchronized (addressGroups) {
+				ArrayList<FBMSString> guids = new ArrayList<FBMSString>();
+				if (groups) {
+					for (FBMSString groupName : getValues("groupNameToSet", postData)) {
+						ArrayList<FBMSString> groupGUIDs = addressGroups.get(FBMSString.checkForCharacterEscaping(groupName, httpProcessing.generalPurposeSB));
+						if (groupGUIDs != null) {
+							guids.addAll(groupGUIDs);
+						}
+					}
+				} else {
+					guids = getValues("guidToSet", postData);
+				}
+				for (FBMSString guid : guids) {
+					AddressData ad = addressBook.get(guid);
+					if (ad != null) {
+						ad.isPublic = isPublic;
+					}
+				}
+				writeAddressBook(account, httpProcessing);
+			}
+		}
+		sendResponse(groups ? "setPublicStateOfAddressGroups" : "setPublicStateOfAddressData", "set", true, httpProcessing);
+	}
+
+	/**
+	 * addAddressGroupService: sessionID, groupNameToAdd, guid* -> added (false if the name exists);
+	 * setAddressGroupService: sessionID, groupNameToSet, guid* -> set (replaces the members; false if the group does not exist)
+	 */
+	private static void handleAddOrSetAddressGroup(boolean add, Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		FBMSString groupName = getString(add ? "groupNameToAdd" : "groupNameToSet", postData, httpProcessing);
+		boolean done = false;
+		HashMap<FBMSString, AddressData> addressBook = MailServiceAccount.getAddressBook(account);
+		synchronized (addressBook) {
+			HashMap<FBMSString, ArrayList<FBMSString>> addressGroups = MailServiceAccount.getAddressGroups(account);
+			synchronized (addressGroups) {
+				if (groupName != null && !groupName.isEmpty() && addressGroups.containsKey(groupName) != add) {
+					addressGroups.put(groupName, getValues("guid", postData));
+					writeAddressBook(account, httpProcessing);
+					done = true;
+				}
+			}
+		}
+		sendResponse(add ? "addAddressGroup" : "setAddressGroup", add ? "added" : "set", done, httpProcessing);
+	}
+
+	/**
+	 * renameAddressGroupService: sessionID, groupNameToRename, newGroupName -> renamed (false if the new name exists)
+	 */
+	private static void handleRenameAddressGroup(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		FBMSString groupName = getString("groupNameToRename", postData, httpProcessing);
+		FBMSString newGroupName = getString("newGroupName", postData, httpProcessing);
+		boolean renamed = false;
+		HashMap<FBMSString, AddressData> addressBook = MailServiceAccount.getAddressBook(account);
+		synchronized (addressBook) {
+			HashMap<FBMSString, ArrayList<FBMSString>> addressGroups = MailServiceAccount.getAddressGroups(account);
+			synchronized (addressGroups) {
+				if (groupName != null && addressGroups.containsKey(groupName) && newGroupName != null && !newGroupName.isEmpty() && !addressGroups.containsKey(newGroupName)) {
+					addressGroups.put(newGroupName, addressGroups.remove(groupName));
+					writeAddressBook(account, httpProcessing);
+					renamed = true;
+				}
+			}
+		}
+		sendResponse("renameAddressGroup", "renamed", renamed, httpProcessing);
+	}
+
+	/**
+	 * deleteAddressGroupsService: sessionID, groupNameToDelete* -> deleted (the address data stay)
+	 */
+	private static void handleDeleteAddressGroups(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		HashMap<FBMSString, AddressData> addressBook = MailServiceAccount.getAddressBook(account);
+		synchronized (addressBook) {
+			HashMap<FBMSString, ArrayList<FBMSString>> addressGroups = MailServiceAccount.getAddressGroups(account);
+			synchronized (addressGroups) {
+				for (FBMSString groupName : getValues("groupNameToDelete", postData)) {
+					addressGroups.remove(FBMSString.checkForCharacterEscaping(groupName, httpProcessing.generalPurposeSB));
+				}
+				writeAddressBook(account, httpProcessing);
+			}
+		}
+		sendResponse("deleteAddressGroups", "deleted", true, httpProcessing);
+	}
+
+	/**
+	 * @return the calendar entry of the request (add/setCalendarEntry); an omitted rrule is empty. A new or changed entry
+	 * must be reminded if it starts in the future (CalendarEntry.checkReminding arms the timer).
+	 */
+	private static CalendarEntry readCalendarEntry(ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) {
+		CalendarEntry entry = new CalendarEntry();
+		entry.isPublic = getBoolean("isPublic", postData);
+		entry.summary = getStringOrEmpty("summary", postData, httpProcessing);
+		entry.from = getISODateTime("startTime", postData);
+		entry.to = getISODateTime("endTime", postData);
+		entry.reminderInMinutesBeforeStart = (int) getLong("reminderInMinutesBeforeStart", postData, -1);
+		ArrayList<MailAddress> reminderRecipients = new ArrayList<MailAddress>();
+		for (FBMSString reminderRecipient : getValues("reminderRecipient", postData)) {
+			reminderRecipients.add(MailAddress.construct(FBMSString.checkForCharacterEscaping(reminderRecipient, httpProcessing.generalPurposeSB)));
+		}
+		entry.reminderRecipients = reminderRecipients.isEmpty() ? null : reminderRecipients;
+		entry.location = getStringOrEmpty("location", postData, httpProcessing);
+		entry.resources = getStringOrEmpty("resources", postData, httpProcessing);
+		entry.description = getStringOrEmpty("description", postData, httpProcessing);
+		FBMSString rrule = getValue("rrule", postData);
+		CalendarEntry.setRRule(rrule == null ? FBMSString.emptyString : rrule, entry);
+		entry.mustBeReminded = entry.from > System.currentTimeMillis();
+		return entry;
+	}
+
+	/**
+	 * addCalendarEntryService: sessionID, isPublic, summary, startTime, endTime, reminderInMinutesBeforeStart, reminderRecipient*,
+	 * location, resources, description, rrule (optional) -> added, guid;
+	 * setCalendarEntryService: the same with guidToSet after isPublic -> set. The reminder timer of the entry is (re)armed.
+	 */
+	private static void handleAddOrSetCalendarEntry(boolean add, Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		CalendarEntry entry = readCalendarEntry(postData, httpProcessing);
+		FBMSString guid = add ? GeneralHelper.getNewGUID2() : getValue("guidToSet", postData);
+		boolean done = false;
+		HashMap<FBMSString, CalendarEntry> calendar = MailServiceAccount.getCalendar(account);
+		synchronized (calendar) {
+			CalendarEntry oldEntry = guid == null ? null : calendar.get(guid);
+			if (add || oldEntry != null) {
+				if (oldEntry != null) {
+					CalendarEntry.stopTimer(oldEntry);
+				}
+				calendar.put(guid, entry);
+				CalendarEntry.checkReminding(null, entry, account);
+				FileOperations.writeCalendar2(account, calendar, httpProcessing.generalPurposeSB);
+				done = true;
+			}
+		}
+		if (!add) {
+			sendResponse("setCalendarEntry", "set", done, httpProcessing);
+			return;
+		}
+		startResponse("addCalendarEntry", httpProcessing);
+		appendValue("added", true, httpProcessing);
+		appendValue("guid", guid, httpProcessing);
+		sendResponse(httpProcessing);
+	}
+
+	/**
+	 * deleteCalendarEntriesService: sessionID, guidToDelete* -> deleted;
+	 * setPublicStateOfCalendarEntriesService: sessionID, isPublic, guidToSet* -> set
+	 */
+	private static void handleDeleteOrSetPublicStateOfCalendarEntries(boolean delete, Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		boolean isPublic = getBoolean("isPublic", postData);
+		HashMap<FBMSString, CalendarEntry> calendar = MailServiceAccount.getCalendar(account);
+		synchronized (calendar) {
+			for (FBMSString guid : getValues(delete ? "guidToDelete" : "guidToSet", postData)) {
+				CalendarEntry entry = delete ? calendar.remove(guid) : calendar.get(guid);
+				if (entry != null && delete) {
+					CalendarEntry.stopTimer(entry);
+				} else if (entry != null) {
+					entry.isPublic = isPublic;
+				}
+			}
+			FileOperations.writeCalendar2(account, calendar, httpProcessing.generalPurposeSB);
+		}
+		sendResponse(delete ? "deleteCalendarEntries" : "setPublicStateOfCalendarEntries", delete ? "deleted" : "set", true, httpProcessing);
+	}
+
+	/**
+	 * writes the file list of the account and updates its flag hasPublicFiles (the caller holds the lock of the files)
+	 */
+	private static void writeFiles(MailServiceAccount account, HashMap<FBMSString, FileInfo> files, HTTPProcessing httpProcessing) {
+		MailServiceAccount.setHasPublicFiles(FileOperations.writeFiles(account, files, httpProcessing.generalPurposeSB), httpProcessing.generalPurposeSB, account);
+	}
+
+	/**
+	 * setFileService: sessionID, isPublic, guidToSet, description -> set
+	 */
+	private static void handleSetFile(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		FBMSString guid = getValue("guidToSet", postData);
+		FBMSString description = getStringOrEmpty("description", postData, httpProcessing);
+		boolean set = false;
+		HashMap<FBMSString, FileInfo> files = MailServiceAccount.getFiles(account);
+		synchronized (files) {
+			FileInfo fileInfo = guid == null ? null : files.get(guid);
+			if (fileInfo != null) {
+				fileInfo.isPublic = getBoolean("isPublic", postData);
+				fileInfo.description = description;
+				writeFiles(account, files, httpProcessing);
+				set = true;
+			}
+		}
+		sendResponse("setFile", "set", set, httpProcessing);
+	}
+
+	/**
+	 * deleteFilesService: sessionID, guidToDelete* -> deleted (the stored files are deleted);
+	 * setPublicStateOfFilesService: sessionID, isPublic, guidToSet* -> set
+	 */
+	private static void handleDeleteOrSetPublicStateOfFiles(boolean delete, Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		boolean isPublic = getBoolean("isPublic", postData);
+		HashMap<FBMSString, FileInfo> files = MailServiceAccount.getFiles(account);
+		synchronized (files) {
+			for (FBMSString guid : getValues(delete ? "guidToDelete" : "guidToSet", postData)) {
+				FileInfo fileInfo = delete ? files.remove(guid) : files.get(guid);
+				if (fileInfo != null && delete) {
+					fileInfo.file.delete();
+					MailServiceAccount.decreaseUsedStorageInByte(fileInfo.fileSizeInByte, account);
+				} else if (fileInfo != null) {
+					fileInfo.isPublic = isPublic;
+				}
+			}
+			writeFiles(account, files, httpProcessing);
+		}
+		sendResponse(delete ? "deleteFiles" : "setPublicStateOfFiles", delete ? "deleted" : "set", true, httpProcessing);
+	}
+
+	/**
+	 * copyFilesService (keep-alive, one request per source account): sessionID, accountName (source), guidToCopy* -> copied;
+	 * own files or public files of another account (if enabled) become new private files of the own file store
+	 */
+	private static void handleCopyFiles(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		FBMSString accountName = getString("accountName", postData, httpProcessing);
+		MailServiceAccount fromAccount = accountName == null ? account : ApplicationData.getAccountByAccountName(accountName, GeneralHelper.applicationData);
+		if (fromAccount == null) {
+			sendFault("Konto nicht gefunden / Account not found", httpProcessing);
+			return;
+		}
+		boolean copied = false;
+		HashMap<FBMSString, FileInfo> fromFiles = MailServiceAccount.getFiles(fromAccount);
+		for (FBMSString guid : getValues("guidToCopy", postData)) {
+			FileInfo fromFileInfo;
+			synchronized (fromFiles) {
+				fromFileInfo = fromFiles.get(guid);
+			}
+			if (fromFileInfo == null || !fromFileInfo.file.exists()
+					|| (fromAccount != account && !(fromFileInfo.isPublic && ApplicationData.getEnablePublicFiles(GeneralHelper.applicationData)))) {
+				continue;
+			}
+			byte[] content = readInFile(fromFileInfo.file);
+			MailServiceAccount.decryptBuf(content, 0, content.length, guid, fromAccount);
+			FileInfo fileInfo = new FileInfo();
+			fileInfo.fileName = fromFileInfo.fileName;
+			fileInfo.description = fromFileInfo.description;
+			if (!storeFile(content, fileInfo, account, httpProcessing)) {
+				return;
+			}
+			copied = true;
+		}
+		sendResponse("copyFiles", "copied", copied, httpProcessing);
+	}
+
+	/**
+	 * getTemplatesService: sessionID -> template* (templateName, isHTML, caretPosition, fullQuote, contentBase64Encoded)
+	 */
+	private static void handleGetTemplates(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		HashMap<FBMSString, Template> templates = MailServiceAccount.getTemplates(Session.getAccount(session));
+		startResponse("getTemplates", httpProcessing);
+		synchronized (templates) {
+			for (Map.Entry<FBMSString, Template> entry : templates.entrySet()) {
+				Template template = entry.getValue();
+				httpProcessing.responseSB.append("<template xmlns=\"\">");
+				appendEscapedValue("templateName", entry.getKey(), httpProcessing);
+				appendValue("isHTML", template.isHTML, httpProcessing);
+				appendValue("caretPosition", template.caretPosition, httpProcessing);
+				appendValue("fullQuote", template.fullQuote, httpProcessing);
+				appendValue("contentBase64Encoded", template.contentBase64Encoded, httpProcessing);
+				httpProcessing.responseSB.append("</template>");
+			}
+		}
+		sendResponse(httpProcessing);
+	}
+
+	/**
+	 * addTemplateService: sessionID, templateNameToAdd, isHTML, caretPosition, fullQuote, contentBase64Encoded -> added (false if the
+	 * name exists); setTemplateService: the same with templateNameToSet -> set (false if the template does not exist)
+	 */
+	private static void handleAddOrSetTemplate(boolean add, Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		FBMSString templateName = getString(add ? "templateNameToAdd" : "templateNameToSet", postData, httpProcessing);
+		Template template = new Template();
+		template.isHTML = getBoolean("isHTML", postData);
+		template.caretPosition = (int) getLong("caretPosition", postData, 0);
+		template.fullQuote = getBoolean("fullQuote", postData);
+		FBMSString content = getValue("contentBase64Encoded", postData);
+		template.contentBase64Encoded = content == null ? FBMSString.emptyString : content;
+		boolean done = false;
+		HashMap<FBMSString, Template> templates = MailServiceAccount.getTemplates(account);
+		synchronized (templates) {
+			if (templateName != null && !templateName.isEmpty() && templates.containsKey(templateName) != add) {
+				templates.put(templateName, template);
+				FileOperations.writeTemplates(account, templates, httpProcessing.generalPurposeSB);
+				done = true;
+			}
+		}
+		sendResponse(add ? "addTemplate" : "setTemplate", add ? "added" : "set", done, httpProcessing);
+	}
+
+	/**
+	 * renameTemplateService: sessionID, templateNameToRename, newTemplateName -> renamed (false if the new name exists)
+	 */
+	private static void handleRenameTemplate(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		FBMSString templateName = getString("templateNameToRename", postData, httpProcessing);
+		FBMSString newTemplateName = getString("newTemplateName", postData, httpProcessing);
+		boolean renamed = false;
+		HashMap<FBMSString, Template> templates = MailServiceAccount.getTemplates(account);
+		synchronized (templates) {
+			if (templateName != null && templates.containsKey(templateName) && newTemplateName != null && !newTemplateName.isEmpty() && !templates.containsKey(newTemplateName)) {
+				templates.put(newTemplateName, templates.remove(templateName));
+				FileOperations.writeTemplates(account, templates, httpProcessing.generalPurposeSB);
+				renamed = true;
+			}
+		}
+		sendResponse("renameTemplate", "renamed", renamed, httpProcessing);
+	}
+
+	/**
+	 * deleteTemplatesService: sessionID, templateNameToDelete* -> deleted
+	 */
+	private static void handleDeleteTemplates(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		HashMap<FBMSString, Template> templates = MailServiceAccount.getTemplates(account);
+		synchronized (templates) {
+			for (FBMSString templateName : getValues("templateNameToDelete", postData)) {
+				templates.remove(FBMSString.checkForCharacterEscaping(templateName, httpProcessing.generalPurposeSB));
+			}
+			FileOperations.writeTemplates(account, templates, httpProcessing.generalPurposeSB);
+		}
+		sendResponse("deleteTemplates", "deleted", true, httpProcessing);
+	}
+
+	/**
+	 * addAliasService: sessionID, aliasToAdd (local part) -> added (false for postmaster and existing addresses)
+	 */
+	private static void handleAddAlias(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		FBMSString alias = getString("aliasToAdd", postData, httpProcessing);
+		boolean added = alias != null && !alias.trim().isEmpty()
+				&& ApplicationData.addAlias(account, alias.trim().toLowerCase(), httpProcessing.generalPurposeSB, GeneralHelper.applicationData);
+		if (added) {
+			synchronized (account) {
+				FileOperations.writeAccountData(account, httpProcessing.generalPurposeSB);
+			}
+		}
+		sendResponse("addAlias", "added", added, httpProcessing);
+	}
+
+	/**
+	 * getAllPOP3AccountsService: sessionID -> pop3Account* (pop3Server, pop3User, basicAddress, pop3AccountID)
+	 */
+	private static void handleGetAllPOP3Accounts(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		TreeMap<Integer, POP3Account> pop3Accounts = MailServiceAccount.getPOP3Accounts(Session.getAccount(session));
+		startResponse("getAllPOP3Accounts", httpProcessing);
+		synchronized (pop3Accounts) {
+			for (Map.Entry<Integer, POP3Account> entry : pop3Accounts.entrySet()) {
+				httpProcessing.responseSB.append("<pop3Account xmlns=\"\">");
+				appendEscapedValue("pop3Server", POP3Account.getPOP3Server(entry.getValue()), httpProcessing);
+				appendEscapedValue("pop3User", POP3Account.getPOP3User(entry.getValue()), httpProcessing);
+				appendEscapedValue("basicAddress", POP3Account.getBasicAddress(entry.getValue()), httpProcessing);
+				appendValue("pop3AccountID", entry.getKey(), httpProcessing);
+				httpProcessing.responseSB.append("</pop3Account>");
+			}
+		}
+		sendResponse(httpProcessing);
+	}
+
+	/**
+	 * deletePOP3AccountsService: sessionID, pop3AccountToDeleteID -> deleted
+	 */
+	private static void handleDeletePOP3Accounts(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		MailServiceAccount account = Session.getAccount(session);
+		TreeMap<Integer, POP3Account> pop3Accounts = MailServiceAccount.getPOP3Accounts(account);
+		POP3Account pop3Account;
+		synchronized (pop3Accounts) {
+			pop3Account = pop3Accounts.remove((int) getLong("pop3AccountToDeleteID", postData, -1));
+		}
+		if (pop3Account != null) {
+			POP3Account.stopTimer(pop3Account);
+			synchronized (account) {
+				FileOperations.writeAccountData(account, httpProcessing.generalPurposeSB);
+			}
+		}
+		sendResponse("deletePOP3Accounts", "deleted", pop3Account != null, httpProcessing);
+	}
+
+	/**
+	 * @return true for a session of the admin account (postmaster), otherwise false after a fault
+	 */
+	private static boolean checkAdminSession(Session session, HTTPProcessing httpProcessing) throws Throwable {
+		if (MailServiceAccount.getIsAdminAccount(Session.getAccount(session))) {
+			return true;
+		}
+		sendFault("Nur f\u00fcr den Administrator / Administrator only", httpProcessing);
+		return false;
+	}
+
+	/**
+	 * @return the accounts named by the elements accountName of an admin request, or null after a fault (no admin session or
+	 * an unknown account)
+	 */
+	private static ArrayList<MailServiceAccount> getAccountsOfAdminRequest(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		if (!checkAdminSession(session, httpProcessing)) {
+			return null;
+		}
+		ArrayList<MailServiceAccount> accounts = new ArrayList<MailServiceAccount>();
+		for (FBMSString accountName : getValues("accountName", postData)) {
+			accountName = FBMSString.checkForCharacterEscaping(accountName, httpProcessing.generalPurposeSB);
+			MailServiceAccount account = ApplicationData.getAccountByAccountName(accountName, GeneralHelper.applicationData);
+			if (account == null) {
+				sendFault("Konto nicht gefunden / Account not found: " + accountName, httpProcessing);
+				return null;
+			}
+			accounts.add(account);
+		}
+		return accounts;
+	}
+
+	/**
+	 * closes the sessions of the account (its data structure is written and reset when no session is left)
+	 */
+	private static void cancelSessions(MailServiceAccount account) {
+		MailServiceAccount.closeAndClearCurrentSessions(account);
+		MailServiceAccount.checkForEmptySessions(account);
+	}
+
+	/**
+	 * getAccountsService (admin): sessionIDAdminAccount, domainName -> mailServiceAccount* (accountID, accountName, mailStorePath,
+	 * numberOfSessions, usedStorageInByte, storageQuotaInByte, numberOfRecipientsAllowedToAddressPerDay, userMustChangePassword,
+	 * alias*, isAdminAccount)
+	 */
+	private static void handleGetAccounts(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		if (!checkAdminSession(session, httpProcessing)) {
+			return;
+		}
+		FBMSString domainName = getString("domainName", postData, httpProcessing);
+		Domain domain = domainName == null ? null : ApplicationData.getSMTPServerDomain(domainName.trim().toLowerCase(), GeneralHelper.applicationData);
+		if (domain == null) {
+			sendFault("Domain nicht gefunden / Domain not found", httpProcessing);
+			return;
+		}
+		startResponse("getAccounts", httpProcessing);
+		for (MailServiceAccount account : getAllAccounts()) {
+			if (MailServiceAccount.getAccountDomain(account) != domain) {
+				continue;
+			}
+			httpProcessing.responseSB.append("<mailServiceAccount xmlns=\"\">");
+			appendValue("accountID", MailServiceAccount.getAccountID(account), httpProcessing);
+			appendEscapedValue("accountName", MailServiceAccount.getAccountNameToLower(account), httpProcessing);
+			// the mail store is the folder containing the accounts folder
+			appendEscapedValue("mailStorePath", FBMSString.construct(MailServiceAccount.getAbsoluteAccountRootFolder(account).getParentFile().getParent()), httpProcessing);
+			appendValue("numberOfSessions", MailServiceAccount.getNumberOfCurrentSessions(account), httpProcessing);
+			appendValue("usedStorageInByte", MailServiceAccount.getUsedStorageInByte(account), httpProcessing);
+			appendValue("storageQuotaInByte", MailServiceAccount.getStorageQuotaInByte(account), httpProcessing);
+			appendValue("numberOfRecipientsAllowedToAddressPerDay", MailServiceAccount.getNumberOfRecipientsAllowedToAddressPerDay(account), httpProcessing);
+			appendValue("userMustChangePassword", MailServiceAccount.getUserMustChangePassword(account), httpProcessing);
+			HashSet<FBMSString> aliases = MailServiceAccount.getAliasesToLower(account);
+			synchronized (aliases) {
+				for (FBMSString alias : aliases) {
+					appendEscapedValue("alias", alias, httpProcessing);
+				}
+			}
+			appendValue("isAdminAccount", MailServiceAccount.getIsAdminAccount(account), httpProcessing);
+			httpProcessing.responseSB.append("</mailServiceAccount>");
+		}
+		sendResponse(httpProcessing);
+	}
+
+	/**
+	 * deleteAccountsService (admin): sessionIDAdminAccount, accountName* -> deleted (false if the admin account is among them)
+	 */
+	private static void handleDeleteAccounts(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		ArrayList<MailServiceAccount> accounts = getAccountsOfAdminRequest(session, postData, httpProcessing);
+		if (accounts == null) {
+			return;
+		}
+		boolean deleted = !accounts.isEmpty();
+		for (MailServiceAccount account : accounts) {
+			if (MailServiceAccount.getIsAdminAccount(account)) {
+				deleted = false;
+				continue;
+			}
+			MailServiceAccount.stopPOP3AccountTimers(account);
+			ApplicationData.deleteAccount(account, GeneralHelper.applicationData);
+		}
+		sendResponse("deleteAccounts", "deleted", deleted, httpProcessing);
+	}
+
+	/**
+	 * renameAccountService (admin): sessionIDAdminAccount, accountToRename, newAccountName (full address) -> renamed
+	 * (false for the admin account and existing names); the sessions of the account are closed
+	 */
+	private static void handleRenameAccount(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		if (!checkAdminSession(session, httpProcessing)) {
+			return;
+		}
+		ApplicationData appData = GeneralHelper.applicationData;
+		FBMSString accountName = getString("accountToRename", postData, httpProcessing);
+		FBMSString newAccountName = getString("newAccountName", postData, httpProcessing);
+		MailServiceAccount account = accountName == null ? null : ApplicationData.getAccountByAccountName(accountName, appData);
+		boolean renamed = false;
+		if (account != null && !MailServiceAccount.getIsAdminAccount(account) && newAccountName != null && newAccountName.trim().indexOf('@') > 0) {
+			FBMSString oldAccountName = MailServiceAccount.getAccountNameToLower(account);
+			ApplicationData.removeAccountRenameAccount(account, appData);
+			MailServiceAccount.setAccountName(newAccountName.trim(), account);
+			renamed = ApplicationData.addAccountIfUnique(account, httpProcessing.generalPurposeSB, appData);
+			if (!renamed) {
+				MailServiceAccount.setAccountName(oldAccountName, account);
+				ApplicationData.addAccountIfUnique(account, httpProcessing.generalPurposeSB, appData);
+			} else {
+				synchronized (account) {
+					FileOperations.writeAccountData(account, httpProcessing.generalPurposeSB);
+				}
+				cancelSessions(account);
+			}
+		}
+		sendResponse("renameAccount", "renamed", renamed, httpProcessing);
+	}
+
+	/**
+	 * renameDomainService (admin): sessionIDAdminAccount, domainToRename, newDomainName -> renamed (false if the domain is unknown,
+	 * the new one exists or it is the domain of the admin account); all accounts of the domain are renamed and their sessions closed
+	 */
+	private static void handleRenameDomain(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		if (!checkAdminSession(session, httpProcessing)) {
+			return;
+		}
+		ApplicationData appData = GeneralHelper.applicationData;
+		FBMSString domainName = getString("domainToRename", postData, httpProcessing);
+		FBMSString newDomainName = getString("newDomainName", postData, httpProcessing);
+		Domain domain = domainName == null ? null : ApplicationData.getSMTPServerDomain(domainName.trim().toLowerCase(), appData);
+		boolean renamed = false;
+		if (domain != null && newDomainName != null && !newDomainName.trim().isEmpty() && ApplicationData.getSMTPServerDomain(newDomainName.trim().toLowerCase(), appData) == null
+				&& MailServiceAccount.getAccountDomain(ApplicationData.getAdminAccount(appData)) != domain) {
+			FBMSString newDomainNameToLower = newDomainName.trim().toLowerCase();
+			ArrayList<MailServiceAccount> accounts = new ArrayList<MailServiceAccount>();
+			for (MailServiceAccount account : getAllAccounts()) {
+				if (MailServiceAccount.getAccountDomain(account) == domain) {
+					accounts.add(account);
+				}
+			}
+			renamed = true;
+			for (MailServiceAccount account : accounts) {
+				FBMSString accountName = MailServiceAccount.getAccountNameToLower(account);
+				ApplicationData.removeAccountRenameDomain(account, appData);
+				MailServiceAccount.setAccountName(FBMSString.construct(accountName.substring(0, accountName.indexOf('@') + 1), newDomainNameToLower), account);
+				renamed = ApplicationData.addAccountIfUniqueRenameDomain(account, httpProcessing.generalPurposeSB, appData) && renamed;
+			}
+			ApplicationData.renameDomain(domainName.trim().toLowerCase(), newDomainNameToLower, domain, appData);
+			for (MailServiceAccount account : accounts) {
+				synchronized (account) {
+					FileOperations.writeAccountData(account, httpProcessing.generalPurposeSB);
+				}
+				cancelSessions(account);
+			}
+		}
+		sendResponse("renameDomain", "renamed", renamed, httpProcessing);
+	}
+
+	/**
+	 * resetPasswordService (admin): sessionIDAdminAccount, accountName -> newPassword (plain text, returned only here; the stored
+	 * password is GeneralHelper.setText-encoded and the account must change it at the next login)
+	 */
+	private static void handleResetPassword(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		ArrayList<MailServiceAccount> accounts = getAccountsOfAdminRequest(session, postData, httpProcessing);
+		if (accounts == null) {
+			return;
+		}
+		if (accounts.isEmpty()) {
+			sendFault("Konto nicht gefunden / Account not found", httpProcessing);
+			return;
+		}
+		MailServiceAccount account = accounts.get(0);
+		String newPassword = java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+		synchronized (account) {
+			MailServiceAccount.setLoginPassword(GeneralHelper.setText(newPassword), account);
+			MailServiceAccount.setUserMustChangePassword(true, account);
+			FileOperations.writeAccountData(account, httpProcessing.generalPurposeSB);
+		}
+		startResponse("resetPassword", httpProcessing);
+		appendEscapedValue("newPassword", FBMSString.construct(newPassword), httpProcessing);
+		sendResponse(httpProcessing);
+	}
+
+	/**
+	 * setUserMustChangePasswordService (admin): sessionIDAdminAccount, accountName*, mustChange -> set
+	 */
+	private static void handleSetUserMustChangePassword(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		ArrayList<MailServiceAccount> accounts = getAccountsOfAdminRequest(session, postData, httpProcessing);
+		if (accounts == null) {
+			return;
+		}
+		boolean mustChange = getBoolean("mustChange", postData);
+		for (MailServiceAccount account : accounts) {
+			synchronized (account) {
+				if (MailServiceAccount.checkAndSetUserMustChangePassword(mustChange, account)) {
+					FileOperations.writeAccountData(account, httpProcessing.generalPurposeSB);
+				}
+			}
+		}
+		sendResponse("setUserMustChangePassword", "set", true, httpProcessing);
+	}
+
+	/**
+	 * setStorageQuotaService (admin): sessionIDAdminAccount, accountName*, storageQuotaInByte -> set;
+	 * setNumberOfRecipientsAllowedToAddressService (admin): sessionIDAdminAccount, accountName*, numberOfRecipientsAllowedToAddressPerDay -> set
+	 */
+	private static void handleSetStorageQuotaOrNumberOfRecipients(boolean storageQuota, Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		ArrayList<MailServiceAccount> accounts = getAccountsOfAdminRequest(session, postData, httpProcessing);
+		if (accounts == null) {
+			return;
+		}
+		long value = getLong(storageQuota ? "storageQuotaInByte" : "numberOfRecipientsAllowedToAddressPerDay", postData, -1);
+		if (value >= 0) {
+			for (MailServiceAccount account : accounts) {
+				synchronized (account) {
+					if (storageQuota) {
+						MailServiceAccount.setStorageQuotaInByte(value, account);
+					} else {
+						MailServiceAccount.setNumberOfRecipientsAllowedToAddressPerDay((int) value, account);
+					}
+					FileOperations.writeAccountData(account, httpProcessing.generalPurposeSB);
+				}
+			}
+		}
+		sendResponse(storageQuota ? "setStorageQuota" : "setNumberOfRecipientsAllowedToAddress", "set", value >= 0, httpProcessing);
+	}
+
+	/**
+	 * cancelSessionsService (admin): sessionIDAdminAccount, accountName* -> canceled
+	 */
+	private static void handleCancelSessions(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
+		ArrayList<MailServiceAccount> accounts = getAccountsOfAdminRequest(session, postData, httpProcessing);
+		if (accounts == null) {
+			return;
+		}
+		for (MailServiceAccount account : accounts) {
+			cancelSessions(account);
+		}
+		sendResponse("cancelSessions", "canceled", true, httpProcessing);
 	}
 
 	// ---- helpers: request elements (FBMSString.getPostData: name, raw value, name, raw value, ...)
