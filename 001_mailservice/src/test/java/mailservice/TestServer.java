@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  */
 final class TestServer {
 
-    static final int SMTP = 21025, POP3 = 21110, HTTP = 21080;
+    static final int SMTP = 21025, POP3 = 21110, HTTP = 21080, SMTPS = 21465, POP3S = 21995, HTTPS = 21443;
     static final String postmasterPassword = "Test-Password-1";
     private static File home;
 
@@ -33,6 +33,14 @@ final class TestServer {
             dataFolder.mkdirs();
             try (InputStream in = TestServer.class.getResourceAsStream("/mailservice-test.conf")) {
                 Files.copy(in, new File(dataFolder, "FB-MailService.conf").toPath());
+            }
+            // the keystore the config names for SMTPS, POP3S, HTTPS and STARTTLS/STLS
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "test",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-storetype", "PKCS12",
+                    "-keystore", new File(home, "test.p12").getPath(), "-storepass", "changeit", "-keypass", "changeit")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IllegalStateException("keytool failed");
             }
             MailService.main(new String[]{"-c"});
             // the tray's "reset postmaster password", then the change the account must make before POP3 opens
