@@ -416,7 +416,7 @@ public class WebServiceClientForm extends javax.swing.JFrame
             public void run()
             {
                 Mail selectedMail = GeneralHelper.getMail(wscf.jTableMails.getSelectionModel().getLeadSelectionIndex(), wscf.jTableMails);
-                if (wscf.currentFolder != null && !wscf.listingMails)
+                if (wscf.currentFolder != null && !wscf.listingMails && wscf.jTableMails.getModel() == MailFolder.getTableModel(wscf.currentFolder))
                 {
                     MailFolder.setSelectedMail(selectedMail, wscf.currentFolder);
                 }
@@ -1231,6 +1231,8 @@ public class WebServiceClientForm extends javax.swing.JFrame
         {
             return;
         }
+        //reminders before the logout are not shown again at the next login
+        Session.setCalendarLastLoadedOrLastLogout(System.currentTimeMillis(), session);
         try
         {
             GeneralHelper.logout(session);
@@ -1245,8 +1247,13 @@ public class WebServiceClientForm extends javax.swing.JFrame
     /** logs out all sessions, saves the former sessions and ends the program */
     private static void handleExit(WebServiceClientForm wscf)
     {
+        if (wscf.currentSession != null)
+        {
+            GeneralHelper.lastUsedSession = wscf.currentSession;
+        }
         for (Session session : new ArrayList<Session>(wscf.treeModels.keySet()))
         {
+            Session.setCalendarLastLoadedOrLastLogout(System.currentTimeMillis(), session);
             try
             {
                 GeneralHelper.logout(session);
@@ -1732,10 +1739,48 @@ public class WebServiceClientForm extends javax.swing.JFrame
         {
             MailFolder.setNewMailsInfoShouldBeRemoved(true, folder);
         }
+        if (folder.isRoot() || MailFolder.getHasBeenLoaded(folder))
+        {
+            listMails(folder, wscf);
+            return;
+        }
+        //the mails are loaded first, then listed (the table model is not shown while it is filled)
+        wscf.listingMails = true;
+        wscf.jTableMails.setRowSorter(null);
+        wscf.jTableMails.setModel(GeneralHelper.emptyTableModel);
+        wscf.listingMails = false;
+        wscf.jLabelNumberOfMailsAndSize.setText("");
+        handleSelectedMailChanged(wscf);
+        wscf.jProgressBar.setIndeterminate(true);
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                GeneralHelper.getMailsAndUpdateFolder(folder, session);
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        wscf.jProgressBar.setIndeterminate(false);
+                        if (wscf.currentFolder == folder)
+                        {
+                            listMails(folder, wscf);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** shows the table model of the folder in the mail table */
+    private static void listMails(MailFolder folder, WebServiceClientForm wscf)
+    {
         wscf.listingMails = true;
         try
         {
-            GeneralHelper.listMailsOfFolderInJTableMails(folder, wscf.jTableMails, session);
+            GeneralHelper.listMailsOfFolderInJTableMails(folder, wscf.jTableMails, wscf.currentSession);
         }
         finally
         {
@@ -1747,27 +1792,6 @@ public class WebServiceClientForm extends javax.swing.JFrame
             columns.nextElement().setCellRenderer(mailTableCellRenderer);
         }
         handleSelectedMailChanged(wscf);
-        if (!folder.isRoot() && !MailFolder.getHasBeenLoaded(folder))
-        {
-            wscf.jProgressBar.setIndeterminate(true);
-            new Thread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    GeneralHelper.getMailsAndUpdateFolder(folder, session);
-                    SwingUtilities.invokeLater(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            wscf.jProgressBar.setIndeterminate(false);
-                            updateNumberOfMailsAndSizeTextUnsynchronized(folder, wscf);
-                        }
-                    });
-                }
-            }).start();
-        }
     }
 
     /** loads the sub folders of the folder when it is expanded the first time */
