@@ -1117,7 +1117,7 @@ public class GeneralHelper {
   }
     
     public static File getWebServiceClientFile() throws Throwable {
-        String urlStr = GeneralHelper.class.getClassLoader().getResource("webserviceclient").toString();
+        String urlStr = GeneralHelper.class.getClassLoader().getResource("webserviceclient/GeneralHelper.class").toString();
         if (!urlStr.startsWith("jar:")) {
             throw new Throwable();
         }
@@ -5607,6 +5607,10 @@ public class GeneralHelper {
     {
       stopIndex = line.length();
     }
+    if ( stopIndex == index + 1 )
+    {
+      return "";  // no domain
+    }
     
     int  startIndex = -1;
     
@@ -8185,6 +8189,7 @@ public class GeneralHelper {
         synchronized (GeneralHelper.calendarForParsingICSDateTimeStrings) {
             GeneralHelper.calendarForParsingICSDateTimeStrings.setTimeZone(timeZone);
             GeneralHelper.calendarForParsingICSDateTimeStrings.set(year, month, day, hours, minutes, seconds);
+            GeneralHelper.calendarForParsingICSDateTimeStrings.set(Calendar.MILLISECOND, 0);
             timeInMillis = GeneralHelper.calendarForParsingICSDateTimeStrings.getTimeInMillis();
         }
         return timeInMillis;
