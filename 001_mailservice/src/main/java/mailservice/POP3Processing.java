@@ -394,7 +394,7 @@ public class POP3Processing implements Runnable {
 			pop3Processing.generalPurposeSB
 					.append(" einschliesslich der ersten Zeile des Nachrichtenkoerpers folgen: / Header of message ");
 			pop3Processing.generalPurposeSB.append(mailNumber);
-			pop3Processing.generalPurposeSB.append(" including the first line of the message body follow:\r\n\r\n");
+			pop3Processing.generalPurposeSB.append(" including the first line of the message body follow:");
 			POP3Processing.writeCRLFLine(pop3Processing);
 		} else {
 			pop3Processing.generalPurposeSB.setLength(0);
@@ -406,7 +406,7 @@ public class POP3Processing implements Runnable {
 			pop3Processing.generalPurposeSB.append(mailNumber);
 			pop3Processing.generalPurposeSB.append(" including the first ");
 			pop3Processing.generalPurposeSB.append(numberOfLines);
-			pop3Processing.generalPurposeSB.append(" lines of the message body follow:\r\n\r\n");
+			pop3Processing.generalPurposeSB.append(" lines of the message body follow:");
 			POP3Processing.writeCRLFLine(pop3Processing);
 		}
 		boolean headerRead = false;
