@@ -603,6 +603,8 @@ public class GeneralHelper {
             return false;
         }
         currentIDTextMapping = mapping;
+        // the date format of the reminder mails (CalendarEntry.getCalendarDateTimeString)
+        CalendarEntry.calendarDateTimeFormat = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm");
         if (mailService != null) {
             try {
                 mailService.setLanguage(FBMSStringBuilder.construct(100));
@@ -964,7 +966,7 @@ public class GeneralHelper {
             long len = raf.length();
             if (len + data.length - off > cap) {
                 // keep the newer part of the file
-                long keepFrom = len - Math.min(len, cap / 2 - (data.length - off));
+                long keepFrom = len - Math.min(len, Math.max(0, cap / 2 - (data.length - off)));
                 if (keepFrom < 0) {
                     keepFrom = 0;
                 }
@@ -2544,7 +2546,90 @@ public class GeneralHelper {
             }
         }
         saveMailInFolder(mail, account, inboxFolderName, true, false, sb);
+        handleAutoRespondOrRelay(mail, account, sb);
         return true;
+    }
+
+    /**
+     * Within the account's time window (autoRespondOrRelayMails, from/to): sends the auto response (autoRespondSubject,
+     * autoRespondContent) from the address the mail was delivered to, to its Reply-To or else its sender, and relays
+     * the mail to autoRelayToAccountName. Own automatic mails (DSN, auto response, reminder) are neither answered nor relayed.
+     */
+    private static void handleAutoRespondOrRelay(Mail mail, MailServiceAccount account, FBMSStringBuilder sb) {
+        if (Mail.getKindOfMail(mail) != Mail.noAutoMail || !MailServiceAccount.getAutoRespondOrRelayMails(account)) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        MailAddress ownAddress = Mail.getRecipientAddressForAutoResponse(mail);
+        if (ownAddress == null || MailAddress.isRawAddressEmpty(ownAddress)) {
+            ownAddress = MailAddress.construct(MailServiceAccount.getAccountNameToLower(account));
+        }
+        try {
+            MailAddress to = Mail.getReplyToAddress(mail, sb);
+            if (to == null || MailAddress.isRawAddressEmpty(to)) {
+                to = Mail.getSenderAddress(mail);
+            }
+            if (MailServiceAccount.getAutoRespondMailsNow(now, account) && to != null && !MailAddress.isRawAddressEmpty(to)) {
+                FBMSStringBuilder mailSB = FBMSStringBuilder.construct(1000);
+                mailSB.appendWithCRLF("Return-Path: <>");
+                mailSB.append("Date: ");
+                appendRFC2822DateTimeString(now, mailSB);
+                mailSB.appendCRLF();
+                mailSB.append("Subject: ");
+                convertToQuotedPrintableUTF8StringIfNecessaryAndAppend(MailServiceAccount.getAutoRespondSubject(account), '\t', mailSB);
+                mailSB.appendCRLF();
+                mailSB.append("From: <").append(MailAddress.getAsciiAddress(ownAddress)).appendWithCRLF(">");
+                mailSB.append("To: <").append(MailAddress.getAsciiAddress(to)).appendWithCRLF(">");
+                mailSB.appendWithCRLF("Auto-Submitted: auto-replied");
+                mailSB.appendWithCRLF("MIME-Version: 1.0");
+                mailSB.appendWithCRLF("Content-Type: text/plain; charset=\"utf-8\"");
+                mailSB.appendWithCRLF("Content-Transfer-Encoding: 8bit");
+                mailSB.append("Mailer: ").append(fullApplicationNameDE).append(' ').appendWithCRLF(now).appendCRLF();
+                mailSB.appendWithCRLFAfter78Chars(MailServiceAccount.getAutoRespondContent(account));
+                sendAutoMail(MailContent.construct(17, FBMSStringBuilder.getBufferUTF8(mailSB)), Mail.ownAutoRespondMail, ownAddress, to, account);
+            }
+        } catch (Throwable ex) {
+            addLogEntry("Auto response of " + account + " failed / Auto-Antwort von " + account + " fehlgeschlagen: " + getStackTrace(ex));
+        }
+        try {
+            FBMSString relayTo = MailServiceAccount.getAutoRelayToAccountName(account);
+            if (MailServiceAccount.getAutoRelayMailsNow(now, account) && relayTo != null && !relayTo.trim().isEmpty()) {
+                sendAutoMail(Mail.getMailContent(mail), Mail.noAutoMail, ownAddress, MailAddress.construct(relayTo.trim()), account);
+            }
+        } catch (Throwable ex) {
+            addLogEntry("Auto relay of " + account + " failed / Auto-Weiterleitung von " + account + " fehlgeschlagen: " + getStackTrace(ex));
+        }
+    }
+
+    /**
+     * Hands a mail of the account to one recipient to the MailSender (as CalendarEntry's reminder mails)
+     */
+    private static void sendAutoMail(MailContent content, int kindOfMail, MailAddress from, MailAddress to, MailServiceAccount account) throws Throwable {
+        long now = System.currentTimeMillis();
+        ArrayList<DeliveryData> localRecipients = new ArrayList<DeliveryData>();
+        HashMap<FBMSString, ArrayList<DeliveryData>> nonLocalRecipients = new HashMap<FBMSString, ArrayList<DeliveryData>>();
+        if (ApplicationData.isValidDomain(MailAddress.getUmlautDomain(to), applicationData)) {
+            MailServiceAccount recipientAccount = ApplicationData.getAccountByMailAddressValidDomain(to, applicationData);
+            if (recipientAccount == null) {
+                return;
+            }
+            localRecipients.add(DeliveryData.construct(recipientAccount, to, false));
+        } else {
+            ArrayList<DeliveryData> recipients = new ArrayList<DeliveryData>();
+            recipients.add(DeliveryData.construct(null, to, false));
+            nonLocalRecipients.put(MailAddress.getUmlautDomain(to), recipients);
+        }
+        Mail autoMail = Mail.construct(new File(smtpFolderPathSep + getNewGUID2(now)));
+        Mail.setKindOfMail(kindOfMail, autoMail);
+        Mail.setMailContent(content, autoMail);
+        Mail.setSenderAccount(account, autoMail);
+        Mail.setSMTPAccount(MailServiceAccount.getSMTPAccount(account), autoMail);
+        Mail.setSenderAddress(from, autoMail);
+        Mail.setLocalRecipients(localRecipients, autoMail);
+        Mail.setNonLocalRecipients(nonLocalRecipients, autoMail);
+        Mail.setNextDeliveryDate(now, autoMail);
+        Mail.setNumberOfDeliveryAttempts(0, autoMail);
+        MailSender.startMailDeliveryThreadWriteFilesInternal(autoMail);
     }
 
     /**
