@@ -67,10 +67,15 @@ final class TestServer {
 
     /** POSTs one web-service request the way the WebServiceClient frames it and returns the answer's body */
     static String soap(String service, String parameters) throws Exception {
+        return soap("127.0.0.1", HTTP, service, parameters);
+    }
+
+    /** the same for the web service of another instance (a test peer) */
+    static String soap(String host, int port, String service, String parameters) throws Exception {
         byte[] body = ("<?xml version=\"1.0\" ?><S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><ns2:"
                 + service + "Parameters xmlns:ns2=\"http://FB-MailService/\">" + parameters + "</ns2:" + service
                 + "Parameters></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
-        try (Socket socket = new Socket("127.0.0.1", HTTP)) {
+        try (Socket socket = new Socket(host, port)) {
             socket.setSoTimeout(20000);
             OutputStream out = socket.getOutputStream();
             out.write(("POST /" + service + " HTTP/1.0\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + body.length
@@ -100,7 +105,12 @@ final class TestServer {
         final String greeting;
 
         Dialogue(int port) throws Exception {
-            socket = new Socket("127.0.0.1", port);
+            this("127.0.0.1", port);
+        }
+
+        /** a dialogue with a server on another loopback address (a test peer) */
+        Dialogue(String host, int port) throws Exception {
+            socket = new Socket(host, port);
             socket.setSoTimeout(20000);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             out = socket.getOutputStream();
@@ -149,9 +159,14 @@ final class TestServer {
      * @return the mail, or what the last try saw
      */
     static String retrieveMail(String user, String password, String subject) throws Exception {
+        return retrieveMail("127.0.0.1", POP3, user, password, subject);
+    }
+
+    /** the same from the POP3 server of another instance (a test peer) */
+    static String retrieveMail(String host, int port, String user, String password, String subject) throws Exception {
         String seen = "";
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            try (Dialogue pop3 = new Dialogue(POP3)) {
+            try (Dialogue pop3 = new Dialogue(host, port)) {
                 pop3.send("USER " + user);
                 seen = pop3.send("PASS " + password);
                 if (!seen.startsWith("+OK")) {
