@@ -5827,7 +5827,7 @@ public class CreateMailForm extends JFrame {
     private static String getNextWord(String textToSpellCheck, CreateMailForm cmf) {
         cmf.link = false;
         cmf.currentWordToCheckStartPos = cmf.currentWordToCheckStopPos;
-        while ((cmf.currentWordToCheckStartPos >= 0) && (!isStopPos(textToSpellCheck, cmf.currentWordToCheckStartPos, cmf))) {
+        while ((cmf.currentWordToCheckStartPos > 0) && (!isStopPos(textToSpellCheck, cmf.currentWordToCheckStartPos, cmf))) {
             cmf.currentWordToCheckStartPos--;
         }
         while ((cmf.currentWordToCheckStartPos <= textToSpellCheck.length()) && (isStopPos(textToSpellCheck, cmf.currentWordToCheckStartPos, cmf))) {

@@ -6645,7 +6645,10 @@ public class GeneralHelper {
                 } else {
                     outputFile = getTempFile(getFileNameWithoutSuffix(imageFileName) + ".jpg");
                 }
-                ImageIO.write(outputImage, "jpg", outputFile);
+                // jpg has no alpha: ImageIO writes nothing for an ARGB image (a PNG read by the Toolkit is ARGB)
+                final BufferedImage rgbImage = new BufferedImage(targetWidth, targetHeight, BufferedImage.TYPE_INT_RGB);
+                rgbImage.createGraphics().drawImage(outputImage, 0, 0, null);
+                ImageIO.write(rgbImage, "jpg", outputFile);
                 return outputFile;
             }
         } catch (Throwable e) {
