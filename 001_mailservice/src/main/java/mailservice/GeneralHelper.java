@@ -2522,7 +2522,9 @@ public class GeneralHelper {
         checkStorageQuota(account, sb);
         if (MailServiceAccount.getMarkSubject(account)) {
             markSubjectLine(mail, account, sb);
-            saveMailInFolder(mail, account, inboxFolderName, true, false, sb);
+            if (!relayAfterFiltering(mail, delData, account)) {
+                saveMailInFolder(mail, account, inboxFolderName, true, false, sb);
+            }
         } else {
             saveMailInFolder(mail, account, spamFolderName, true, false, sb);
         }
@@ -2545,8 +2547,24 @@ public class GeneralHelper {
                 handleDeMarkSubject(mail, account, sb);
             }
         }
-        saveMailInFolder(mail, account, inboxFolderName, true, false, sb);
+        if (!relayAfterFiltering(mail, delData, account)) {
+            saveMailInFolder(mail, account, inboxFolderName, true, false, sb);
+        }
         handleAutoRespondOrRelay(mail, account, sb);
+        return true;
+    }
+
+    /**
+     * Server setting "Relay mails after filtering" (filtering gateway): a filtered mail for the Inbox goes with its envelope
+     * sender and recipient to the relay server of "Relay mails to" instead (the Spam folder stays local)
+     * @return false if relaying is off
+     */
+    private static boolean relayAfterFiltering(Mail mail, DeliveryData delData, MailServiceAccount account) throws Throwable {
+        if (!ApplicationData.getRelayMails(applicationData)) {
+            return false;
+        }
+        sendAutoMail(Mail.getMailContent(mail), Mail.getKindOfMail(mail), Mail.getSenderAddress(mail), DeliveryData.getRecipientAddress(delData),
+                account, ApplicationData.getSMTPAccountToUseForRelay(applicationData));
         return true;
     }
 
@@ -2586,7 +2604,7 @@ public class GeneralHelper {
                 mailSB.appendWithCRLF("Content-Transfer-Encoding: 8bit");
                 mailSB.append("Mailer: ").append(fullApplicationNameDE).append(' ').appendWithCRLF(now).appendCRLF();
                 mailSB.appendWithCRLFAfter78Chars(MailServiceAccount.getAutoRespondContent(account));
-                sendAutoMail(MailContent.construct(17, FBMSStringBuilder.getBufferUTF8(mailSB)), Mail.ownAutoRespondMail, ownAddress, to, account);
+                sendAutoMail(MailContent.construct(17, FBMSStringBuilder.getBufferUTF8(mailSB)), Mail.ownAutoRespondMail, ownAddress, to, account, null);
             }
         } catch (Throwable ex) {
             addLogEntry("Auto response of " + account + " failed / Auto-Antwort von " + account + " fehlgeschlagen: " + getStackTrace(ex));
@@ -2594,7 +2612,7 @@ public class GeneralHelper {
         try {
             FBMSString relayTo = MailServiceAccount.getAutoRelayToAccountName(account);
             if (MailServiceAccount.getAutoRelayMailsNow(now, account) && relayTo != null && !relayTo.trim().isEmpty()) {
-                sendAutoMail(Mail.getMailContent(mail), Mail.noAutoMail, ownAddress, MailAddress.construct(relayTo.trim()), account);
+                sendAutoMail(Mail.getMailContent(mail), Mail.noAutoMail, ownAddress, MailAddress.construct(relayTo.trim()), account, null);
             }
         } catch (Throwable ex) {
             addLogEntry("Auto relay of " + account + " failed / Auto-Weiterleitung von " + account + " fehlgeschlagen: " + getStackTrace(ex));
@@ -2602,13 +2620,15 @@ public class GeneralHelper {
     }
 
     /**
-     * Hands a mail of the account to one recipient to the MailSender (as CalendarEntry's reminder mails)
+     * Hands a mail of the account to one recipient to the MailSender (as CalendarEntry's reminder mails), with a relay
+     * account always as non-local recipient via that server
      */
-    private static void sendAutoMail(MailContent content, int kindOfMail, MailAddress from, MailAddress to, MailServiceAccount account) throws Throwable {
+    private static void sendAutoMail(MailContent content, int kindOfMail, MailAddress from, MailAddress to, MailServiceAccount account,
+            SMTPAccount relayAccount) throws Throwable {
         long now = System.currentTimeMillis();
         ArrayList<DeliveryData> localRecipients = new ArrayList<DeliveryData>();
         HashMap<FBMSString, ArrayList<DeliveryData>> nonLocalRecipients = new HashMap<FBMSString, ArrayList<DeliveryData>>();
-        if (ApplicationData.isValidDomain(MailAddress.getUmlautDomain(to), applicationData)) {
+        if (relayAccount == null && ApplicationData.isValidDomain(MailAddress.getUmlautDomain(to), applicationData)) {
             MailServiceAccount recipientAccount = ApplicationData.getAccountByMailAddressValidDomain(to, applicationData);
             if (recipientAccount == null) {
                 return;
@@ -2623,7 +2643,7 @@ public class GeneralHelper {
         Mail.setKindOfMail(kindOfMail, autoMail);
         Mail.setMailContent(content, autoMail);
         Mail.setSenderAccount(account, autoMail);
-        Mail.setSMTPAccount(MailServiceAccount.getSMTPAccount(account), autoMail);
+        Mail.setSMTPAccount(relayAccount != null ? relayAccount : MailServiceAccount.getSMTPAccount(account), autoMail);
         Mail.setSenderAddress(from, autoMail);
         Mail.setLocalRecipients(localRecipients, autoMail);
         Mail.setNonLocalRecipients(nonLocalRecipients, autoMail);

@@ -131,6 +131,24 @@ class DeliveryIT {
     }
 
     @Test
+    void withRelayAfterFilteringAMailForALocalRecipientGoesToTheRelayServer() throws Exception {
+        ApplicationData appData = GeneralHelper.applicationData;
+        // the config lines "Relay mails after filtering: true" and "Relay mails to: 127.0.0.2:25"
+        ApplicationData.setRelayMails(true, appData);
+        ApplicationData.setSMTPAccountToUseForRelay(FBMSString.construct(PEER_IP + ":" + PEER_SMTP), appData);
+        try {
+            String subject = "Gateway " + System.nanoTime();
+            // "postmaster" without domain: local here, and the relay server takes it unauthenticated too
+            String answer = TestServer.sendMail("postmaster@localhost", PW, "postmaster", subject, "Gateway body");
+            assertTrue(answer.startsWith("250"), answer);
+            String mail = TestServer.retrieveMail(PEER_IP, PEER_POP3, "postmaster", PW, subject);
+            assertTrue(mail.contains("Gateway body") && mail.contains("by " + PEER_DOMAIN + " (FB-MailService) with ESMTP\n"), mail);
+        } finally {
+            ApplicationData.setSMTPAccountToUseForRelay(FBMSString.emptyString, appData); // an empty "Relay mails to": off
+        }
+    }
+
+    @Test
     void aMailToAnOutsideDomainGoesToItsMXHostOnPort25() throws Throwable {
         withPeerDNS(() -> {
             String subject = "Direct " + System.nanoTime();
