@@ -4930,7 +4930,7 @@ public class GeneralHelper {
 			appendWithTwoDigits(utcCalendarForFormating.get(Calendar.HOUR_OF_DAY), sb);
 			appendWithTwoDigits(utcCalendarForFormating.get(Calendar.MINUTE), sb);
 			appendWithTwoDigits(utcCalendarForFormating.get(Calendar.SECOND), sb);
-			sb.append("00Z");
+			sb.append("Z");
 		}
 	}
 
@@ -5962,6 +5962,7 @@ public class GeneralHelper {
     {
       isoCalendarForParsing.setTimeZone(timeZone);
       isoCalendarForParsing.set(year, month, day, hours, minutes, seconds);
+      isoCalendarForParsing.set(Calendar.MILLISECOND, 0);
      
       return isoCalendarForParsing.getTimeInMillis();
     }
