@@ -865,14 +865,7 @@ public class GeneralHelper {
      */
     public static void writeLogFileByInterval() {
         while (threadsRunning) {
-            synchronized (threadsLock) {
-                try {
-                    if (threadsRunning) {
-                        threadsLock.wait(writeIntervalInMilliseconds);
-                    }
-                } catch (Throwable e) {
-                }
-            }
+            waitWriteInterval();
             writeLogFileNow();
         }
     }
@@ -882,15 +875,22 @@ public class GeneralHelper {
      */
     public static void writeStatisticsFileByInterval() {
         while (threadsRunning) {
-            synchronized (threadsLock) {
-                try {
-                    if (threadsRunning) {
-                        threadsLock.wait(writeIntervalInMilliseconds);
-                    }
-                } catch (Throwable e) {
-                }
-            }
+            waitWriteInterval();
             writeStatisticsFileNow();
+        }
+    }
+
+    /**
+     * Waits writeIntervalInMilliseconds, or not at all once stopThreads is called
+     */
+    private static void waitWriteInterval() {
+        synchronized (threadsLock) {
+            try {
+                if (threadsRunning) {
+                    threadsLock.wait(writeIntervalInMilliseconds);
+                }
+            } catch (Throwable e) {
+            }
         }
     }
 
@@ -1476,6 +1476,17 @@ public class GeneralHelper {
         sb.append((long) field);
     }
 
+    /**
+     * Appends the time of the calendar as "HH:mm:ss"
+     */
+    private static void appendTimeOfDay(Calendar calendar, FBMSStringBuilder sb) {
+        appendWithTwoDigits(calendar.get(Calendar.HOUR_OF_DAY), sb);
+        sb.append(':');
+        appendWithTwoDigits(calendar.get(Calendar.MINUTE), sb);
+        sb.append(':');
+        appendWithTwoDigits(calendar.get(Calendar.SECOND), sb);
+    }
+
     private static void appendOffsetString(int offsetInMilliseconds, boolean withColon, FBMSStringBuilder sb) {
         int offsetInMinutes = Math.abs(offsetInMilliseconds) / 60000;
         sb.append(offsetInMilliseconds >= 0 ? '+' : '-');
@@ -1497,11 +1508,7 @@ public class GeneralHelper {
             sb.append((long) rfc2822Calendar.get(Calendar.DAY_OF_MONTH)).append(' ');
             sb.append(monthNames[rfc2822Calendar.get(Calendar.MONTH)]).append(' ');
             sb.append((long) rfc2822Calendar.get(Calendar.YEAR)).append(' ');
-            appendWithTwoDigits(rfc2822Calendar.get(Calendar.HOUR_OF_DAY), sb);
-            sb.append(':');
-            appendWithTwoDigits(rfc2822Calendar.get(Calendar.MINUTE), sb);
-            sb.append(':');
-            appendWithTwoDigits(rfc2822Calendar.get(Calendar.SECOND), sb);
+            appendTimeOfDay(rfc2822Calendar, sb);
             sb.append(' ');
             appendOffsetString(rfc2822Calendar.getTimeZone().getOffset(timeInMillis), false, sb);
         }
@@ -1536,11 +1543,7 @@ public class GeneralHelper {
             sb.append('-');
             appendWithTwoDigits(calendar.get(Calendar.DAY_OF_MONTH), sb);
             sb.append('T');
-            appendWithTwoDigits(calendar.get(Calendar.HOUR_OF_DAY), sb);
-            sb.append(':');
-            appendWithTwoDigits(calendar.get(Calendar.MINUTE), sb);
-            sb.append(':');
-            appendWithTwoDigits(calendar.get(Calendar.SECOND), sb);
+            appendTimeOfDay(calendar, sb);
             int offset = calendar.getTimeZone().getOffset(timeInMillis);
             if (offset == 0) {
                 sb.append('Z');
@@ -1561,11 +1564,7 @@ public class GeneralHelper {
             sb.append('.');
             appendWithTwoDigits(standardCalendar.get(Calendar.MONTH) + 1, sb);
             sb.append('.').append((long) standardCalendar.get(Calendar.YEAR)).append(' ');
-            appendWithTwoDigits(standardCalendar.get(Calendar.HOUR_OF_DAY), sb);
-            sb.append(':');
-            appendWithTwoDigits(standardCalendar.get(Calendar.MINUTE), sb);
-            sb.append(':');
-            appendWithTwoDigits(standardCalendar.get(Calendar.SECOND), sb);
+            appendTimeOfDay(standardCalendar, sb);
             sb.append(' ');
             appendOffsetString(standardCalendar.getTimeZone().getOffset(timeInMillis), false, sb);
         }
@@ -2112,6 +2111,16 @@ public class GeneralHelper {
     }
 
     /**
+     * Returns s without the enclosing brackets of an address literal "[...]"
+     */
+    private static String withoutBrackets(String s) {
+        if (s.startsWith("[") && s.endsWith("]")) {
+            return s.substring(1, s.length() - 1);
+        }
+        return s;
+    }
+
+    /**
      * Reverse lookup of an IP address
      * @param ip the IP address
      * @param sb a buffer
@@ -2120,10 +2129,7 @@ public class GeneralHelper {
     public static HashSet<Object> getPTRLookup(FBMSString ip, FBMSStringBuilder sb) {
         HashSet<Object> result = new HashSet<Object>();
         try {
-            String ipStr = ip.toString().trim();
-            if (ipStr.startsWith("[") && ipStr.endsWith("]")) {
-                ipStr = ipStr.substring(1, ipStr.length() - 1);
-            }
+            String ipStr = withoutBrackets(ip.toString().trim());
             if (ipStr.toLowerCase(Locale.ENGLISH).startsWith("ipv6:")) {
                 ipStr = ipStr.substring(5);
             }
@@ -2164,10 +2170,7 @@ public class GeneralHelper {
     public static HashSet<Object> getIPAdressesByHostName(FBMSString host, FBMSStringBuilder sb) {
         HashSet<Object> result = new HashSet<Object>();
         try {
-            String h = host.toString().trim();
-            if (h.startsWith("[") && h.endsWith("]")) {
-                h = h.substring(1, h.length() - 1);
-            }
+            String h = withoutBrackets(host.toString().trim());
             if (h.isEmpty()) {
                 return result;
             }
@@ -2905,15 +2908,21 @@ public class GeneralHelper {
     }
 
     /**
+     * Returns a copy of the elements and empties the collection (under its lock)
+     */
+    private static <T> ArrayList<T> takeAll(Collection<T> collection) {
+        synchronized (collection) {
+            ArrayList<T> elements = new ArrayList<T>(collection);
+            collection.clear();
+            return elements;
+        }
+    }
+
+    /**
      * Deletes the registered mail files now
      */
     public static void deleteMails() {
-        ArrayList<File> files;
-        synchronized (mailFilesToDelete) {
-            files = new ArrayList<File>(mailFilesToDelete);
-            mailFilesToDelete.clear();
-        }
-        for (File f : files) {
+        for (File f : takeAll(mailFilesToDelete)) {
             try {
                 if (f.exists() && !f.delete()) {
                     synchronized (mailFilesToDelete) {
@@ -3258,23 +3267,13 @@ public class GeneralHelper {
         }
 
         // open POP3 connections and all other connections
-        ArrayList<POP3Processing> pop3Processings;
-        synchronized (activePOP3Processings) {
-            pop3Processings = new ArrayList<POP3Processing>(activePOP3Processings);
-            activePOP3Processings.clear();
-        }
-        for (POP3Processing pop3Processing : pop3Processings) {
+        for (POP3Processing pop3Processing : takeAll(activePOP3Processings)) {
             try {
                 POP3Processing.stopThread(pop3Processing);
             } catch (Throwable ex) {
             }
         }
-        ArrayList<Socket> sockets;
-        synchronized (acceptedSockets) {
-            sockets = new ArrayList<Socket>(acceptedSockets);
-            acceptedSockets.clear();
-        }
-        for (Socket socket : sockets) {
+        for (Socket socket : takeAll(acceptedSockets)) {
             try {
                 socket.close();
             } catch (Throwable ex) {

@@ -332,8 +332,7 @@ public class HTTPProcessing implements Runnable {
 	 * the full mail: the stored file decrypted, not inflated (the client inflates it); exactly mailSizeInByte bytes
 	 */
 	public static Object returnMail(MailInfo mailInfo, MailServiceAccount account, HTTPProcessing httpProcessing) throws Throwable {
-		byte[] buf = readInFile(MailInfo.getMailFile(mailInfo));
-		MailServiceAccount.decryptBuf(buf, 0, buf.length, MailInfo.getID(mailInfo), account);
+		byte[] buf = readInDecryptedFile(MailInfo.getMailFile(mailInfo), MailInfo.getID(mailInfo), account);
 		return getOKResponse(FBMSString.application_octet_stream, buf, 0, buf.length, httpProcessing);
 	}
 
@@ -344,8 +343,7 @@ public class HTTPProcessing implements Runnable {
 		if (!handleGETMailFileExists(mailInfo, httpProcessing)) {
 			return null;
 		}
-		byte[] buf = readInFile(MailInfo.getMailFile(mailInfo));
-		MailServiceAccount.decryptBuf(buf, 0, buf.length, MailInfo.getID(mailInfo), account);
+		byte[] buf = readInDecryptedFile(MailInfo.getMailFile(mailInfo), MailInfo.getID(mailInfo), account);
 		// stored zlib-deflated or, if not compressible, raw
 		byte[] mail = inflate(buf);
 		if (mail == null) {
@@ -405,8 +403,7 @@ public class HTTPProcessing implements Runnable {
 			writeResponse(getErrorPage(404, FBMSString.construct("Datei nicht gefunden / File not found"), httpProcessing), httpProcessing);
 			return;
 		}
-		byte[] buf = readInFile(fileInfo.file);
-		MailServiceAccount.decryptBuf(buf, 0, buf.length, guid, owner);
+		byte[] buf = readInDecryptedFile(fileInfo.file, guid, owner);
 		writeResponse(getOKResponse(FBMSString.application_octet_stream, buf, 0, buf.length, httpProcessing), httpProcessing);
 	}
 
@@ -475,6 +472,15 @@ public class HTTPProcessing implements Runnable {
 			try {fs.close();}
 			catch (Throwable ignored) {}
 		}
+	}
+
+	/**
+	 * @return the content of a stored mail or file, decrypted with its ID (guid) by the account
+	 */
+	private static byte[] readInDecryptedFile(File file, FBMSString guid, MailServiceAccount account) throws Throwable {
+		byte[] buf = readInFile(file);
+		MailServiceAccount.decryptBuf(buf, 0, buf.length, guid, account);
+		return buf;
 	}
 
 	/**
@@ -629,6 +635,14 @@ public class HTTPProcessing implements Runnable {
 	 */
 	private static FBMSString getStringOrEmpty(String name, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) {
 		FBMSString value = getString(name, postData, httpProcessing);
+		return value == null ? FBMSString.emptyString : value;
+	}
+
+	/**
+	 * @return the raw value of the first element with this name or the empty string
+	 */
+	private static FBMSString getValueOrEmpty(String name, ArrayList<FBMSString> postData) {
+		FBMSString value = getValue(name, postData);
 		return value == null ? FBMSString.emptyString : value;
 	}
 
@@ -814,8 +828,7 @@ public class HTTPProcessing implements Runnable {
 		AddressData ad = new AddressData();
 		ad.isPublic = getBoolean("isPublic", postData);
 		ad.mailAddress = getStringOrEmpty("mailAddress", postData, httpProcessing);
-		FBMSString value = getValue("imageFileContentBase64Encoded", postData);
-		ad.imageFileContentBase64Encoded = value == null ? FBMSString.emptyString : value;
+		ad.imageFileContentBase64Encoded = getValueOrEmpty("imageFileContentBase64Encoded", postData);
 		ad.firstName = getStringOrEmpty("firstName", postData, httpProcessing);
 		ad.lastName = getStringOrEmpty("lastName", postData, httpProcessing);
 		ad.privateStreet = getStringOrEmpty("privateStreet", postData, httpProcessing);
@@ -871,14 +884,7 @@ public class HTTPProcessing implements Runnable {
 				done = true;
 			}
 		}
-		if (!add) {
-			sendResponse("setAddressData", "set", done, httpProcessing);
-			return;
-		}
-		startResponse("addAddressData", httpProcessing);
-		appendValue("added", true, httpProcessing);
-		appendValue("guid", guid, httpProcessing);
-		sendResponse(httpProcessing);
+		sendAddOrSetResponse(add, "addAddressData", "setAddressData", done, guid, httpProcessing);
 	}
 
 	/**
@@ -950,8 +956,7 @@ public class HTTPProcessing implements Runnable {
 		synchronized (addressBook) {
 			HashMap<FBMSString, ArrayList<FBMSString>> addressGroups = MailServiceAccount.getAddressGroups(account);
 			synchronized (addressGroups) {
-				if (groupName != null && !groupName.isEmpty() && addressGroups.containsKey(groupName) != add) {
-					addressGroups.put(groupName, getValues("guid", postData));
+				if (putKey(add, groupName, getValues("guid", postData), addressGroups)) {
 					writeAddressBook(account, httpProcessing);
 					done = true;
 				}
@@ -972,14 +977,38 @@ public class HTTPProcessing implements Runnable {
 		synchronized (addressBook) {
 			HashMap<FBMSString, ArrayList<FBMSString>> addressGroups = MailServiceAccount.getAddressGroups(account);
 			synchronized (addressGroups) {
-				if (groupName != null && addressGroups.containsKey(groupName) && newGroupName != null && !newGroupName.isEmpty() && !addressGroups.containsKey(newGroupName)) {
-					addressGroups.put(newGroupName, addressGroups.remove(groupName));
+				if (renameKey(groupName, newGroupName, addressGroups)) {
 					writeAddressBook(account, httpProcessing);
 					renamed = true;
 				}
 			}
 		}
 		sendResponse("renameAddressGroup", "renamed", renamed, httpProcessing);
+	}
+
+	/**
+	 * puts value under name if name is not empty and new (add) or existing (set) (the caller holds the lock of the map)
+	 * @return true if put
+	 */
+	private static <V> boolean putKey(boolean add, FBMSString name, V value, HashMap<FBMSString, V> map) {
+		if (name != null && !name.isEmpty() && map.containsKey(name) != add) {
+			map.put(name, value);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * renames the key name of the map to newName if name exists and newName is not empty and does not exist yet
+	 * (the caller holds the lock of the map)
+	 * @return true if renamed
+	 */
+	private static <V> boolean renameKey(FBMSString name, FBMSString newName, HashMap<FBMSString, V> map) {
+		if (name != null && map.containsKey(name) && newName != null && !newName.isEmpty() && !map.containsKey(newName)) {
+			map.put(newName, map.remove(name));
+			return true;
+		}
+		return false;
 	}
 
 	/**
@@ -1019,8 +1048,7 @@ public class HTTPProcessing implements Runnable {
 		entry.location = getStringOrEmpty("location", postData, httpProcessing);
 		entry.resources = getStringOrEmpty("resources", postData, httpProcessing);
 		entry.description = getStringOrEmpty("description", postData, httpProcessing);
-		FBMSString rrule = getValue("rrule", postData);
-		CalendarEntry.setRRule(rrule == null ? FBMSString.emptyString : rrule, entry);
+		CalendarEntry.setRRule(getValueOrEmpty("rrule", postData), entry);
 		entry.mustBeReminded = entry.from > System.currentTimeMillis();
 		return entry;
 	}
@@ -1048,14 +1076,7 @@ public class HTTPProcessing implements Runnable {
 				done = true;
 			}
 		}
-		if (!add) {
-			sendResponse("setCalendarEntry", "set", done, httpProcessing);
-			return;
-		}
-		startResponse("addCalendarEntry", httpProcessing);
-		appendValue("added", true, httpProcessing);
-		appendValue("guid", guid, httpProcessing);
-		sendResponse(httpProcessing);
+		sendAddOrSetResponse(add, "addCalendarEntry", "setCalendarEntry", done, guid, httpProcessing);
 	}
 
 	/**
@@ -1154,8 +1175,7 @@ public class HTTPProcessing implements Runnable {
 					|| (fromAccount != account && !(fromFileInfo.isPublic && ApplicationData.getEnablePublicFiles(GeneralHelper.applicationData)))) {
 				continue;
 			}
-			byte[] content = readInFile(fromFileInfo.file);
-			MailServiceAccount.decryptBuf(content, 0, content.length, guid, fromAccount);
+			byte[] content = readInDecryptedFile(fromFileInfo.file, guid, fromAccount);
 			FileInfo fileInfo = new FileInfo();
 			fileInfo.fileName = fromFileInfo.fileName;
 			fileInfo.description = fromFileInfo.description;
@@ -1199,13 +1219,11 @@ public class HTTPProcessing implements Runnable {
 		template.isHTML = getBoolean("isHTML", postData);
 		template.caretPosition = (int) getLong("caretPosition", postData, 0);
 		template.fullQuote = getBoolean("fullQuote", postData);
-		FBMSString content = getValue("contentBase64Encoded", postData);
-		template.contentBase64Encoded = content == null ? FBMSString.emptyString : content;
+		template.contentBase64Encoded = getValueOrEmpty("contentBase64Encoded", postData);
 		boolean done = false;
 		HashMap<FBMSString, Template> templates = MailServiceAccount.getTemplates(account);
 		synchronized (templates) {
-			if (templateName != null && !templateName.isEmpty() && templates.containsKey(templateName) != add) {
-				templates.put(templateName, template);
+			if (putKey(add, templateName, template, templates)) {
 				FileOperations.writeTemplates(account, templates, httpProcessing.generalPurposeSB);
 				done = true;
 			}
@@ -1223,8 +1241,7 @@ public class HTTPProcessing implements Runnable {
 		boolean renamed = false;
 		HashMap<FBMSString, Template> templates = MailServiceAccount.getTemplates(account);
 		synchronized (templates) {
-			if (templateName != null && templates.containsKey(templateName) && newTemplateName != null && !newTemplateName.isEmpty() && !templates.containsKey(newTemplateName)) {
-				templates.put(newTemplateName, templates.remove(templateName));
+			if (renameKey(templateName, newTemplateName, templates)) {
 				FileOperations.writeTemplates(account, templates, httpProcessing.generalPurposeSB);
 				renamed = true;
 			}
@@ -1371,12 +1388,7 @@ public class HTTPProcessing implements Runnable {
 			appendValue("storageQuotaInByte", MailServiceAccount.getStorageQuotaInByte(account), httpProcessing);
 			appendValue("numberOfRecipientsAllowedToAddressPerDay", MailServiceAccount.getNumberOfRecipientsAllowedToAddressPerDay(account), httpProcessing);
 			appendValue("userMustChangePassword", MailServiceAccount.getUserMustChangePassword(account), httpProcessing);
-			HashSet<FBMSString> aliases = MailServiceAccount.getAliasesToLower(account);
-			synchronized (aliases) {
-				for (FBMSString alias : aliases) {
-					appendEscapedValue("alias", alias, httpProcessing);
-				}
-			}
+			appendEscapedValues("alias", MailServiceAccount.getAliasesToLower(account), httpProcessing);
 			appendValue("isAdminAccount", MailServiceAccount.getIsAdminAccount(account), httpProcessing);
 			httpProcessing.responseSB.append("</mailServiceAccount>");
 		}
@@ -1623,6 +1635,17 @@ public class HTTPProcessing implements Runnable {
 		return MailServiceAccount.getFolder(folderID, account);
 	}
 
+	/**
+	 * @return the folder of the account with this ID or null after the fault "Folder not found"
+	 */
+	private static Folder getFolderOrSendFault(FBMSString folderID, MailServiceAccount account, HTTPProcessing httpProcessing) throws Throwable {
+		Folder folder = getFolder(folderID, account, httpProcessing);
+		if (folder == null) {
+			sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
+		}
+		return folder;
+	}
+
 	// ---- helpers: response
 
 	/**
@@ -1644,6 +1667,15 @@ public class HTTPProcessing implements Runnable {
 		httpProcessing.responseSB.append('<').append(name).append(" xmlns=\"\">");
 		FBMSString.escapeCharactersAndAppend(value, httpProcessing.responseSB);
 		httpProcessing.responseSB.append("</").append(name).append('>');
+	}
+
+	/** appends appendEscapedValue(name, value) for each value of the set (under its lock) */
+	private static void appendEscapedValues(String name, HashSet<FBMSString> values, HTTPProcessing httpProcessing) {
+		synchronized (values) {
+			for (FBMSString value : values) {
+				appendEscapedValue(name, value, httpProcessing);
+			}
+		}
 	}
 
 	private static void appendValue(String name, long value, HTTPProcessing httpProcessing) {
@@ -1668,6 +1700,30 @@ public class HTTPProcessing implements Runnable {
 	private static void sendResponse(String operation, String name, boolean value, HTTPProcessing httpProcessing) throws Throwable {
 		startResponse(operation, httpProcessing);
 		appendValue(name, value, httpProcessing);
+		sendResponse(httpProcessing);
+	}
+
+	/**
+	 * sends a response with the value element and usedStorageInByte of the account
+	 */
+	private static void sendResponseWithUsedStorage(String operation, String name, boolean value, MailServiceAccount account, HTTPProcessing httpProcessing) throws Throwable {
+		startResponse(operation, httpProcessing);
+		appendValue(name, value, httpProcessing);
+		appendValue("usedStorageInByte", MailServiceAccount.getUsedStorageInByte(account), httpProcessing);
+		sendResponse(httpProcessing);
+	}
+
+	/**
+	 * add: sends addOperation with added (true) and guid; otherwise setOperation with set (done)
+	 */
+	private static void sendAddOrSetResponse(boolean add, String addOperation, String setOperation, boolean done, FBMSString guid, HTTPProcessing httpProcessing) throws Throwable {
+		if (!add) {
+			sendResponse(setOperation, "set", done, httpProcessing);
+			return;
+		}
+		startResponse(addOperation, httpProcessing);
+		appendValue("added", true, httpProcessing);
+		appendValue("guid", guid, httpProcessing);
 		sendResponse(httpProcessing);
 	}
 
@@ -1739,24 +1795,9 @@ public class HTTPProcessing implements Runnable {
 				}
 			}
 		}
-		HashSet<FBMSString> aliases = MailServiceAccount.getAliasesToLower(account);
-		synchronized (aliases) {
-			for (FBMSString alias : aliases) {
-				appendEscapedValue("alias", alias, httpProcessing);
-			}
-		}
-		HashSet<FBMSString> list = MailServiceAccount.getBlacklist(account);
-		synchronized (list) {
-			for (FBMSString address : list) {
-				appendEscapedValue("blacklistAddress", address, httpProcessing);
-			}
-		}
-		list = MailServiceAccount.getWhitelist(account);
-		synchronized (list) {
-			for (FBMSString address : list) {
-				appendEscapedValue("whitelistAddress", address, httpProcessing);
-			}
-		}
+		appendEscapedValues("alias", MailServiceAccount.getAliasesToLower(account), httpProcessing);
+		appendEscapedValues("blacklistAddress", MailServiceAccount.getBlacklist(account), httpProcessing);
+		appendEscapedValues("whitelistAddress", MailServiceAccount.getWhitelist(account), httpProcessing);
 		appendValue("publicFilesEnabled", ApplicationData.getEnablePublicFiles(appData), httpProcessing);
 		appendValue("publicAddressDataEnabled", ApplicationData.getEnablePublicAddressData(appData), httpProcessing);
 		appendValue("publicCalendarEntriesEnabled", ApplicationData.getEnablePublicCalendarEntries(appData), httpProcessing);
@@ -1832,10 +1873,8 @@ public class HTTPProcessing implements Runnable {
 		byte[] content = contentBase64Encoded == null ? new byte[0] : FBMSString.decodeBase64String(contentBase64Encoded);
 		FileInfo fileInfo = new FileInfo();
 		fileInfo.isPublic = getBoolean("isPublic", postData);
-		FBMSString value = getString("fileName", postData, httpProcessing);
-		fileInfo.fileName = value == null ? FBMSString.emptyString : value;
-		value = getString("description", postData, httpProcessing);
-		fileInfo.description = value == null ? FBMSString.emptyString : value;
+		fileInfo.fileName = getStringOrEmpty("fileName", postData, httpProcessing);
+		fileInfo.description = getStringOrEmpty("description", postData, httpProcessing);
 		if (!storeFile(content, fileInfo, account, httpProcessing)) {
 			return;
 		}
@@ -1896,9 +1935,8 @@ public class HTTPProcessing implements Runnable {
 		if (parentFolderID == null || parentFolderID.isEmpty()) {
 			folders = MailServiceAccount.getRootFolders(account);
 		} else {
-			Folder parentFolder = getFolder(parentFolderID, account, httpProcessing);
+			Folder parentFolder = getFolderOrSendFault(parentFolderID, account, httpProcessing);
 			if (parentFolder == null) {
-				sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
 				return;
 			}
 			folders = Folder.getSubFolders(parentFolder);
@@ -1929,9 +1967,8 @@ public class HTTPProcessing implements Runnable {
 		FBMSString newFolderName = getString("newFolderName", postData, httpProcessing);
 		Folder parentFolder = null;
 		if (parentFolderID != null && !parentFolderID.isEmpty()) {
-			parentFolder = getFolder(parentFolderID, account, httpProcessing);
+			parentFolder = getFolderOrSendFault(parentFolderID, account, httpProcessing);
 			if (parentFolder == null) {
-				sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
 				return;
 			}
 		}
@@ -1999,10 +2036,7 @@ public class HTTPProcessing implements Runnable {
 		if (folder != null && !Folder.getIsSystemFolder(folder)) {
 			deleted = MailServiceAccount.deleteFolder(folder, httpProcessing.generalPurposeSB, account);
 		}
-		startResponse("deleteFolder", httpProcessing);
-		appendValue("deleted", deleted, httpProcessing);
-		appendValue("usedStorageInByte", MailServiceAccount.getUsedStorageInByte(account), httpProcessing);
-		sendResponse(httpProcessing);
+		sendResponseWithUsedStorage("deleteFolder", "deleted", deleted, account, httpProcessing);
 	}
 
 	/**
@@ -2015,10 +2049,7 @@ public class HTTPProcessing implements Runnable {
 		if (folder != null) {
 			cleared = MailServiceAccount.clearFolder(folder, httpProcessing.generalPurposeSB, account);
 		}
-		startResponse("clearFolder", httpProcessing);
-		appendValue("cleared", cleared, httpProcessing);
-		appendValue("usedStorageInByte", MailServiceAccount.getUsedStorageInByte(account), httpProcessing);
-		sendResponse(httpProcessing);
+		sendResponseWithUsedStorage("clearFolder", "cleared", cleared, account, httpProcessing);
 	}
 
 	// ------------------------------------------------------------------------------------------------------------
@@ -2030,9 +2061,8 @@ public class HTTPProcessing implements Runnable {
 	 */
 	private static void handleGetMails(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
 		MailServiceAccount account = Session.getAccount(session);
-		Folder folder = getFolder(getValue("folderID", postData), account, httpProcessing);
+		Folder folder = getFolderOrSendFault(getValue("folderID", postData), account, httpProcessing);
 		if (folder == null) {
-			sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
 			return;
 		}
 		long newerThan = getISODateTime("newerThan", postData);
@@ -2098,9 +2128,8 @@ public class HTTPProcessing implements Runnable {
 				foldersToSearch.addAll(rootFolders.values());
 			}
 		} else {
-			Folder folder = getFolder(folderID, account, httpProcessing);
+			Folder folder = getFolderOrSendFault(folderID, account, httpProcessing);
 			if (folder == null) {
-				sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
 				return;
 			}
 			foldersToSearch.add(folder);
@@ -2171,11 +2200,7 @@ public class HTTPProcessing implements Runnable {
 				return null;
 			}
 		}
-		Folder toFolder = getFolder(getValue("toFolderID", postData), account, httpProcessing);
-		if (toFolder == null) {
-			sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
-		}
-		return toFolder;
+		return getFolderOrSendFault(getValue("toFolderID", postData), account, httpProcessing);
 	}
 
 	/**
@@ -2184,9 +2209,8 @@ public class HTTPProcessing implements Runnable {
 	 */
 	private static void handleMoveMails(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
 		MailServiceAccount account = Session.getAccount(session);
-		Folder fromFolder = getFolder(getValue("fromFolderID", postData), account, httpProcessing);
+		Folder fromFolder = getFolderOrSendFault(getValue("fromFolderID", postData), account, httpProcessing);
 		if (fromFolder == null) {
-			sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
 			return;
 		}
 		Folder toFolder = getToFolder(session, postData, httpProcessing);
@@ -2208,9 +2232,8 @@ public class HTTPProcessing implements Runnable {
 	 */
 	private static void handleCopyMails(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
 		MailServiceAccount account = Session.getAccount(session);
-		Folder fromFolder = getFolder(getValue("fromFolderID", postData), account, httpProcessing);
+		Folder fromFolder = getFolderOrSendFault(getValue("fromFolderID", postData), account, httpProcessing);
 		if (fromFolder == null) {
-			sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
 			return;
 		}
 		Folder toFolder = getToFolder(session, postData, httpProcessing);
@@ -2228,16 +2251,12 @@ public class HTTPProcessing implements Runnable {
 	 */
 	private static void handleDeleteMails(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
 		MailServiceAccount account = Session.getAccount(session);
-		Folder folder = getFolder(getValue("folderID", postData), account, httpProcessing);
+		Folder folder = getFolderOrSendFault(getValue("folderID", postData), account, httpProcessing);
 		if (folder == null) {
-			sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
 			return;
 		}
 		Folder.deleteMails(getValues("mailID", postData), folder, account, httpProcessing.generalPurposeSB);
-		startResponse("deleteMails", httpProcessing);
-		appendValue("deleted", true, httpProcessing);
-		appendValue("usedStorageInByte", MailServiceAccount.getUsedStorageInByte(account), httpProcessing);
-		sendResponse(httpProcessing);
+		sendResponseWithUsedStorage("deleteMails", "deleted", true, account, httpProcessing);
 	}
 
 	/**
@@ -2245,9 +2264,8 @@ public class HTTPProcessing implements Runnable {
 	 */
 	private static void handleSetWasReadState(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
 		MailServiceAccount account = Session.getAccount(session);
-		Folder folder = getFolder(getValue("folderID", postData), account, httpProcessing);
+		Folder folder = getFolderOrSendFault(getValue("folderID", postData), account, httpProcessing);
 		if (folder == null) {
-			sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
 			return;
 		}
 		Folder.setWasRead(getValues("mailID", postData), getBoolean("wasRead", postData), account, httpProcessing.generalPurposeSB, folder);
@@ -2280,9 +2298,8 @@ public class HTTPProcessing implements Runnable {
 	 */
 	private static void handleUploadMails(Session session, ArrayList<FBMSString> postData, HTTPProcessing httpProcessing) throws Throwable {
 		MailServiceAccount account = Session.getAccount(session);
-		Folder folder = getFolder(getValue("folderID", postData), account, httpProcessing);
+		Folder folder = getFolderOrSendFault(getValue("folderID", postData), account, httpProcessing);
 		if (folder == null) {
-			sendFault("Ordner nicht gefunden / Folder not found", httpProcessing);
 			return;
 		}
 		boolean uploaded = false;
@@ -2292,8 +2309,7 @@ public class HTTPProcessing implements Runnable {
 				continue;
 			}
 			MailInfo mailInfo = FolderMailInfo.getRefMailInfo(fMailInfo);
-			byte[] buf = readInFile(MailInfo.getMailFile(mailInfo));
-			MailServiceAccount.decryptBuf(buf, 0, buf.length, MailInfo.getID(mailInfo), account);
+			byte[] buf = readInDecryptedFile(MailInfo.getMailFile(mailInfo), MailInfo.getID(mailInfo), account);
 			byte[] mail = inflate(buf);
 			FileInfo fileInfo = new FileInfo();
 			FBMSStringBuilder sb = FBMSStringBuilder.construct(100);

@@ -84,37 +84,15 @@ public class SMTPClient {
             ArrayList<DeliveryData> recipients, FBMSString hostName, IPAddress ipAddress, int port,
             SMTPClient smtpClient, FBMSStringBuilder sb) {
         SMTPClient.init(mail, domain, sb, smtpClient);
-        smtpClient.commandSB.setLength(0);
-        smtpClient.commandSB.append(hostName).append(" [").append(ipAddress.toString()).append(']');
-        smtpClient.currentSMTPServer = FBMSStringBuilder.toFBMSString(smtpClient.commandSB);
-        smtpClient.currentSMTPPort = port;
+        SMTPClient.setCurrentSMTPServer(hostName, ipAddress, port, smtpClient);
 
         ArrayList<DeliveryData> notDelivered = new ArrayList<DeliveryData>();
         ArrayList<DeliveryData> toSend = new ArrayList<DeliveryData>();
-        for (DeliveryData delData : recipients) {
-            if (DeliveryData.getPermanentError(delData)) {
-                notDelivered.add(delData); // permanent abgelehnte Empfänger nicht erneut versuchen
-            } else {
-                toSend.add(delData);
-            }
-        }
+        SMTPClient.sortOutPermanentErrors(recipients, notDelivered, toSend);
 
-        ArrayList<DeliveryData> delivered = null;
-        if (!toSend.isEmpty()) {
-            try {
-                delivered = SMTPClient.sendMail(toSend, ipAddress, port, false, 1, null, smtpClient);
-            } catch (Throwable ex) {
-                SMTPClient.handleGeneralError(ex, smtpClient);
-            }
-            SMTPClient.callCloseConnection(false, smtpClient);
-        }
+        ArrayList<DeliveryData> delivered = SMTPClient.sendMailAndClose(toSend, ipAddress, port, false, 1, null, smtpClient);
 
-        for (DeliveryData delData : toSend) {
-            if (delivered == null || !delivered.contains(delData)) {
-                notDelivered.add(delData);
-            }
-        }
-        SMTPClient.setPermanentError(notDelivered, smtpClient);
+        SMTPClient.addNotDelivered(toSend, delivered, notDelivered, smtpClient);
         return notDelivered;
     }
 
@@ -126,34 +104,17 @@ public class SMTPClient {
             SMTPClient smtpClient, FBMSStringBuilder sb) {
         SMTPClient.init(mail, FBMSString.emptyString, sb, smtpClient);
         try {
-            smtpClient.commandSB.setLength(0);
-            smtpClient.commandSB.append(SMTPAccount.getSMTPServer(smtpAccount)).append(" [").append(ipAddress.toString()).append(']');
-            smtpClient.currentSMTPServer = FBMSStringBuilder.toFBMSString(smtpClient.commandSB);
-            smtpClient.currentSMTPPort = SMTPAccount.getSMTPPort(smtpAccount);
+            SMTPClient.setCurrentSMTPServer(SMTPAccount.getSMTPServer(smtpAccount), ipAddress, SMTPAccount.getSMTPPort(smtpAccount), smtpClient);
 
             HashMap<FBMSString, ArrayList<DeliveryData>> nonLocalRecipients = Mail.getNonLocalRecipients(mail);
             ArrayList<DeliveryData> notDelivered = new ArrayList<DeliveryData>();
             ArrayList<DeliveryData> toSend = new ArrayList<DeliveryData>();
             for (ArrayList<DeliveryData> domainRecipients : nonLocalRecipients.values()) {
-                for (DeliveryData delData : domainRecipients) {
-                    if (DeliveryData.getPermanentError(delData)) {
-                        notDelivered.add(delData);
-                    } else {
-                        toSend.add(delData);
-                    }
-                }
+                SMTPClient.sortOutPermanentErrors(domainRecipients, notDelivered, toSend);
             }
 
-            ArrayList<DeliveryData> delivered = null;
-            if (!toSend.isEmpty()) {
-                try {
-                    delivered = SMTPClient.sendMail(toSend, ipAddress, smtpClient.currentSMTPPort,
-                            SMTPAccount.getIsSMTPSPort(smtpAccount), SMTPAccount.getSMTPTLS(smtpAccount), smtpAccount, smtpClient);
-                } catch (Throwable ex) {
-                    SMTPClient.handleGeneralError(ex, smtpClient);
-                }
-                SMTPClient.callCloseConnection(false, smtpClient);
-            }
+            ArrayList<DeliveryData> delivered = SMTPClient.sendMailAndClose(toSend, ipAddress, smtpClient.currentSMTPPort,
+                    SMTPAccount.getIsSMTPSPort(smtpAccount), SMTPAccount.getSMTPTLS(smtpAccount), smtpAccount, smtpClient);
 
             if (delivered != null && !delivered.isEmpty()) {
                 // zugestellte Empfänger entfernen, leere Domains ebenso
@@ -165,16 +126,65 @@ public class SMTPClient {
                     }
                 }
             }
-            for (DeliveryData delData : toSend) {
-                if (delivered == null || !delivered.contains(delData)) {
-                    notDelivered.add(delData);
-                }
-            }
-            SMTPClient.setPermanentError(notDelivered, smtpClient);
+            SMTPClient.addNotDelivered(toSend, delivered, notDelivered, smtpClient);
         } catch (Throwable ex) {
             SMTPClient.handleGeneralError(ex, smtpClient);
             SMTPClient.callCloseConnection(false, smtpClient);
         }
+    }
+
+    /**
+     * "Host [IP]" und Port für die Fehlermeldungen
+     */
+    private static void setCurrentSMTPServer(FBMSString hostName, IPAddress ipAddress, int port, SMTPClient smtpClient) {
+        smtpClient.commandSB.setLength(0);
+        smtpClient.commandSB.append(hostName).append(" [").append(ipAddress.toString()).append(']');
+        smtpClient.currentSMTPServer = FBMSStringBuilder.toFBMSString(smtpClient.commandSB);
+        smtpClient.currentSMTPPort = port;
+    }
+
+    /**
+     * permanent abgelehnte Empfänger nicht erneut versuchen: nach notDelivered, die übrigen nach toSend
+     */
+    private static void sortOutPermanentErrors(ArrayList<DeliveryData> recipients, ArrayList<DeliveryData> notDelivered,
+            ArrayList<DeliveryData> toSend) {
+        for (DeliveryData delData : recipients) {
+            if (DeliveryData.getPermanentError(delData)) {
+                notDelivered.add(delData);
+            } else {
+                toSend.add(delData);
+            }
+        }
+    }
+
+    /**
+     * sendMail an toSend (falls nicht leer), danach Verbindung schließen; liefert die zugestellten Empfänger oder null
+     */
+    private static ArrayList<DeliveryData> sendMailAndClose(ArrayList<DeliveryData> toSend, IPAddress ipAddress, int port,
+            boolean implicitTLS, int smtpTLS, SMTPAccount smtpAccount, SMTPClient smtpClient) {
+        ArrayList<DeliveryData> delivered = null;
+        if (!toSend.isEmpty()) {
+            try {
+                delivered = SMTPClient.sendMail(toSend, ipAddress, port, implicitTLS, smtpTLS, smtpAccount, smtpClient);
+            } catch (Throwable ex) {
+                SMTPClient.handleGeneralError(ex, smtpClient);
+            }
+            SMTPClient.callCloseConnection(false, smtpClient);
+        }
+        return delivered;
+    }
+
+    /**
+     * die nicht zugestellten Empfänger aus toSend zu notDelivered hinzufügen, dann permanentError setzen
+     */
+    private static void addNotDelivered(ArrayList<DeliveryData> toSend, ArrayList<DeliveryData> delivered,
+            ArrayList<DeliveryData> notDelivered, SMTPClient smtpClient) {
+        for (DeliveryData delData : toSend) {
+            if (delivered == null || !delivered.contains(delData)) {
+                notDelivered.add(delData);
+            }
+        }
+        SMTPClient.setPermanentError(notDelivered, smtpClient);
     }
 
     private static void init(Mail mail, FBMSString domain, FBMSStringBuilder sb, SMTPClient smtpClient) {
@@ -297,6 +307,41 @@ public class SMTPClient {
     }
 
     /**
+     * sendet toServer und liest die Antwort; false (Verbindung geschlossen) bei Zeitüberschreitung oder Fehler
+     */
+    private static boolean sendAndGetReply(SMTPClient smtpClient) {
+        try {
+            SMTPClient.writeCRLFLine(smtpClient);
+            SMTPClient.getReply(smtpClient);
+        } catch (Throwable ex) {
+            SMTPClient.handleTimeoutOrUnexpectedError(ex, smtpClient);
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean sendAndGetReply(FBMSStringBuilder sb, SMTPClient smtpClient) {
+        smtpClient.toServer = FBMSStringBuilder.toFBMSString(sb);
+        return SMTPClient.sendAndGetReply(smtpClient);
+    }
+
+    /**
+     * true, wenn die Antwort mit code beginnt; sonst Fehler vermerken, Verbindung schließen und false
+     */
+    private static boolean checkReply(String code, SMTPClient smtpClient) {
+        if (smtpClient.fromServer == null) {
+            SMTPClient.handleConnectionClosed(smtpClient);
+            return false;
+        }
+        if (!SMTPClient.replyStartsWith(code, smtpClient)) {
+            SMTPClient.handleErrorCodeReceived(true, smtpClient);
+            SMTPClient.callCloseConnection(true, smtpClient);
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Liest eine (auch mehrzeilige) Antwort des Servers; die Zeilen werden mit Leerzeichen verbunden.
      * null, wenn der Server die Verbindung geschlossen hat.
      */
@@ -393,7 +438,6 @@ public class SMTPClient {
             SMTPClient.getReply(smtpClient);
         } catch (Throwable ex) {
             SMTPClient.handleTimeoutOrUnexpectedError(ex, smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
             return false;
         }
         if (smtpClient.fromServer == null) {
@@ -401,24 +445,14 @@ public class SMTPClient {
             SMTPClient.callCloseConnection(false, smtpClient);
             return false;
         }
-        if (!SMTPClient.replyStartsWith("220", smtpClient)) {
-            SMTPClient.handleErrorCodeReceived(true, smtpClient);
-            SMTPClient.callCloseConnection(true, smtpClient);
-            return false;
-        }
-        return true;
+        return SMTPClient.checkReply("220", smtpClient);
     }
 
     /**
      * EHLO, bei Fehler HELO; wertet die angebotenen Erweiterungen aus
      */
     private static boolean conductEHLOHELO(SMTPClient smtpClient) throws Throwable {
-        smtpClient.startTLSAvailable = false;
-        smtpClient.sizeAvailable = false;
-        smtpClient.authPlainAvailable = false;
-        smtpClient.authLoginAvailable = false;
-        smtpClient.authCRAMMD5Available = false;
-        smtpClient.maxMailSize = 0;
+        SMTPClient.resetExtensions(false, smtpClient);
         FBMSString ownHostName = ApplicationData.getASCIIFullyQualifiedHostNameOfSMTPServer(GeneralHelper.applicationData);
         smtpClient.commandSB.setLength(0);
         smtpClient.commandSB.append("EHLO ").append(ownHostName);
@@ -435,36 +469,31 @@ public class SMTPClient {
             }
             if (smtpClient.fromServer == null) {
                 SMTPClient.handleConnectionClosed(smtpClient);
-                SMTPClient.callCloseConnection(false, smtpClient);
                 return false;
             }
             // Server kennt EHLO nicht: HELO ohne Erweiterungen
-            smtpClient.startTLSAvailable = false;
-            smtpClient.sizeAvailable = false;
-            smtpClient.authPlainAvailable = true;
-            smtpClient.authLoginAvailable = true;
-            smtpClient.authCRAMMD5Available = true;
-            smtpClient.maxMailSize = 0;
+            SMTPClient.resetExtensions(true, smtpClient);
             smtpClient.commandSB.setLength(0);
             smtpClient.commandSB.append("HELO ").append(ownHostName);
             SMTPClient.writeCRLFLine(smtpClient.commandSB, smtpClient);
             SMTPClient.getReply(smtpClient);
         } catch (Throwable ex) {
             SMTPClient.handleTimeoutOrUnexpectedError(ex, smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
             return false;
         }
-        if (SMTPClient.replyStartsWith("250", smtpClient)) {
-            return true;
-        }
-        if (smtpClient.fromServer == null) {
-            SMTPClient.handleConnectionClosed(smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
-            return false;
-        }
-        SMTPClient.handleErrorCodeReceived(true, smtpClient);
-        SMTPClient.callCloseConnection(true, smtpClient);
-        return false;
+        return SMTPClient.checkReply("250", smtpClient);
+    }
+
+    /**
+     * setzt die angebotenen Erweiterungen zurück; auth: alle Anmeldeverfahren versuchen (HELO)
+     */
+    private static void resetExtensions(boolean auth, SMTPClient smtpClient) {
+        smtpClient.startTLSAvailable = false;
+        smtpClient.sizeAvailable = false;
+        smtpClient.authPlainAvailable = auth;
+        smtpClient.authLoginAvailable = auth;
+        smtpClient.authCRAMMD5Available = auth;
+        smtpClient.maxMailSize = 0;
     }
 
     /**
@@ -473,17 +502,11 @@ public class SMTPClient {
      */
     private static boolean conductSTARTTLS(SMTPClient smtpClient) throws Throwable {
         smtpClient.toServer = FBMSString.construct("STARTTLS");
-        try {
-            SMTPClient.writeCRLFLine(smtpClient);
-            SMTPClient.getReply(smtpClient);
-        } catch (Throwable ex) {
-            SMTPClient.handleTimeoutOrUnexpectedError(ex, smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
+        if (!SMTPClient.sendAndGetReply(smtpClient)) {
             return false;
         }
         if (smtpClient.fromServer == null) {
             SMTPClient.handleConnectionClosed(smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
             return false;
         }
         if (!SMTPClient.replyStartsWith("220", smtpClient)) {
@@ -570,7 +593,6 @@ public class SMTPClient {
                 SMTPClient.getReply(smtpClient);
                 if (smtpClient.fromServer == null) {
                     SMTPClient.handleConnectionClosed(smtpClient);
-                    SMTPClient.callCloseConnection(false, smtpClient);
                     return null;
                 }
                 if (!SMTPClient.replyStartsWith("334", smtpClient)) {
@@ -607,12 +629,10 @@ public class SMTPClient {
             }
         } catch (Throwable ex) {
             SMTPClient.handleTimeoutOrUnexpectedError(ex, smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
             return null;
         }
         if (smtpClient.fromServer == null) {
             SMTPClient.handleConnectionClosed(smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
             return null;
         }
         if (SMTPClient.replyStartsWith("235", smtpClient)) {
@@ -621,12 +641,7 @@ public class SMTPClient {
         if (SMTPClient.replyStartsWith("334", smtpClient)) {
             // unbekannte Aufforderung: Anmeldung abbrechen
             smtpClient.toServer = FBMSString.construct("*");
-            try {
-                SMTPClient.writeCRLFLine(smtpClient);
-                SMTPClient.getReply(smtpClient);
-            } catch (Throwable ex) {
-                SMTPClient.handleTimeoutOrUnexpectedError(ex, smtpClient);
-                SMTPClient.callCloseConnection(false, smtpClient);
+            if (!SMTPClient.sendAndGetReply(smtpClient)) {
                 return null;
             }
         }
@@ -659,25 +674,7 @@ public class SMTPClient {
         if (smtpClient.sizeAvailable) {
             smtpClient.commandSB.append(" SIZE=").append(mailSize);
         }
-        try {
-            SMTPClient.writeCRLFLine(smtpClient.commandSB, smtpClient);
-            SMTPClient.getReply(smtpClient);
-        } catch (Throwable ex) {
-            SMTPClient.handleTimeoutOrUnexpectedError(ex, smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
-            return false;
-        }
-        if (smtpClient.fromServer == null) {
-            SMTPClient.handleConnectionClosed(smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
-            return false;
-        }
-        if (!SMTPClient.replyStartsWith("250", smtpClient)) {
-            SMTPClient.handleErrorCodeReceived(true, smtpClient);
-            SMTPClient.callCloseConnection(true, smtpClient);
-            return false;
-        }
-        return true;
+        return SMTPClient.sendAndGetReply(smtpClient.commandSB, smtpClient) && SMTPClient.checkReply("250", smtpClient);
     }
 
     /**
@@ -689,17 +686,11 @@ public class SMTPClient {
         for (DeliveryData delData : recipients) {
             smtpClient.commandSB.setLength(0);
             smtpClient.commandSB.append("RCPT TO:<").append(MailAddress.getAsciiAddress(DeliveryData.getRecipientAddress(delData))).append('>');
-            try {
-                SMTPClient.writeCRLFLine(smtpClient.commandSB, smtpClient);
-                SMTPClient.getReply(smtpClient);
-            } catch (Throwable ex) {
-                SMTPClient.handleTimeoutOrUnexpectedError(ex, smtpClient);
-                SMTPClient.callCloseConnection(false, smtpClient);
+            if (!SMTPClient.sendAndGetReply(smtpClient.commandSB, smtpClient)) {
                 return null;
             }
             if (smtpClient.fromServer == null) {
                 SMTPClient.handleConnectionClosed(smtpClient);
-                SMTPClient.callCloseConnection(false, smtpClient);
                 return null;
             }
             if (SMTPClient.replyStartsWith("250", smtpClient) || SMTPClient.replyStartsWith("251", smtpClient)) {
@@ -726,17 +717,9 @@ public class SMTPClient {
             SMTPClient.getReply(smtpClient);
         } catch (Throwable ex) {
             SMTPClient.handleTimeoutOrUnexpectedError(ex, smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
             return false;
         }
-        if (smtpClient.fromServer == null) {
-            SMTPClient.handleConnectionClosed(smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
-            return false;
-        }
-        if (!SMTPClient.replyStartsWith("354", smtpClient)) {
-            SMTPClient.handleErrorCodeReceived(true, smtpClient);
-            SMTPClient.callCloseConnection(true, smtpClient);
+        if (!SMTPClient.checkReply("354", smtpClient)) {
             return false;
         }
         smtpClient.toServer = FBMSString.construct("<mail>");
@@ -749,20 +732,9 @@ public class SMTPClient {
             SMTPClient.getReply(smtpClient);
         } catch (Throwable ex) {
             SMTPClient.handleTimeoutOrUnexpectedError(ex, smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
             return false;
         }
-        if (smtpClient.fromServer == null) {
-            SMTPClient.handleConnectionClosed(smtpClient);
-            SMTPClient.callCloseConnection(false, smtpClient);
-            return false;
-        }
-        if (!SMTPClient.replyStartsWith("250", smtpClient)) {
-            SMTPClient.handleErrorCodeReceived(true, smtpClient);
-            SMTPClient.callCloseConnection(true, smtpClient);
-            return false;
-        }
-        return true;
+        return SMTPClient.checkReply("250", smtpClient);
     }
 
     /**
@@ -817,11 +789,18 @@ public class SMTPClient {
                 "The recipient \"" + recipient + "\" was rejected:", smtpClient.fromServer, smtpClient);
     }
 
+    /**
+     * vermerkt die vom Server geschlossene Verbindung und schließt sie (ohne QUIT)
+     */
     private static void handleConnectionClosed(SMTPClient smtpClient) {
         SMTPClient.addDeliveryError("Der Server hat die Verbindung nach dem Befehl \"" + SMTPClient.getCommandForMessage(smtpClient) + "\" unerwartet geschlossen.",
                 "The server closed the connection unexpectedly after the command \"" + SMTPClient.getCommandForMessage(smtpClient) + "\".", null, smtpClient);
+        SMTPClient.callCloseConnection(false, smtpClient);
     }
 
+    /**
+     * vermerkt Zeitüberschreitung oder Fehler beim Befehl und schließt die Verbindung (ohne QUIT)
+     */
     private static void handleTimeoutOrUnexpectedError(Throwable ex, SMTPClient smtpClient) {
         if (ex instanceof java.net.SocketTimeoutException) {
             SMTPClient.addDeliveryError("Zeitüberschreitung beim Befehl \"" + SMTPClient.getCommandForMessage(smtpClient) + "\".",
@@ -830,6 +809,7 @@ public class SMTPClient {
             SMTPClient.addDeliveryError("Unerwarteter Fehler beim Befehl \"" + SMTPClient.getCommandForMessage(smtpClient) + "\":",
                     "Unexpected error on command \"" + SMTPClient.getCommandForMessage(smtpClient) + "\":", ex, smtpClient);
         }
+        SMTPClient.callCloseConnection(false, smtpClient);
     }
 
     private static void handleGeneralError(Throwable ex, SMTPClient smtpClient) {
