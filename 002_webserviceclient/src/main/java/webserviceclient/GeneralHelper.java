@@ -3084,7 +3084,12 @@ public class GeneralHelper {
 
   public static boolean addFile(FileInfo file, Session session) {
     try {
-      return conductAddFile(file, session);
+      //the uploaded file belongs to the session's own files (FileManagementForm lists them)
+      if (!conductAddFile(file, session)) {
+        return false;
+      }
+      FileFolder.addFile(file, Session.getFiles(session));
+      return true;
     } catch (Throwable t) {
       showErrorMessage(session, "addFile", t);
       return false;

@@ -1082,6 +1082,7 @@ public class WebServiceClientForm extends javax.swing.JFrame
             Session.setPOP3Accounts(GeneralHelper.getPOP3Accounts(session), session);
             GeneralHelper.getAddressBook(Session.getAddressBook(session), session);
             GeneralHelper.getCalendar(Session.getCalendar(session), session);
+            GeneralHelper.reloadOwnFiles(Session.getFiles(session), session);
             return rootFolder;
         }
         catch (Throwable t)
