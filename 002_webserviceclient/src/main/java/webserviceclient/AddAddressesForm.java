@@ -3,18 +3,11 @@ package webserviceclient;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.util.HashMap;
-import java.util.List;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
-import javax.swing.RowSorter;
-import javax.swing.SortOrder;
-import javax.swing.event.TreeSelectionEvent;
-import javax.swing.event.TreeSelectionListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.tree.DefaultTreeModel;
-import javax.swing.tree.TreePath;
-import javax.swing.tree.TreeSelectionModel;
 
 /**
  * Picks the recipients (To, CC, BCC) of a CreateMailForm from the address book.
@@ -53,19 +46,13 @@ public class AddAddressesForm extends javax.swing.JDialog {
 
         HashMap<Integer, String> idTextMapping = Session.getIDTextMapping(currentSession);
 
-        aaf.ownBook = Session.getAddressBook(currentSession);
-
-        if (!AddressBook.getBookLoaded(aaf.ownBook)) {
-            GeneralHelper.getAddressBook(aaf.ownBook, currentSession);
-        }
+        aaf.ownBook = AddressBookForm.getLoadedOwnBook(currentSession);
 
         String allPublicLabel = GeneralHelper.getTextInLanguage(idTextMapping, 1322, null);
         aaf.allPublicBook = AddressBook.construct(allPublicLabel);
 
-        aaf.jTreeOwnBook.setModel(new DefaultTreeModel(aaf.ownBook));
-        aaf.jTreeOwnBook.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-        aaf.jTreePublicBooks.setModel(new DefaultTreeModel(aaf.allPublicBook));
-        aaf.jTreePublicBooks.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+        AddressBookForm.showInTree(aaf.ownBook, aaf.jTreeOwnBook);
+        AddressBookForm.showInTree(aaf.allPublicBook, aaf.jTreePublicBooks);
 
         aaf.jListTo.setModel(aaf.listModelTo);
         aaf.jListCC.setModel(aaf.listModelCC);
@@ -79,58 +66,9 @@ public class AddAddressesForm extends javax.swing.JDialog {
         } catch (Throwable ex) {
         }
 
-        aaf.jTreeOwnBook.addTreeSelectionListener(new TreeSelectionListener() {
-
-            @Override
-            public void valueChanged(TreeSelectionEvent e) {
-                if (aaf.jTreeOwnBook.getSelectionCount() > 0) {
-                    aaf.jTreePublicBooks.clearSelection();
-                }
-                handleSelectedNodeChanged(aaf);
-            }
-        });
-
-        aaf.jTreePublicBooks.addTreeSelectionListener(new TreeSelectionListener() {
-
-            @Override
-            public void valueChanged(TreeSelectionEvent e) {
-                if (aaf.jTreePublicBooks.getSelectionCount() > 0) {
-                    aaf.jTreeOwnBook.clearSelection();
-                }
-                handleSelectedNodeChanged(aaf);
-            }
-        });
-
-        aaf.jTableAddresses.getTableHeader().addMouseListener(new java.awt.event.MouseAdapter() {
-
-            @Override
-            public void mouseClicked(java.awt.event.MouseEvent e) {
-                List<? extends RowSorter.SortKey> sortKeys = aaf.jTableAddresses.getRowSorter().getSortKeys();
-
-                if (sortKeys.isEmpty()) {
-                    return;
-                }
-
-                RowSorter.SortKey sortKey = sortKeys.get(0);
-                Session.setSortedColumnAddAddressesTable(sortKey.getColumn(), sortKey.getSortOrder() == SortOrder.ASCENDING, aaf.currentSession);
-            }
-
-            @Override
-            public void mouseReleased(java.awt.event.MouseEvent e) {
-                for (int i = 0; i < aaf.jTableAddresses.getColumnCount(); i++) {
-                    Session.setColumnWidthAddAddressesTable(i, aaf.jTableAddresses.getColumnModel().getColumn(i).getWidth(), aaf.currentSession);
-                }
-            }
-        });
-
-        aaf.jSplitPane.setDividerLocation(Session.getJSplitPaneAddAddressFormDividerLocation(currentSession));
-        aaf.jSplitPane.addPropertyChangeListener(javax.swing.JSplitPane.DIVIDER_LOCATION_PROPERTY, new java.beans.PropertyChangeListener() {
-
-            @Override
-            public void propertyChange(java.beans.PropertyChangeEvent evt) {
-                Session.setJSplitPaneAddAddressFormDividerLocation(aaf.jSplitPane.getDividerLocation(), aaf.currentSession);
-            }
-        });
+        AddressBookForm.addTreeSelectionListeners(aaf.jTreeOwnBook, aaf.jTreePublicBooks, () -> handleSelectedNodeChanged(aaf));
+        AddressBookForm.saveSortedColumnAndColumnWidths(aaf.jTableAddresses, Session::setSortedColumnAddAddressesTable, Session::setColumnWidthAddAddressesTable, currentSession);
+        AddressBookForm.restoreAndSaveDividerLocation(aaf.jSplitPane, Session.getJSplitPaneAddAddressFormDividerLocation(currentSession), Session::setJSplitPaneAddAddressFormDividerLocation, currentSession);
 
         aaf.jTreeOwnBook.setSelectionRow(0);
 
@@ -151,37 +89,7 @@ public class AddAddressesForm extends javax.swing.JDialog {
      * (called by EditAddressDataForm after an entry was saved)
      */
     public static void reloadOwnAddressBookOrGroup(AddAddressesForm aaf) {
-        Object selectedNode = aaf.jTreeOwnBook.getLastSelectedPathComponent();
-        String selectedGroupName = null;
-
-        if (selectedNode instanceof AddressGroup) {
-            selectedGroupName = selectedNode.toString();
-        }
-
-        synchronized (aaf.ownBook) {
-            try {
-                GeneralHelper.reloadOwnAddressBook(aaf.ownBook, aaf.currentSession);
-            } catch (Throwable ex) {
-                GeneralHelper.showErrorMessage(aaf.currentSession, "reloadOwnAddressBook", ex);
-            }
-        }
-
-        ((DefaultTreeModel) aaf.jTreeOwnBook.getModel()).nodeStructureChanged(aaf.ownBook);
-
-        if (aaf.jTreePublicBooks.getSelectionCount() > 0) {
-            handleSelectedNodeChanged(aaf);
-            return;
-        }
-
-        AddressGroup group = AddressBookForm.getGroup(selectedGroupName, aaf.ownBook);
-
-        if (group != null) {
-            aaf.jTreeOwnBook.setSelectionPath(new TreePath(group.getPath()));
-        } else {
-            aaf.jTreeOwnBook.setSelectionRow(0);
-        }
-
-        handleSelectedNodeChanged(aaf);
+        AddressBookForm.reloadOwnAddressBookOrGroup(aaf.ownBook, aaf.jTreeOwnBook, aaf.jTreePublicBooks, aaf.currentSession, () -> handleSelectedNodeChanged(aaf));
     }
 
     private static void setLanguage(AddAddressesForm aaf) {
@@ -201,11 +109,7 @@ public class AddAddressesForm extends javax.swing.JDialog {
     }
 
     private static void handleSelectedNodeChanged(AddAddressesForm aaf) {
-        Object node = aaf.jTreeOwnBook.getLastSelectedPathComponent();
-
-        if (node == null) {
-            node = aaf.jTreePublicBooks.getLastSelectedPathComponent();
-        }
+        Object node = AddressBookForm.getSelectedNode(aaf.jTreeOwnBook, aaf.jTreePublicBooks);
 
         if (node == null) {
             AddressBookForm.fillAddressTable(null, aaf.addressTableModel);
@@ -270,12 +174,7 @@ public class AddAddressesForm extends javax.swing.JDialog {
             return;
         }
 
-        Object node = aaf.jTreeOwnBook.getLastSelectedPathComponent();
-        AddressGroup group = null;
-
-        if (node instanceof AddressGroup) {
-            group = (AddressGroup) node;
-        }
+        AddressGroup group = AddressBookForm.getSelectedGroup(aaf.jTreeOwnBook);
 
         EditAddressDataForm.construct(-1, aaf.jTableAddresses, aaf.ownBook, group, aaf.currentSession, aaf, aaf.createMailForm).setVisible(true);
     }
@@ -289,12 +188,7 @@ public class AddAddressesForm extends javax.swing.JDialog {
             return;
         }
 
-        Object node = aaf.jTreeOwnBook.getLastSelectedPathComponent();
-        AddressGroup group = null;
-
-        if (node instanceof AddressGroup) {
-            group = (AddressGroup) node;
-        }
+        AddressGroup group = AddressBookForm.getSelectedGroup(aaf.jTreeOwnBook);
 
         EditAddressDataForm.construct(rowIndex, aaf.jTableAddresses, aaf.ownBook, group, aaf.currentSession, aaf, aaf.createMailForm).setVisible(true);
     }

@@ -13,7 +13,9 @@ import java.util.Vector;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 import javax.swing.event.TreeSelectionEvent;
@@ -58,19 +60,13 @@ public class AddressBookForm extends javax.swing.JFrame {
         HashMap<Integer, String> idTextMapping = Session.getIDTextMapping(currentSession);
 
         // own address book (with groups) and all public address data
-        abf.ownBook = Session.getAddressBook(currentSession);
-
-        if (!AddressBook.getBookLoaded(abf.ownBook)) {
-            GeneralHelper.getAddressBook(abf.ownBook, currentSession);
-        }
+        abf.ownBook = getLoadedOwnBook(currentSession);
 
         String allPublicLabel = GeneralHelper.getTextInLanguage(idTextMapping, 1322, null);
         abf.allPublicBook = AddressBook.construct(allPublicLabel);
 
-        abf.jTreeOwnBook.setModel(new DefaultTreeModel(abf.ownBook));
-        abf.jTreeOwnBook.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-        abf.jTreePublicBooks.setModel(new DefaultTreeModel(abf.allPublicBook));
-        abf.jTreePublicBooks.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+        showInTree(abf.ownBook, abf.jTreeOwnBook);
+        showInTree(abf.allPublicBook, abf.jTreePublicBooks);
 
         initAddressTable(abf.jTableAddresses, abf.addressTableModel);
         setLanguage(abf);
@@ -80,58 +76,9 @@ public class AddressBookForm extends javax.swing.JFrame {
         } catch (Throwable ex) {
         }
 
-        abf.jTreeOwnBook.addTreeSelectionListener(new TreeSelectionListener() {
-
-            @Override
-            public void valueChanged(TreeSelectionEvent e) {
-                if (abf.jTreeOwnBook.getSelectionCount() > 0) {
-                    abf.jTreePublicBooks.clearSelection();
-                }
-                handleSelectedNodeChanged(abf);
-            }
-        });
-
-        abf.jTreePublicBooks.addTreeSelectionListener(new TreeSelectionListener() {
-
-            @Override
-            public void valueChanged(TreeSelectionEvent e) {
-                if (abf.jTreePublicBooks.getSelectionCount() > 0) {
-                    abf.jTreeOwnBook.clearSelection();
-                }
-                handleSelectedNodeChanged(abf);
-            }
-        });
-
-        abf.jTableAddresses.getTableHeader().addMouseListener(new java.awt.event.MouseAdapter() {
-
-            @Override
-            public void mouseClicked(java.awt.event.MouseEvent e) {
-                List<? extends RowSorter.SortKey> sortKeys = abf.jTableAddresses.getRowSorter().getSortKeys();
-
-                if (sortKeys.isEmpty()) {
-                    return;
-                }
-
-                RowSorter.SortKey sortKey = sortKeys.get(0);
-                Session.setSortedColumnAddressBookTable(sortKey.getColumn(), sortKey.getSortOrder() == SortOrder.ASCENDING, abf.currentSession);
-            }
-
-            @Override
-            public void mouseReleased(java.awt.event.MouseEvent e) {
-                for (int i = 0; i < abf.jTableAddresses.getColumnCount(); i++) {
-                    Session.setColumnWidthAddressBookTable(i, abf.jTableAddresses.getColumnModel().getColumn(i).getWidth(), abf.currentSession);
-                }
-            }
-        });
-
-        abf.jSplitPane.setDividerLocation(Session.getJSplitPaneAddressBookFormDividerLocation(currentSession));
-        abf.jSplitPane.addPropertyChangeListener(javax.swing.JSplitPane.DIVIDER_LOCATION_PROPERTY, new java.beans.PropertyChangeListener() {
-
-            @Override
-            public void propertyChange(java.beans.PropertyChangeEvent evt) {
-                Session.setJSplitPaneAddressBookFormDividerLocation(abf.jSplitPane.getDividerLocation(), abf.currentSession);
-            }
-        });
+        addTreeSelectionListeners(abf.jTreeOwnBook, abf.jTreePublicBooks, () -> handleSelectedNodeChanged(abf));
+        saveSortedColumnAndColumnWidths(abf.jTableAddresses, Session::setSortedColumnAddressBookTable, Session::setColumnWidthAddressBookTable, currentSession);
+        restoreAndSaveDividerLocation(abf.jSplitPane, Session.getJSplitPaneAddressBookFormDividerLocation(currentSession), Session::setJSplitPaneAddressBookFormDividerLocation, currentSession);
 
         abf.jTreeOwnBook.setSelectionRow(0);
 
@@ -143,37 +90,45 @@ public class AddressBookForm extends javax.swing.JFrame {
      * (called by EditAddressDataForm after an entry was saved)
      */
     public static void reloadOwnAddressBookOrGroup(AddressBookForm abf) {
-        Object selectedNode = abf.jTreeOwnBook.getLastSelectedPathComponent();
+        reloadOwnAddressBookOrGroup(abf.ownBook, abf.jTreeOwnBook, abf.jTreePublicBooks, abf.currentSession, () -> handleSelectedNodeChanged(abf));
+    }
+
+    /**
+     * reloads the own address book shown in jTreeOwnBook, selects the formerly selected group (or the book) again
+     * unless a public book is selected, and calls handleSelectedNodeChanged (also used by AddAddressesForm)
+     */
+    static void reloadOwnAddressBookOrGroup(AddressBook ownBook, JTree jTreeOwnBook, JTree jTreePublicBooks, Session currentSession, Runnable handleSelectedNodeChanged) {
+        Object selectedNode = jTreeOwnBook.getLastSelectedPathComponent();
         String selectedGroupName = null;
 
         if (selectedNode instanceof AddressGroup) {
             selectedGroupName = selectedNode.toString();
         }
 
-        synchronized (abf.ownBook) {
+        synchronized (ownBook) {
             try {
-                GeneralHelper.reloadOwnAddressBook(abf.ownBook, abf.currentSession);
+                GeneralHelper.reloadOwnAddressBook(ownBook, currentSession);
             } catch (Throwable ex) {
-                GeneralHelper.showErrorMessage(abf.currentSession, "reloadOwnAddressBook", ex);
+                GeneralHelper.showErrorMessage(currentSession, "reloadOwnAddressBook", ex);
             }
         }
 
-        ((DefaultTreeModel) abf.jTreeOwnBook.getModel()).nodeStructureChanged(abf.ownBook);
+        ((DefaultTreeModel) jTreeOwnBook.getModel()).nodeStructureChanged(ownBook);
 
-        if (abf.jTreePublicBooks.getSelectionCount() > 0) {
-            handleSelectedNodeChanged(abf);
+        if (jTreePublicBooks.getSelectionCount() > 0) {
+            handleSelectedNodeChanged.run();
             return;
         }
 
-        AddressGroup group = getGroup(selectedGroupName, abf.ownBook);
+        AddressGroup group = getGroup(selectedGroupName, ownBook);
 
         if (group != null) {
-            abf.jTreeOwnBook.setSelectionPath(new TreePath(group.getPath()));
+            jTreeOwnBook.setSelectionPath(new TreePath(group.getPath()));
         } else {
-            abf.jTreeOwnBook.setSelectionRow(0);
+            jTreeOwnBook.setSelectionRow(0);
         }
 
-        handleSelectedNodeChanged(abf);
+        handleSelectedNodeChanged.run();
     }
 
     // ----------------------------------------------------------------------------------------------
@@ -349,6 +304,131 @@ public class AddressBookForm extends javax.swing.JFrame {
         return null;
     }
 
+    /**
+     * the own address book of the session, loaded from the server if it is not yet
+     */
+    static AddressBook getLoadedOwnBook(Session currentSession) {
+        AddressBook ownBook = Session.getAddressBook(currentSession);
+
+        if (!AddressBook.getBookLoaded(ownBook)) {
+            GeneralHelper.getAddressBook(ownBook, currentSession);
+        }
+
+        return ownBook;
+    }
+
+    /**
+     * the node selected in the tree of the own book, else the one selected in the tree of the public books (null: none)
+     */
+    static Object getSelectedNode(JTree jTreeOwnBook, JTree jTreePublicBooks) {
+        Object node = jTreeOwnBook.getLastSelectedPathComponent();
+
+        if (node == null) {
+            node = jTreePublicBooks.getLastSelectedPathComponent();
+        }
+
+        return node;
+    }
+
+    /**
+     * the group selected in the tree of the own book, null if the book (or nothing) is selected
+     */
+    static AddressGroup getSelectedGroup(JTree jTreeOwnBook) {
+        Object node = jTreeOwnBook.getLastSelectedPathComponent();
+
+        if (node instanceof AddressGroup) {
+            return (AddressGroup) node;
+        }
+
+        return null;
+    }
+
+    // ----------------------------------------------------------------------------------------------
+    // trees of an own and of the public books (or calendars), the table and the split pane of a form
+    // (also used by AddAddressesForm and CalendarForm)
+
+    /** the Session method that keeps the sorted column of a table, e.g. Session::setSortedColumnAddressBookTable */
+    interface SortedColumnSetter {
+        void set(int sortedColumn, boolean ascendingOrder, Session session);
+    }
+
+    /** the Session method that keeps the width of a column of a table, e.g. Session::setColumnWidthAddressBookTable */
+    interface ColumnWidthSetter {
+        void set(int columnIndex, int width, Session session);
+    }
+
+    /** the Session method that keeps the divider location of a split pane, e.g. Session::setJSplitPaneAddressBookFormDividerLocation */
+    interface DividerLocationSetter {
+        void set(int dividerLocation, Session session);
+    }
+
+    static void showInTree(DefaultMutableTreeNode root, JTree jTree) {
+        jTree.setModel(new DefaultTreeModel(root));
+        jTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+    }
+
+    /**
+     * a selection in one of the trees clears the selection of the other one; both then call handleSelectedNodeChanged
+     */
+    static void addTreeSelectionListeners(JTree jTreeOwn, JTree jTreePublic, Runnable handleSelectedNodeChanged) {
+        addTreeSelectionListener(jTreeOwn, jTreePublic, handleSelectedNodeChanged);
+        addTreeSelectionListener(jTreePublic, jTreeOwn, handleSelectedNodeChanged);
+    }
+
+    private static void addTreeSelectionListener(final JTree jTree, final JTree otherJTree, final Runnable handleSelectedNodeChanged) {
+        jTree.addTreeSelectionListener(new TreeSelectionListener() {
+
+            @Override
+            public void valueChanged(TreeSelectionEvent e) {
+                if (jTree.getSelectionCount() > 0) {
+                    otherJTree.clearSelection();
+                }
+                handleSelectedNodeChanged.run();
+            }
+        });
+    }
+
+    /**
+     * keeps the sorted column (click on the table header) and the column widths (mouse released on it) in the session
+     */
+    static void saveSortedColumnAndColumnWidths(final JTable jTable, final SortedColumnSetter sortedColumnSetter, final ColumnWidthSetter columnWidthSetter, final Session currentSession) {
+        jTable.getTableHeader().addMouseListener(new java.awt.event.MouseAdapter() {
+
+            @Override
+            public void mouseClicked(java.awt.event.MouseEvent e) {
+                List<? extends RowSorter.SortKey> sortKeys = jTable.getRowSorter().getSortKeys();
+
+                if (sortKeys.isEmpty()) {
+                    return;
+                }
+
+                RowSorter.SortKey sortKey = sortKeys.get(0);
+                sortedColumnSetter.set(sortKey.getColumn(), sortKey.getSortOrder() == SortOrder.ASCENDING, currentSession);
+            }
+
+            @Override
+            public void mouseReleased(java.awt.event.MouseEvent e) {
+                for (int i = 0; i < jTable.getColumnCount(); i++) {
+                    columnWidthSetter.set(i, jTable.getColumnModel().getColumn(i).getWidth(), currentSession);
+                }
+            }
+        });
+    }
+
+    /**
+     * sets the divider location kept in the session and keeps each change of it there
+     */
+    static void restoreAndSaveDividerLocation(final JSplitPane jSplitPane, int dividerLocation, final DividerLocationSetter dividerLocationSetter, final Session currentSession) {
+        jSplitPane.setDividerLocation(dividerLocation);
+        jSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new java.beans.PropertyChangeListener() {
+
+            @Override
+            public void propertyChange(java.beans.PropertyChangeEvent evt) {
+                dividerLocationSetter.set(jSplitPane.getDividerLocation(), currentSession);
+            }
+        });
+    }
+
     // ----------------------------------------------------------------------------------------------
 
     private static void setLanguage(AddressBookForm abf) {
@@ -385,18 +465,8 @@ public class AddressBookForm extends javax.swing.JFrame {
         setAddressTableHeader(abf.jTableAddresses, idTextMapping);
     }
 
-    private static Object getSelectedNode(AddressBookForm abf) {
-        Object node = abf.jTreeOwnBook.getLastSelectedPathComponent();
-
-        if (node == null) {
-            node = abf.jTreePublicBooks.getLastSelectedPathComponent();
-        }
-
-        return node;
-    }
-
     private static void handleSelectedNodeChanged(AddressBookForm abf) {
-        Object node = getSelectedNode(abf);
+        Object node = getSelectedNode(abf.jTreeOwnBook, abf.jTreePublicBooks);
 
         if (node == null) {
             fillAddressTable(null, abf.addressTableModel);
@@ -442,12 +512,7 @@ public class AddressBookForm extends javax.swing.JFrame {
             return;
         }
 
-        Object node = abf.jTreeOwnBook.getLastSelectedPathComponent();
-        AddressGroup group = null;
-
-        if (node instanceof AddressGroup) {
-            group = (AddressGroup) node;
-        }
+        AddressGroup group = getSelectedGroup(abf.jTreeOwnBook);
 
         EditAddressDataForm.construct(-1, abf.jTableAddresses, abf.ownBook, group, abf.currentSession, abf, abf).setVisible(true);
     }
@@ -461,12 +526,7 @@ public class AddressBookForm extends javax.swing.JFrame {
             return;
         }
 
-        Object node = abf.jTreeOwnBook.getLastSelectedPathComponent();
-        AddressGroup group = null;
-
-        if (node instanceof AddressGroup) {
-            group = (AddressGroup) node;
-        }
+        AddressGroup group = getSelectedGroup(abf.jTreeOwnBook);
 
         EditAddressDataForm.construct(rowIndex, abf.jTableAddresses, abf.ownBook, group, abf.currentSession, abf, abf).setVisible(true);
     }

@@ -5,21 +5,15 @@ import java.awt.Rectangle;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
-import javax.swing.RowSorter;
-import javax.swing.SortOrder;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
-import javax.swing.event.TreeSelectionEvent;
-import javax.swing.event.TreeSelectionListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.tree.DefaultTreeModel;
-import javax.swing.tree.TreeSelectionModel;
 
 /**
  * The calendar of the session and the public calendars of all accounts.
@@ -84,10 +78,8 @@ public class CalendarForm extends javax.swing.JFrame {
         String allPublicLabel = GeneralHelper.getTextInLanguage(idTextMapping, 1319, null);
         cf.allPublicCalendar = FBMSCalendar.construct(allPublicLabel);
 
-        cf.jTreeOwnCalendar.setModel(new DefaultTreeModel(cf.ownCalendar));
-        cf.jTreeOwnCalendar.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-        cf.jTreePublicCalendars.setModel(new DefaultTreeModel(cf.allPublicCalendar));
-        cf.jTreePublicCalendars.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+        AddressBookForm.showInTree(cf.ownCalendar, cf.jTreeOwnCalendar);
+        AddressBookForm.showInTree(cf.allPublicCalendar, cf.jTreePublicCalendars);
 
         cf.jTableCalendarEntries.setModel(cf.editableTableModel);
         cf.jTableCalendarEntries.setAutoCreateColumnsFromModel(false);
@@ -127,58 +119,9 @@ public class CalendarForm extends javax.swing.JFrame {
             }
         });
 
-        cf.jTreeOwnCalendar.addTreeSelectionListener(new TreeSelectionListener() {
-
-            @Override
-            public void valueChanged(TreeSelectionEvent e) {
-                if (cf.jTreeOwnCalendar.getSelectionCount() > 0) {
-                    cf.jTreePublicCalendars.clearSelection();
-                }
-                handleSelectedNodeChanged(cf);
-            }
-        });
-
-        cf.jTreePublicCalendars.addTreeSelectionListener(new TreeSelectionListener() {
-
-            @Override
-            public void valueChanged(TreeSelectionEvent e) {
-                if (cf.jTreePublicCalendars.getSelectionCount() > 0) {
-                    cf.jTreeOwnCalendar.clearSelection();
-                }
-                handleSelectedNodeChanged(cf);
-            }
-        });
-
-        cf.jTableCalendarEntries.getTableHeader().addMouseListener(new java.awt.event.MouseAdapter() {
-
-            @Override
-            public void mouseClicked(java.awt.event.MouseEvent e) {
-                List<? extends RowSorter.SortKey> sortKeys = cf.jTableCalendarEntries.getRowSorter().getSortKeys();
-
-                if (sortKeys.isEmpty()) {
-                    return;
-                }
-
-                RowSorter.SortKey sortKey = sortKeys.get(0);
-                Session.setSortedColumnCalendarEntriesTable(sortKey.getColumn(), sortKey.getSortOrder() == SortOrder.ASCENDING, cf.currentSession);
-            }
-
-            @Override
-            public void mouseReleased(java.awt.event.MouseEvent e) {
-                for (int i = 0; i < cf.jTableCalendarEntries.getColumnCount(); i++) {
-                    Session.setColumnWidthCalendarEntriesTable(i, cf.jTableCalendarEntries.getColumnModel().getColumn(i).getWidth(), cf.currentSession);
-                }
-            }
-        });
-
-        cf.jSplitPane.setDividerLocation(Session.getJSplitPaneCalendarFormDividerLocation(currentSession));
-        cf.jSplitPane.addPropertyChangeListener(javax.swing.JSplitPane.DIVIDER_LOCATION_PROPERTY, new java.beans.PropertyChangeListener() {
-
-            @Override
-            public void propertyChange(java.beans.PropertyChangeEvent evt) {
-                Session.setJSplitPaneCalendarFormDividerLocation(cf.jSplitPane.getDividerLocation(), cf.currentSession);
-            }
-        });
+        AddressBookForm.addTreeSelectionListeners(cf.jTreeOwnCalendar, cf.jTreePublicCalendars, () -> handleSelectedNodeChanged(cf));
+        AddressBookForm.saveSortedColumnAndColumnWidths(cf.jTableCalendarEntries, Session::setSortedColumnCalendarEntriesTable, Session::setColumnWidthCalendarEntriesTable, currentSession);
+        AddressBookForm.restoreAndSaveDividerLocation(cf.jSplitPane, Session.getJSplitPaneCalendarFormDividerLocation(currentSession), Session::setJSplitPaneCalendarFormDividerLocation, currentSession);
 
         cf.jTreeOwnCalendar.setSelectionRow(0);
 
@@ -236,11 +179,7 @@ public class CalendarForm extends javax.swing.JFrame {
     }
 
     private static FBMSCalendar getSelectedCalendar(CalendarForm cf) {
-        Object node = cf.jTreeOwnCalendar.getLastSelectedPathComponent();
-
-        if (node == null) {
-            node = cf.jTreePublicCalendars.getLastSelectedPathComponent();
-        }
+        Object node = AddressBookForm.getSelectedNode(cf.jTreeOwnCalendar, cf.jTreePublicCalendars);
 
         if (node instanceof FBMSCalendar) {
             return (FBMSCalendar) node;

@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 
 /**
@@ -28,8 +29,24 @@ public class SaveAttachmentsForm extends javax.swing.JDialog {
         saf.mail = mail;
         saf.currentSession = session;
 
-        saf.jListAttachments.setCellRenderer(new AttachmentsListCellRenderer());
-        DefaultListModel dlm = (DefaultListModel) saf.jListAttachments.getModel();
+        showAllAttachmentsSelected(mail, saf.jListAttachments);
+
+        if (GeneralHelper.currentDirectory != null) {
+            saf.jTextFieldFolder.setText(GeneralHelper.currentDirectory.getPath());
+        }
+
+        setLanguage(saf);
+        packAndCenterOnScreen(saf);
+
+        return saf;
+    }
+
+    /**
+     * lists the attachments of the mail, all of them selected (also used by UploadAttachmentsForm)
+     */
+    static void showAllAttachmentsSelected(Mail mail, JList jListAttachments) {
+        jListAttachments.setCellRenderer(new AttachmentsListCellRenderer());
+        DefaultListModel dlm = (DefaultListModel) jListAttachments.getModel();
         ArrayList<MailPart> attachments = Mail.getAttachments(mail);
 
         if (attachments != null) {
@@ -39,23 +56,32 @@ public class SaveAttachmentsForm extends javax.swing.JDialog {
         }
 
         if (!dlm.isEmpty()) {
-            saf.jListAttachments.setSelectionInterval(0, dlm.size() - 1);
+            jListAttachments.setSelectionInterval(0, dlm.size() - 1);
         }
+    }
 
-        if (GeneralHelper.currentDirectory != null) {
-            saf.jTextFieldFolder.setText(GeneralHelper.currentDirectory.getPath());
-        }
-
-        setLanguage(saf);
-        saf.pack();
+    /**
+     * packs the dialog, centers it on the screen and sets the icon (also used by UploadAttachmentsForm)
+     */
+    static void packAndCenterOnScreen(javax.swing.JDialog dialog) {
+        dialog.pack();
 
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        int x = (screenSize.width >>> 1) - (saf.getWidth() >>> 1);
-        int y = (screenSize.height >>> 1) - (saf.getHeight() >>> 1);
-        saf.setLocation(x, y);
-        saf.setIconImage(GeneralHelper.fbmsSmallAppIconImage);
+        int x = (screenSize.width >>> 1) - (dialog.getWidth() >>> 1);
+        int y = (screenSize.height >>> 1) - (dialog.getHeight() >>> 1);
+        dialog.setLocation(x, y);
+        dialog.setIconImage(GeneralHelper.fbmsSmallAppIconImage);
+    }
 
-        return saf;
+    /**
+     * the mail part with its content: downloaded from the server if it is not yet (also used by UploadAttachmentsForm)
+     */
+    static MailPart getDownloadedMailPart(MailPart mailPart, Mail mail) {
+        if (MailPart.needsToBeDownloaded(mailPart)) {
+            return Mail.getMailPart(mailPart, mail);
+        }
+
+        return mailPart;
     }
 
     private static void setLanguage(SaveAttachmentsForm saf) {
@@ -94,14 +120,7 @@ public class SaveAttachmentsForm extends javax.swing.JDialog {
         DefaultListModel dlm = (DefaultListModel) saf.jListAttachments.getModel();
 
         for (int i = 0; i < selectedIndices.length; i++) {
-            MailPart mailPart = (MailPart) dlm.getElementAt(selectedIndices[i]);
-            MailPart mailPartToSave;
-
-            if (MailPart.needsToBeDownloaded(mailPart)) {
-                mailPartToSave = Mail.getMailPart(mailPart, saf.mail);
-            } else {
-                mailPartToSave = mailPart;
-            }
+            MailPart mailPartToSave = getDownloadedMailPart((MailPart) dlm.getElementAt(selectedIndices[i]), saf.mail);
 
             sb.setLength(0);
             sb.append(folder.getPath()).append(GeneralHelper.pathSeparator);

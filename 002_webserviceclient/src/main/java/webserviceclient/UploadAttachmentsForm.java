@@ -1,7 +1,5 @@
 package webserviceclient;
 
-import java.awt.Dimension;
-import java.awt.Toolkit;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -26,28 +24,9 @@ public class UploadAttachmentsForm extends javax.swing.JDialog {
         uaf.mail = mail;
         uaf.currentSession = session;
 
-        uaf.jListAttachments.setCellRenderer(new AttachmentsListCellRenderer());
-        DefaultListModel dlm = (DefaultListModel) uaf.jListAttachments.getModel();
-        ArrayList<MailPart> attachments = Mail.getAttachments(mail);
-
-        if (attachments != null) {
-            for (MailPart attachment : attachments) {
-                dlm.addElement(attachment);
-            }
-        }
-
-        if (!dlm.isEmpty()) {
-            uaf.jListAttachments.setSelectionInterval(0, dlm.size() - 1);
-        }
-
+        SaveAttachmentsForm.showAllAttachmentsSelected(mail, uaf.jListAttachments);
         setLanguage(uaf);
-        uaf.pack();
-
-        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        int x = (screenSize.width >>> 1) - (uaf.getWidth() >>> 1);
-        int y = (screenSize.height >>> 1) - (uaf.getHeight() >>> 1);
-        uaf.setLocation(x, y);
-        uaf.setIconImage(GeneralHelper.fbmsSmallAppIconImage);
+        SaveAttachmentsForm.packAndCenterOnScreen(uaf);
 
         return uaf;
     }
@@ -72,13 +51,7 @@ public class UploadAttachmentsForm extends javax.swing.JDialog {
         final ArrayList<MailPart> mailPartsToUpload = new ArrayList<>();
 
         for (int i = 0; i < selectedIndices.length; i++) {
-            MailPart mailPart = (MailPart) dlm.getElementAt(selectedIndices[i]);
-
-            if (MailPart.needsToBeDownloaded(mailPart)) {
-                mailPartsToUpload.add(Mail.getMailPart(mailPart, uaf.mail));
-            } else {
-                mailPartsToUpload.add(mailPart);
-            }
+            mailPartsToUpload.add(SaveAttachmentsForm.getDownloadedMailPart((MailPart) dlm.getElementAt(selectedIndices[i]), uaf.mail));
         }
 
         uaf.jButtonUpload.setEnabled(false);

@@ -37,8 +37,7 @@ class AccountServicesIT {
     @AfterEach
     void logOut() throws Exception {
         ClientTestSupport.logout(session);
-        dialogs.close();
-        assertTrue(dialogs.messages.isEmpty(), "dialogs shown: " + dialogs.messages);
+        dialogs.closeAndAssertNoneShown();
     }
 
     private static mailservice.MailServiceAccount serverPostmaster() {

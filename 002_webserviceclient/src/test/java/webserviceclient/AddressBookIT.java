@@ -40,9 +40,7 @@ class AddressBookIT {
     }
 
     private AddressBookForm openAddressBook() throws Exception {
-        final WebServiceClientForm wscf = UiDriver.mainWindow();
-        UiDriver.edt(() -> UiDriver.<JMenuItem>field(wscf, "jMenuItemAddressBook").doClick());
-        abf = UiDriver.awaitShowing(AddressBookForm.class);
+        abf = UiDriver.openFromMainWindow("jMenuItemAddressBook", AddressBookForm.class);
         return abf;
     }
 

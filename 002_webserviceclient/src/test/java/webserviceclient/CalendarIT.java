@@ -51,9 +51,7 @@ class CalendarIT {
     }
 
     private CalendarForm openCalendar() throws Exception {
-        final WebServiceClientForm wscf = UiDriver.mainWindow();
-        UiDriver.edt(() -> UiDriver.<JMenuItem>field(wscf, "jMenuItemCalendar").doClick());
-        cf = UiDriver.awaitShowing(CalendarForm.class);
+        cf = UiDriver.openFromMainWindow("jMenuItemCalendar", CalendarForm.class);
         return cf;
     }
 

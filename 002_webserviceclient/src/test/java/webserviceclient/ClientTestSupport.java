@@ -1,5 +1,7 @@
 package webserviceclient;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -46,6 +49,30 @@ final class ClientTestSupport {
         return WebServiceClientForm.webServiceClientForm;
     }
 
+    /** a new session of the postmaster on the TestServer, as the login dialog of handleLogin fills it in */
+    static Session newPostmasterSession() {
+        Session session = Session.construct(new ArrayList<String>());
+        Session.setProtocol("http", session);
+        Session.setHost(TestServer.host, session);
+        Session.setPort(TestServer.HTTP, session);
+        Session.setAccountName("postmaster", session);
+        return session;
+    }
+
+    /** WebServiceClientForm.login (a background thread in the program): the root folder, null if the login failed */
+    static MailFolder invokeLogin(String password, Session session) throws Exception {
+        return (MailFolder) formMethod("login", String.class, Session.class).invoke(null, password, session);
+    }
+
+    /** WebServiceClientForm.addSession (the EDT in the program): the logged in session joins the main window */
+    static void invokeAddSession(Session session, MailFolder rootFolder, WebServiceClientForm wscf) throws Exception {
+        formMethod("addSession", Session.class, MailFolder.class, WebServiceClientForm.class).invoke(null, session, rootFolder, wscf);
+    }
+
+    static String unique(String prefix) {
+        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
     /** handleLogin without its dialog: a new session, login (background thread in the program), then addSession in the EDT */
     static Session login(String password) throws Exception {
         Session session = tryLogin(password);
@@ -59,19 +86,14 @@ final class ClientTestSupport {
     static Session tryLogin(String password) throws Exception {
         TestServer.start();
         final WebServiceClientForm wscf = form();
-        final Session session = Session.construct(new ArrayList<String>());
-        Session.setProtocol("http", session);
-        Session.setHost(TestServer.host, session);
-        Session.setPort(TestServer.HTTP, session);
-        Session.setAccountName("postmaster", session);
-        final MailFolder rootFolder = (MailFolder) formMethod("login", String.class, Session.class).invoke(null, password, session);
+        final Session session = newPostmasterSession();
+        final MailFolder rootFolder = invokeLogin(password, session);
         if (rootFolder == null) {
             return null;
         }
-        final Method addSession = formMethod("addSession", Session.class, MailFolder.class, WebServiceClientForm.class);
         SwingUtilities.invokeAndWait(() -> {
             try {
-                addSession.invoke(null, session, rootFolder, wscf);
+                invokeAddSession(session, rootFolder, wscf);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -232,6 +254,12 @@ final class ClientTestSupport {
         public void close() throws InterruptedException {
             running = false;
             thread.join(5000);
+        }
+
+        /** closes the catcher; the test fails if a dialog was shown */
+        void closeAndAssertNoneShown() throws InterruptedException {
+            close();
+            assertTrue(messages.isEmpty(), "dialogs shown: " + messages);
         }
     }
 }

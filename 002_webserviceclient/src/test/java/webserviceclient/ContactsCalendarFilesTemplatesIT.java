@@ -53,12 +53,7 @@ class ContactsCalendarFilesTemplatesIT {
 
     @AfterEach
     void noUnexpectedDialog() throws Exception {
-        dialogs.close();
-        assertTrue(dialogs.messages.isEmpty(), "dialogs shown: " + dialogs.messages);
-    }
-
-    private static String unique(String prefix) {
-        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+        dialogs.closeAndAssertNoneShown();
     }
 
     private static AddressGroup group(AddressBook book, String name) {
@@ -73,14 +68,14 @@ class ContactsCalendarFilesTemplatesIT {
     /** C20: a contact and a group with it are stored and come back with getAddressBook */
     @Test
     void contactAndGroupAreStored() {
-        String address = unique("anna") + "@example.com";
+        String address = ClientTestSupport.unique("anna") + "@example.com";
         AddressData contact = AddressData.construct(address);
         AddressData.setFirstName("Anna", contact);
         AddressData.setLastName("Müller <&>", contact);
         assertTrue(GeneralHelper.addAddressData(contact, session));
         String guid = AddressData.getGUID(contact);
         assertFalse(guid.isEmpty());
-        String groupName = unique("Group");
+        String groupName = ClientTestSupport.unique("Group");
         assertTrue(GeneralHelper.addAddressGroup(AddressGroup.construct(groupName, new ArrayList<String>(Collections.singletonList(guid))), session));
 
         AddressBook book = AddressBook.construct(Session.getAccountName(session));
@@ -98,7 +93,7 @@ class ContactsCalendarFilesTemplatesIT {
     /** C21: an entry added is in the reloaded calendar with its values, and gone after delete */
     @Test
     void calendarEntryIsAddedReloadedAndDeleted() {
-        String summary = unique("Meeting");
+        String summary = ClientTestSupport.unique("Meeting");
         long start = (System.currentTimeMillis() / 60000 + 24 * 60) * 60000;
         CalendarEntry entry = CalendarEntry.construct(summary, start, session);
         CalendarEntry.setTo(FBMSDateTime.construct(start + 3600000, 1), entry);
@@ -153,7 +148,7 @@ class ContactsCalendarFilesTemplatesIT {
     /** C18: a template is added, listed with its content, renamed and deleted */
     @Test
     void templateIsAddedRenamedAndDeleted() {
-        String name = unique("Template"), newName = unique("Renamed");
+        String name = ClientTestSupport.unique("Template"), newName = ClientTestSupport.unique("Renamed");
         String content = "Dear <b>friend</b>,\n";
         Template template = Template.construct(name, true, 5, false, Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)));
         assertTrue(GeneralHelper.addTemplate(template, session));
@@ -174,13 +169,13 @@ class ContactsCalendarFilesTemplatesIT {
     /** refusals: a template or group name that exists is not added again, an unknown template or one onto an existing name is not renamed */
     @Test
     void existingOrUnknownNamesAreRefused() {
-        String name = unique("Twice"), other = unique("Other"), groupName = unique("TwiceGroup");
+        String name = ClientTestSupport.unique("Twice"), other = ClientTestSupport.unique("Other"), groupName = ClientTestSupport.unique("TwiceGroup");
         assertTrue(GeneralHelper.addTemplate(Template.construct(name, false, 0, false, ""), session));
         assertTrue(GeneralHelper.addTemplate(Template.construct(other, false, 0, false, ""), session));
         try {
             assertFalse(GeneralHelper.addTemplate(Template.construct(name, true, 3, false, "eA=="), session));
             assertFalse(Template.getIsHTML(GeneralHelper.getTemplates(session).get(name)), "the stored template is kept");
-            assertFalse(GeneralHelper.renameTemplate(Template.construct(unique("Unknown"), false, 0, false, ""), unique("New"), session));
+            assertFalse(GeneralHelper.renameTemplate(Template.construct(ClientTestSupport.unique("Unknown"), false, 0, false, ""), ClientTestSupport.unique("New"), session));
             assertFalse(GeneralHelper.renameTemplate(Template.construct(name, false, 0, false, ""), other, session));
             assertNotNull(GeneralHelper.getTemplates(session).get(name));
         } finally {

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,18 +71,13 @@ class CreateMailIT {
             WebServiceClientForm.webServiceClientForm = wscf;
             return null;
         });
-        session = Session.construct(new ArrayList<String>());
-        Session.setProtocol("http", session);
-        Session.setHost(TestServer.host, session);
-        Session.setPort(TestServer.HTTP, session);
-        Session.setAccountName("postmaster", session);
-        Method login = WebServiceClientForm.class.getDeclaredMethod("login", String.class, Session.class);
-        login.setAccessible(true);
-        final MailFolder root = (MailFolder) login.invoke(null, TestServer.postmasterPassword, session);
+        session = ClientTestSupport.newPostmasterSession();
+        final MailFolder root = ClientTestSupport.invokeLogin(TestServer.postmasterPassword, session);
         assertNotNull(root, "login failed: " + messages);
-        final Method addSession = WebServiceClientForm.class.getDeclaredMethod("addSession", Session.class, MailFolder.class, WebServiceClientForm.class);
-        addSession.setAccessible(true);
-        onEDT(() -> addSession.invoke(null, session, root, wscf));
+        onEDT(() -> {
+            ClientTestSupport.invokeAddSession(session, root, wscf);
+            return null;
+        });
     }
 
     /** closes every message dialog (they are modal and would block) and keeps its text */

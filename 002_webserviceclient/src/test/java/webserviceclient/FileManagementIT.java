@@ -45,9 +45,7 @@ class FileManagementIT {
     }
 
     private FileManagementForm openFiles() throws Exception {
-        final WebServiceClientForm wscf = UiDriver.mainWindow();
-        UiDriver.edt(() -> UiDriver.<JMenuItem>field(wscf, "jMenuItemFiles").doClick());
-        fmf = UiDriver.awaitShowing(FileManagementForm.class);
+        fmf = UiDriver.openFromMainWindow("jMenuItemFiles", FileManagementForm.class);
         return fmf;
     }
 

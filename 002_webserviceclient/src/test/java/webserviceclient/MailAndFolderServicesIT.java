@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.UUID;
 
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -51,12 +50,7 @@ class MailAndFolderServicesIT {
 
     @AfterEach
     void noUnexpectedDialog() throws Exception {
-        dialogs.close();
-        assertTrue(dialogs.messages.isEmpty(), "dialogs shown: " + dialogs.messages);
-    }
-
-    private static String unique(String prefix) {
-        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+        dialogs.closeAndAssertNoneShown();
     }
 
     /** the folder with this name among the folders the server lists below the parent (null: root) */
@@ -100,7 +94,7 @@ class MailAndFolderServicesIT {
     @Test
     void folderIsCreatedRenamedMovedClearedAndDeleted() throws Throwable {
         MailFolder root = Session.getRootFolder(session);
-        String nameA = unique("FolderA"), nameB = unique("FolderB"), renamed = unique("Renamed");
+        String nameA = ClientTestSupport.unique("FolderA"), nameB = ClientTestSupport.unique("FolderB"), renamed = ClientTestSupport.unique("Renamed");
         assertTrue(GeneralHelper.createFolder(nameA, root, session));
         assertTrue(GeneralHelper.createFolder(nameB, root, session));
         MailFolder folderA = treeFolder(root, nameA);
@@ -122,7 +116,7 @@ class MailAndFolderServicesIT {
         assertEquals(MailFolder.getFolderID(folderA), MailFolder.getFolderID(moved));
 
         // clear: a mail copied into the folder is gone afterwards
-        String subject = unique("ClearMe");
+        String subject = ClientTestSupport.unique("ClearMe");
         ClientTestSupport.sendMailToPostmaster(subject, "clear folder test");
         MailFolder inbox = Session.getInboxFolder(session);
         ClientTestSupport.waitForMail(inbox, subject, session);
@@ -141,12 +135,12 @@ class MailAndFolderServicesIT {
     /** C10: copy into a folder, mark read there, delete (moved to Deleted), delete in Deleted (gone) */
     @Test
     void mailsAreCopiedMarkedReadMovedAndDeleted() throws Throwable {
-        String subject = unique("MoveCopy");
+        String subject = ClientTestSupport.unique("MoveCopy");
         ClientTestSupport.sendMailToPostmaster(subject, "move copy test");
         MailFolder inbox = Session.getInboxFolder(session);
         MailFolder deleted = Session.getDeletedFolder(session);
         ClientTestSupport.waitForMail(inbox, subject, session);
-        String folderName = unique("Target");
+        String folderName = ClientTestSupport.unique("Target");
         assertTrue(GeneralHelper.createFolder(folderName, Session.getRootFolder(session), session));
         MailFolder target = treeFolder(Session.getRootFolder(session), folderName);
         assertNotNull(serverFolder(null, folderName));
@@ -190,7 +184,7 @@ class MailAndFolderServicesIT {
     /** C11: the SearchMailsForm's search (searchMailsService) finds the mail by its subject */
     @Test
     void searchFindsMailBySubject() throws Throwable {
-        String subject = unique("SearchMe");
+        String subject = ClientTestSupport.unique("SearchMe");
         ClientTestSupport.sendMailToPostmaster(subject, "search test");
         MailFolder inbox = Session.getInboxFolder(session);
         ClientTestSupport.waitForMail(inbox, subject, session);
@@ -228,7 +222,7 @@ class MailAndFolderServicesIT {
         Throwable unknownFolder = assertThrows(Throwable.class, () -> GeneralHelper.getFolders(unknown, session));
         assertFalse(unknownFolder.getMessage().isEmpty());
 
-        assertFalse(GeneralHelper.createFolder(unique("Orphan"), unknown, session));
+        assertFalse(GeneralHelper.createFolder(ClientTestSupport.unique("Orphan"), unknown, session));
         assertTrue(dialogs.awaitMessage().contains("createFolder"), dialogs.messages.toString());
         dialogs.messages.clear();
         assertFalse(GeneralHelper.deleteFolder(unknown, session)); // answered deleted=false, no fault

@@ -9,8 +9,6 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -58,24 +57,23 @@ final class UiDriver {
      */
     static synchronized Session login() throws Exception {
         mainWindow();
-        final Session newSession = Session.construct(new ArrayList<String>());
-        Session.setProtocol("http", newSession);
-        Session.setHost(TestServer.host, newSession);
-        Session.setPort(TestServer.HTTP, newSession);
-        Session.setAccountName("postmaster", newSession);
-        Method login = WebServiceClientForm.class.getDeclaredMethod("login", String.class, Session.class);
-        login.setAccessible(true);
-        final MailFolder rootFolder = call(() -> (MailFolder) login.invoke(null, TestServer.postmasterPassword, newSession));
+        final Session newSession = ClientTestSupport.newPostmasterSession();
+        final MailFolder rootFolder = call(() -> ClientTestSupport.invokeLogin(TestServer.postmasterPassword, newSession));
         assertNotNull(rootFolder, "login failed");
-        final Method addSession = WebServiceClientForm.class.getDeclaredMethod("addSession", Session.class, MailFolder.class, WebServiceClientForm.class);
-        addSession.setAccessible(true);
-        edt(() -> addSession.invoke(null, newSession, rootFolder, form));
+        edt(() -> ClientTestSupport.invokeAddSession(newSession, rootFolder, form));
         session = newSession;
         return session;
     }
 
     static synchronized Session session() {
         return session;
+    }
+
+    /** clicks the menu item of the main window and waits for the form it opens */
+    static <F extends Window> F openFromMainWindow(final String menuItemName, Class<F> formType) throws Exception {
+        final WebServiceClientForm wscf = mainWindow();
+        edt(() -> UiDriver.<JMenuItem>field(wscf, menuItemName).doClick());
+        return awaitShowing(formType);
     }
 
     /** a call outside the EDT that may show an error dialog (e.g. a web service read): bounded */
