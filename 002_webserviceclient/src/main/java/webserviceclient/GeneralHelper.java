@@ -3751,7 +3751,7 @@ public class GeneralHelper {
      * @param sb a string builder to occupy
      * @return the address data parsed from the response
      */
-    private static AddressData getAddressData(ListIterator<String> iterator, String accountName, FBMSStringBuilder sb)
+    static AddressData getAddressData(ListIterator<String> iterator, String accountName, FBMSStringBuilder sb)
     {
         AddressData ad = AddressData.construct("");
         AddressData.setAccountName(accountName, ad);

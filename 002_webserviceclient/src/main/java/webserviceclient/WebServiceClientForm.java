@@ -1477,6 +1477,15 @@ public class WebServiceClientForm extends javax.swing.JFrame
             {
                 handleMailsMovedNotification(iterator, session, wscf);
             }
+            else if (line.startsWith("mailChangedNotification xmlns=\"\""))
+            {
+                handleMailsNotification(iterator, "/mailChangedNotification", false, session, wscf, sb);
+            }
+            else if (line.startsWith("addressDataAddedNotification xmlns=\"\""))
+            {
+                //a recipient of a sent mail was added to the own address book
+                AddressBook.addAddressData(GeneralHelper.getAddressData(iterator, Session.getAccountName(session), sb), Session.getAddressBook(session));
+            }
             else if (line.startsWith("/notifyResponse"))
             {
                 break;
@@ -1485,7 +1494,7 @@ public class WebServiceClientForm extends javax.swing.JFrame
         return true;
     }
 
-    /** incomingMailsNotification (new mails in inbox/spam) and mailsAddedNotification (mails copied into a folder) */
+    /** incomingMailsNotification (new mails in inbox/spam), mailsAddedNotification (mails copied into a folder) and mailChangedNotification (a re-saved draft) */
     private static void handleMailsNotification(ListIterator<String> iterator, String endTag, boolean incoming, final Session session, final WebServiceClientForm wscf, FBMSStringBuilder sb)
     {
         String folderID = null;
@@ -1515,7 +1524,7 @@ public class WebServiceClientForm extends javax.swing.JFrame
                 {
                     usedStorageInByte = Long.parseLong(getTagValue(line, "usedStorageInByte"));
                 }
-                else if (line.startsWith("incomingMail xmlns=\"\"") || line.startsWith("addedMail xmlns=\"\""))
+                else if (line.startsWith("incomingMail xmlns=\"\"") || line.startsWith("addedMail xmlns=\"\"") || line.startsWith("mail xmlns=\"\""))
                 {
                     if (folder == null)
                     {
@@ -1526,8 +1535,10 @@ public class WebServiceClientForm extends javax.swing.JFrame
                     {
                         currentMails = MailFolder.getMails(folder);
                     }
-                    Mail mail = GeneralHelper.getMail(iterator, currentMails, sb);
-                    if (currentMails == null || !currentMails.containsKey(Mail.getMailID(mail)))
+                    //a changed mail replaces the loaded one with the same ID
+                    boolean changedMail = line.startsWith("mail xmlns=\"\"");
+                    Mail mail = GeneralHelper.getMail(iterator, changedMail ? null : currentMails, sb);
+                    if (changedMail || currentMails == null || !currentMails.containsKey(Mail.getMailID(mail)))
                     {
                         mails.add(mail);
                     }

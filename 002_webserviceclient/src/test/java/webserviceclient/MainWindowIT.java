@@ -337,4 +337,69 @@ class MainWindowIT {
         awaitRow(form, subject);
         await(() -> MailFolder.getNumberOfUnreadMails(inbox) > unreadBefore, 10000, "unread count of the inbox");
     }
+
+    /** saves a draft as the client's "save in Drafts" does (RCPT TO:&lt;save&gt;, DATA [mailID]); returns the draft's mail ID */
+    static String saveDraft(String mailID, String subject) throws Exception {
+        try (Socket socket = new Socket(TestServer.host, TestServer.SMTP)) {
+            socket.setSoTimeout(20000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            OutputStream out = socket.getOutputStream();
+            reply(in);
+            smtp("EHLO client.test", in, out);
+            smtp("AUTH PLAIN " + Base64.getEncoder().encodeToString(("\0postmaster\0" + TestServer.postmasterPassword).getBytes(StandardCharsets.UTF_8)), in, out);
+            smtp("MAIL FROM:<postmaster@localhost>", in, out);
+            assertTrue(smtp("RCPT TO:<save>", in, out).startsWith("250"));
+            assertTrue(smtp("DATA " + mailID, in, out).startsWith("354"));
+            String answer = smtp(mail("postmaster@localhost", null, subject, "Content-Type: text/plain\r\n\r\ndraft\r\n") + "\r\n.", in, out);
+            assertTrue(answer.startsWith("250 "), answer);
+            smtp("QUIT", in, out);
+            return answer.substring(answer.lastIndexOf(' ') + 1);
+        }
+    }
+
+    /** a draft saved again over SMTP while the Drafts folder is shown: mailChangedNotification replaces it there without a reload. */
+    @Test
+    void aResavedDraftIsReplacedThroughNotify() throws Exception {
+        WebServiceClientForm form = login();
+        String subject = "MW draft " + System.nanoTime();
+        String mailID = saveDraft("", subject + " 1");
+        JTree tree = (JTree) field(form, "jTreeFolders");
+        MailFolder drafts = onEDT(() -> {
+            MailFolder root = (MailFolder) tree.getModel().getRoot();
+            for (int i = 0; i < root.getChildCount(); i++) {
+                if (MailFolder.getIsDraftsFolder((MailFolder) root.getChildAt(i))) {
+                    tree.setSelectionPath(new TreePath(((MailFolder) root.getChildAt(i)).getPath()));
+                    return (MailFolder) root.getChildAt(i);
+                }
+            }
+            return null;
+        });
+        ClientTestSupport.waitForMail(drafts, subject + " 1", session());
+        awaitRow(form, subject + " 1");
+        int numberOfMails = MailFolder.getMails(drafts).size();
+        assertEquals(mailID, saveDraft(mailID, subject + " 2"));
+        awaitRow(form, subject + " 2");
+        assertEquals(-1, (int) onEDT(() -> rowOf(mailTable(form), subject + " 1")));
+        assertEquals(subject + " 2", Mail.getSubject(MailFolder.getMailByID(mailID, drafts)));
+        assertEquals(numberOfMails, MailFolder.getMails(drafts).size());
+        assertTrue(MailFolder.getHasBeenLoaded(drafts));
+    }
+
+    /** a mail sent to a new address with "add recipients of sent mails to the address book" on: addressDataAddedNotification puts it into the session's address book. */
+    @Test
+    void aNewRecipientJoinsTheAddressBookThroughNotify() throws Exception {
+        login();
+        mailservice.MailServiceAccount postmaster = mailservice.ApplicationData.getAdminAccount(mailservice.GeneralHelper.applicationData);
+        boolean add = mailservice.MailServiceAccount.getAddRecipientsOfSentMailsToAddressBook(postmaster);
+        String alias = "mw-new-" + System.nanoTime();
+        assertTrue(mailservice.ApplicationData.addAlias(postmaster, mailservice.FBMSString.construct(alias), mailservice.FBMSStringBuilder.construct(100), mailservice.GeneralHelper.applicationData));
+        try {
+            mailservice.MailServiceAccount.setAddRecipientsOfSentMailsToAddressBook(true, postmaster);
+            ClientTestSupport.sendMail(alias + "@localhost", "MW new recipient " + System.nanoTime(), "to a new address");
+            await(() -> AddressBook.contains(alias + "@localhost", Session.getAddressBook(session())), 20000, "address data of the new recipient in the address book");
+        } finally {
+            mailservice.MailServiceAccount.setAddRecipientsOfSentMailsToAddressBook(add, postmaster);
+            mailservice.ApplicationData.deleteAliases(postmaster, new java.util.HashSet<mailservice.FBMSString>(java.util.Collections.singleton(mailservice.FBMSString.construct(alias))), mailservice.GeneralHelper.applicationData);
+        }
+    }
 }
