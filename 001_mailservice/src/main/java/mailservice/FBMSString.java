@@ -91,6 +91,7 @@ public class FBMSString implements Comparable<FBMSString> {
     public static final FBMSString reply_to = construct("reply-to");
     public static final FBMSString disposition_notification_to = construct("disposition-notification-to");
     public static final FBMSString mailer = construct("mailer");
+    public static final FBMSString auto_submitted = construct("auto-submitted");
     public static final FBMSString list_unsubscribe = construct("list-unsubscribe");
     public static final FBMSString x_unsubscribe = construct("x-unsubscribe");
     public static final FBMSString list_id = construct("list-id");

@@ -1892,9 +1892,10 @@ public class GeneralHelper {
     }
 
     /**
-     * Appends s, as "=?utf-8?Q?...?=" encoded words with folding if it contains non-ASCII characters
+     * Appends s, as "=?utf-8?Q?...?=" encoded words with folding if it contains non-ASCII characters, else as it is,
+     * folded before a space
      * @param s the text
-     * @param charToInsertOnLineBreak the folding character
+     * @param charToInsertOnLineBreak the folding character between encoded words
      * @param sb the buffer
      */
     public static void convertToQuotedPrintableUTF8StringIfNecessaryAndAppend(FBMSString s, char charToInsertOnLineBreak, FBMSStringBuilder sb) {
@@ -1907,11 +1908,15 @@ public class GeneralHelper {
             }
         }
         if (!needsToBeEncoded) {
-            int currentLineLength = 0;
+            int currentLineLength = sb.length() - FBMSStringBuilder.lastIndexOf('\n', sb) - 1; // the header name counts
             for (int i = 0; i < toBeEncoded.length(); i++) {
-                if (currentLineLength == 78) {
-                    sb.append("\r\n").append(charToInsertOnLineBreak);
-                    currentLineLength = 1;
+                // folded only before a space (the space stays), if the next word would pass 78 characters
+                if (toBeEncoded.charAt(i) == ' ' && currentLineLength > 1) {
+                    int nextSpace = toBeEncoded.indexOf(' ', i + 1);
+                    if (currentLineLength + (nextSpace < 0 ? toBeEncoded.length() : nextSpace) - i > 78) {
+                        sb.append("\r\n");
+                        currentLineLength = 0;
+                    }
                 }
                 sb.append(toBeEncoded.charAt(i));
                 currentLineLength++;
@@ -2575,6 +2580,8 @@ public class GeneralHelper {
      * Within the account's time window (autoRespondOrRelayMails, from/to): sends the auto response (autoRespondSubject,
      * autoRespondContent) from the address the mail was delivered to, to its Reply-To or else its sender, and relays
      * the mail to autoRelayToAccountName. Own automatic mails (DSN, auto response, reminder) are neither answered nor relayed.
+     * The response goes with the empty envelope sender of its Return-Path; a mail that is itself automatic (empty envelope
+     * sender, Auto-Submitted other than "no") is not answered.
      */
     private static void handleAutoRespondOrRelay(Mail mail, MailServiceAccount account, FBMSStringBuilder sb) {
         if (Mail.getKindOfMail(mail) != Mail.noAutoMail || !MailServiceAccount.getAutoRespondOrRelayMails(account)) {
@@ -2590,7 +2597,8 @@ public class GeneralHelper {
             if (to == null || MailAddress.isRawAddressEmpty(to)) {
                 to = Mail.getSenderAddress(mail);
             }
-            if (MailServiceAccount.getAutoRespondMailsNow(now, account) && to != null && !MailAddress.isRawAddressEmpty(to)) {
+            if (MailServiceAccount.getAutoRespondMailsNow(now, account) && to != null && !MailAddress.isRawAddressEmpty(to)
+                    && !Mail.getIsAutoSubmitted(mail, sb)) {
                 FBMSStringBuilder mailSB = FBMSStringBuilder.construct(1000);
                 mailSB.appendWithCRLF("Return-Path: <>");
                 mailSB.append("Date: ");
@@ -2607,7 +2615,7 @@ public class GeneralHelper {
                 mailSB.appendWithCRLF("Content-Transfer-Encoding: 8bit");
                 mailSB.append("Mailer: ").append(fullApplicationNameDE).append(' ').appendWithCRLF(now).appendCRLF();
                 mailSB.appendWithCRLFAfter78Chars(MailServiceAccount.getAutoRespondContent(account));
-                sendAutoMail(MailContent.construct(17, FBMSStringBuilder.getBufferUTF8(mailSB)), Mail.ownAutoRespondMail, ownAddress, to, account, null);
+                sendAutoMail(MailContent.construct(17, FBMSStringBuilder.getBufferUTF8(mailSB)), Mail.ownAutoRespondMail, MailAddress.emptyMailAddress, to, account, null);
             }
         } catch (Throwable ex) {
             addLogEntry("Auto response of " + account + " failed / Auto-Antwort von " + account + " fehlgeschlagen: " + getStackTrace(ex));

@@ -63,6 +63,7 @@ public class Mail{
     private static final int mailerLine = 11;
     private static final int contentTransferEncodingLine = 12;
     private static final int dispoToLine = 13;
+    private static final int autoSubmittedLine = 14;
     // -attributes-
     private MailContent mailContent = null;
     private HashSet<MailAddress> allRcptsSC = null;
@@ -118,6 +119,7 @@ public class Mail{
     private FBMSString headerFieldDispoTo = null;
     private FBMSString headerFieldMailer = null;
     private FBMSString headerFieldReturnPath = null;
+    private FBMSString headerFieldAutoSubmitted = null;
         // only overview on the attachments: name & size
     private Attachment[] attachments = null;
     private FBMSString headerFieldMessageID = null;
@@ -1193,6 +1195,11 @@ public class Mail{
 	    FBMSString.determineNewOffset(headerFieldToLower, line);
 	    return mailerLine;
 	}
+	if(mail.headerFieldAutoSubmitted == null
+		&& headerFieldToLower.equals(FBMSString.auto_submitted)){
+	    FBMSString.determineNewOffset(headerFieldToLower, line);
+	    return autoSubmittedLine;
+	}
 	if(mail.headerFieldCC == null
 		&& headerFieldToLower.equals(FBMSString.cc)){
 	    FBMSString.determineNewOffset(headerFieldToLower, line);
@@ -1354,6 +1361,9 @@ public class Mail{
 		break;
 	    case dispoToLine:
 		mail.headerFieldDispoTo = line;
+		break;
+	    case autoSubmittedLine:
+		mail.headerFieldAutoSubmitted = line;
 		break;
         }
     }
@@ -1633,6 +1643,16 @@ public class Mail{
 		return MailAddress.construct(returnPathAddressStr);
 	}
 	return null;
+    }
+    // an automatic mail (RFC 3834): empty envelope sender, or Auto-Submitted
+    // other than "no"
+    public static boolean getIsAutoSubmitted(Mail mail,FBMSStringBuilder sb){
+	if(mail.receivedHeaders == null) readMailHeaderIn(mail, sb);
+	if(mail.senderAddress != null
+		&& MailAddress.isRawAddressEmpty(mail.senderAddress)) return true;
+	return mail.headerFieldAutoSubmitted != null
+		&& !mail.headerFieldAutoSubmitted.toLowerCase().toString()
+		.split("[\\s;(]", 2)[0].equals("no");
     }
     public static MailAddress getReplyToAddress(Mail mail,FBMSStringBuilder sb){
 	if(mail.receivedHeaders == null) readMailHeaderIn(mail, sb);

@@ -28,6 +28,7 @@ class DeliveryIT {
     static final int PEER_SMTP = 25, PEER_POP3 = 23110, PEER_HTTP = 23080;
     static final String PW = TestServer.postmasterPassword;
     private static Process dnsmasq, peer;
+    private static File peerLog;
 
     @BeforeAll
     static void startDNSAndPeer() throws Exception {
@@ -37,7 +38,7 @@ class DeliveryIT {
                 "--mx-host=" + PEER_DOMAIN + "," + PEER_DOMAIN + ",10", "--host-record=" + PEER_DOMAIN + "," + PEER_IP)
                 .redirectErrorStream(true).redirectOutput(new File("target/dnsmasq.log")).start();
         File home = Files.createTempDirectory(Paths.get("target"), "peer-home").toFile().getAbsoluteFile();
-        File log = new File(home, "peer.out");
+        File log = peerLog = new File(home, "peer.out");
         peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "mailservice.TestPeer", home.getPath(), PEER_DOMAIN, PEER_IP, "" + PEER_SMTP, "" + PEER_POP3, "" + PEER_HTTP, DNS,
                 "postmaster@localhost", FRIEND).redirectErrorStream(true).redirectOutput(log).start();
@@ -89,11 +90,21 @@ class DeliveryIT {
         void run() throws Throwable;
     }
 
-    /** @return all mails in the peer's postmaster mailbox */
-    private static String peerMailbox() throws Exception {
+    /** a line to the peer's standard input (see TestPeer), once the peer has carried it out */
+    private static void peerCommand(String line) throws Exception {
+        peer.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        peer.getOutputStream().flush();
+        for (long end = System.currentTimeMillis() + 10000; !new String(Files.readAllBytes(peerLog.toPath()), StandardCharsets.UTF_8)
+                .contains("PEER DONE " + line + "\n"); Thread.sleep(100)) {
+            assertTrue(System.currentTimeMillis() < end, line);
+        }
+    }
+
+    /** @return all mails in the postmaster mailbox of this instance or the peer */
+    private static String mailbox(String host, int port) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(200)) { // a collecting instance may still hold the lock
-            try (TestServer.Dialogue pop3 = new TestServer.Dialogue(PEER_IP, PEER_POP3)) {
+            try (TestServer.Dialogue pop3 = new TestServer.Dialogue(host, port)) {
                 pop3.send("USER postmaster");
                 String answer = pop3.send("PASS " + PW);
                 if (!answer.startsWith("+OK")) {
@@ -161,14 +172,16 @@ class DeliveryIT {
     }
 
     @Test
-    void aRecipientTheMXHostRefusesPermanentlyBouncesToTheSender() throws Throwable {
+    void aRecipientTheMXHostRefusesPermanentlyBouncesToTheSenderUnderASubjectFoldedOnlyAtSpaces() throws Throwable {
         withPeerDNS(() -> {
-            String subject = "Bounce " + System.nanoTime();
+            String subject = "Bounce from the MX host of the peer " + System.nanoTime();
             String answer = TestServer.sendMail("postmaster@localhost", PW, "nobody@" + PEER_DOMAIN, subject, "Bounced body");
             assertTrue(answer.startsWith("250"), answer);
             // the bounce quotes the failed mail with its headers
             String bounce = TestServer.retrieveMail("postmaster", PW, subject);
-            assertTrue(bounce.contains("Delivery of following mail failed"), bounce);
+            // its long subject arrives folded (a line break before a space), the same text after unfolding
+            String bounceSubject = "Subject: Zustellung folgender Mail misslang: / Delivery of following mail failed: \"" + subject + "\"\n";
+            assertTrue(!bounce.contains(bounceSubject) && bounce.replace("\n ", " ").contains(bounceSubject), bounce);
             assertTrue(bounce.contains("nobody@" + PEER_DOMAIN) && bounce.contains("550"), bounce);
         });
     }
@@ -216,12 +229,43 @@ class DeliveryIT {
                 assertTrue(response.contains("I am away.") && response.contains("From: <postmaster@localhost>"), response);
                 String relayed = TestServer.retrieveMail(PEER_IP, PEER_POP3, "postmaster", PW, "During " + n);
                 assertTrue(relayed.contains("From: <" + FRIEND + ">") && relayed.contains("Hello"), relayed);
-                String mailbox = peerMailbox();
+                String mailbox = mailbox(PEER_IP, PEER_POP3);
                 assertFalse(mailbox.contains("Away past " + n) || mailbox.contains("Before " + n), mailbox);
             } finally {
                 MailServiceAccount.setAutoRespondOrRelayMails(false, postmaster);
                 MailServiceAccount.setAutoRespondMails(false, postmaster);
                 MailServiceAccount.setAutoRelayMails(false, postmaster);
+            }
+        });
+    }
+
+    @Test
+    void twoAutoRespondingAccountsAnswerEachOtherOnceAndNoMore() throws Throwable {
+        // the peer's responses come From: its postmaster
+        assertEquals("true", TestServer.value("added", TestServer.soap("addMailAddressToWhitelistService", "<sessionID>"
+                + TestServer.login("postmaster", PW) + "</sessionID><mailAddressToAdd>" + PEER_POSTMASTER + "</mailAddressToAdd>")));
+        MailServiceAccount postmaster = postmaster();
+        long now = System.currentTimeMillis(), n = System.nanoTime();
+        withPeerDNS(() -> {
+            try {
+                MailServiceAccount.setAutoRespondOrRelayMails(true, postmaster);
+                MailServiceAccount.setAutoRespondMails(true, postmaster);
+                MailServiceAccount.setAutoRespondSubject(FBMSString.construct("Away here " + n), postmaster);
+                MailServiceAccount.setAutoRespondOrRelayFromDateTime(now - 3600000, postmaster);
+                MailServiceAccount.setAutoRespondOrRelayToDateTime(now + 3600000, postmaster);
+                peerCommand("respond 127.0.0.1 " + TestServer.SMTP + " Away there " + n); // the peer answers through this instance
+                receiveFromFriend("To be answered here " + n); // answered to its Reply-To, the peer's postmaster
+                assertTrue(TestServer.sendMail("postmaster@localhost", PW, PEER_POSTMASTER, "To be answered there " + n, "Hello").startsWith("250"));
+                // each response arrives, with the empty envelope sender
+                assertEquals("Return-Path: <>", TestServer.retrieveMail(PEER_IP, PEER_POP3, "postmaster", PW, "Away here " + n).split("\n")[1]);
+                assertEquals("Return-Path: <>", TestServer.retrieveMail("postmaster", PW, "Away there " + n).split("\n")[1]);
+                Thread.sleep(5000); // the loop answered about three times a second
+                assertEquals(1, mailbox(PEER_IP, PEER_POP3).split("Subject: Away here " + n).length - 1);
+                assertEquals(1, mailbox("127.0.0.1", TestServer.POP3).split("Subject: Away there " + n).length - 1);
+            } finally {
+                MailServiceAccount.setAutoRespondOrRelayMails(false, postmaster);
+                MailServiceAccount.setAutoRespondMails(false, postmaster);
+                peerCommand("respond");
             }
         });
     }
@@ -264,7 +308,7 @@ class DeliveryIT {
                 notification = TestServer.soap("notifyService", "<sessionID>" + sessionID + "</sessionID>");
             }
             assertTrue(notification.contains("<incomingMailsNotification") && notification.contains(subject), notification);
-            assertFalse(peerMailbox().contains(subject)); // fetched and deleted there
+            assertFalse(mailbox(PEER_IP, PEER_POP3).contains(subject)); // fetched and deleted there
             assertTrue(TestServer.retrieveMail("postmaster", PW, subject).contains("Collected body"));
         } finally {
             POP3Account.stopTimer(pop3Account);

@@ -1,6 +1,8 @@
 package mailservice;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -10,6 +12,8 @@ import java.nio.file.Files;
  * It writes its configuration (loopback only, no TLS) into home/FB-MailService, starts the program as the program
  * starts (console mode), sets the postmaster password to TestServer.postmasterPassword (the tray's reset, then the web
  * service's changePassword), whitelists one sender, prints "PEER READY" and runs until its standard input closes.
+ * A line "respond HOST PORT SUBJECT" on standard input turns the postmaster's auto response on (the account data fields),
+ * sent through the SMTP server HOST:PORT; "respond" turns it off. Each line is answered with "PEER DONE line".
  */
 public final class TestPeer {
 
@@ -45,7 +49,21 @@ public final class TestPeer {
         }
         System.out.println("PEER READY");
         System.out.flush();
-        while (System.in.read() >= 0) {
+        MailServiceAccount postmaster = ApplicationData.getAdminAccount(GeneralHelper.applicationData);
+        SMTPAccount smtpAccount = MailServiceAccount.getSMTPAccount(postmaster);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] words = line.split(" ", 4);
+            boolean respond = words.length == 4;
+            MailServiceAccount.setAutoRespondOrRelayMails(respond, postmaster);
+            MailServiceAccount.setAutoRespondMails(respond, postmaster);
+            MailServiceAccount.setAutoRespondOrRelayToDateTime(System.currentTimeMillis() + 3600000, postmaster);
+            MailServiceAccount.setAutoRespondSubject(FBMSString.construct(respond ? words[3] : ""), postmaster);
+            // the "smtp" line: via certain server, server, port, SMTPS, no STARTTLS, no auth
+            MailServiceAccount.setSMTPAccount(respond ? SMTPAccount.construct(FBMSString.construct("true\u0001" + words[1] + "\u0001"
+                    + words[2] + "\u0001false\u00010\u0001false")) : smtpAccount, postmaster);
+            System.out.println("PEER DONE " + line);
+            System.out.flush();
         }
         System.exit(0);
     }
