@@ -227,6 +227,7 @@ public class WebServiceClientForm extends javax.swing.JFrame
 
         wscf.jMenuNewMails.setIcon(GeneralHelper.newMailsInfoImageIcon);
         wscf.jMenuNewMails.setVisible(false);
+        wscf.jMenuItemAccountManagement.setVisible(false);
         setLanguage(wscf);
         handleSelectedMailChanged(wscf);
         return wscf;
@@ -277,6 +278,8 @@ public class WebServiceClientForm extends javax.swing.JFrame
         wscf.jMenuItemFiles.setText(GeneralHelper.getTextInLanguage(idTextMapping, 473, null));
         wscf.jMenuItemAddressBook.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1014, null));
         wscf.jMenuItemCalendar.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1015, null));
+        wscf.jMenuItemOwnAccount.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1401, null));
+        wscf.jMenuItemAccountManagement.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1400, null));
         wscf.jMenuHelp.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1016, null));
         wscf.jMenuItemManual.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1017, null));
         wscf.jMenuItemAbout.setText(GeneralHelper.getTextInLanguage(idTextMapping, 111, new Object[] { GeneralHelper.fullApplicationName }));
@@ -1163,6 +1166,8 @@ public class WebServiceClientForm extends javax.swing.JFrame
     {
         wscf.currentSession = session;
         wscf.currentFolder = null;
+        //the administration is for admin sessions only
+        wscf.jMenuItemAccountManagement.setVisible(session != null && Session.getIsAdminAccountSession(session));
         setLanguage(wscf);
         DefaultTreeModel treeModel = session == null ? null : wscf.treeModels.get(session);
         if (treeModel == null)
@@ -2117,6 +2122,8 @@ public class WebServiceClientForm extends javax.swing.JFrame
         jMenuItemFiles = new javax.swing.JMenuItem();
         jMenuItemAddressBook = new javax.swing.JMenuItem();
         jMenuItemCalendar = new javax.swing.JMenuItem();
+        jMenuItemOwnAccount = new javax.swing.JMenuItem();
+        jMenuItemAccountManagement = new javax.swing.JMenuItem();
         jMenuHelp = new javax.swing.JMenu();
         jMenuItemManual = new javax.swing.JMenuItem();
         jMenuItemAbout = new javax.swing.JMenuItem();
@@ -2423,6 +2430,27 @@ public class WebServiceClientForm extends javax.swing.JFrame
             }
         });
         jMenuExtras.add(jMenuItemCalendar);
+        jMenuExtras.addSeparator();
+
+        jMenuItemOwnAccount.setText("Eigenes Konto");
+        jMenuItemOwnAccount.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(java.awt.event.ActionEvent evt)
+            {
+                jMenuItemOwnAccountActionPerformed(evt);
+            }
+        });
+        jMenuExtras.add(jMenuItemOwnAccount);
+
+        jMenuItemAccountManagement.setText("Kontenverwaltung");
+        jMenuItemAccountManagement.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(java.awt.event.ActionEvent evt)
+            {
+                jMenuItemAccountManagementActionPerformed(evt);
+            }
+        });
+        jMenuExtras.add(jMenuItemAccountManagement);
 
         jMenuBar.add(jMenuExtras);
 
@@ -2549,6 +2577,24 @@ public class WebServiceClientForm extends javax.swing.JFrame
         CalendarForm.construct(this.currentSession).setVisible(true);
     }
 
+    private void jMenuItemOwnAccountActionPerformed(java.awt.event.ActionEvent evt)
+    {
+        if (this.currentSession == null)
+        {
+            return;
+        }
+        OwnAccountForm.construct(this.currentSession).setVisible(true);
+    }
+
+    private void jMenuItemAccountManagementActionPerformed(java.awt.event.ActionEvent evt)
+    {
+        if (this.currentSession == null || !Session.getIsAdminAccountSession(this.currentSession))
+        {
+            return;
+        }
+        AccountManagementForm.construct(this.currentSession).setVisible(true);
+    }
+
     private void jMenuItemAboutActionPerformed(java.awt.event.ActionEvent evt)
     {
         About.construct(this.currentSession, this).setVisible(true);
@@ -2567,6 +2613,7 @@ public class WebServiceClientForm extends javax.swing.JFrame
     private javax.swing.JMenu jMenuFolder;
     private javax.swing.JMenu jMenuHelp;
     private javax.swing.JMenuItem jMenuItemAbout;
+    private javax.swing.JMenuItem jMenuItemAccountManagement;
     private javax.swing.JMenuItem jMenuItemAddressBook;
     private javax.swing.JMenuItem jMenuItemCalendar;
     private javax.swing.JMenuItem jMenuItemClearFolder;
@@ -2587,6 +2634,7 @@ public class WebServiceClientForm extends javax.swing.JFrame
     private javax.swing.JMenuItem jMenuItemNewMail;
     private javax.swing.JMenuItem jMenuItemOpenMail;
     private javax.swing.JMenuItem jMenuItemOpenMailPopup;
+    private javax.swing.JMenuItem jMenuItemOwnAccount;
     private javax.swing.JMenuItem jMenuItemRenameFolder;
     private javax.swing.JMenuItem jMenuItemSearchMails;
     private javax.swing.JMenu jMenuMail;

@@ -69,6 +69,17 @@ final class UiDriver {
         return session;
     }
 
+    /** logs the session out through the main window (shown, then File > Logout): it leaves the window and its notify ends */
+    static void logout(final Session sessionToEnd) throws Exception {
+        final WebServiceClientForm wscf = mainWindow();
+        edt(() -> {
+            UiDriver.<javax.swing.JComboBox<?>>field(wscf, "jComboBoxSessions").setSelectedItem(sessionToEnd);
+            if (WebServiceClientForm.getCurrentSession(wscf) == sessionToEnd) {
+                UiDriver.<JMenuItem>field(wscf, "jMenuItemLogout").doClick();
+            }
+        });
+    }
+
     /** clicks the menu item of the main window and waits for the form it opens */
     static <F extends Window> F openFromMainWindow(final String menuItemName, Class<F> formType) throws Exception {
         final WebServiceClientForm wscf = mainWindow();
