@@ -2,7 +2,6 @@ package webserviceclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,7 +12,6 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,8 +19,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C25: the About dialog of the main window's help menu shows the MD5 of WebServiceClient.jar; the manual entry
- * of the help menu without a shipped manual.
+ * C25: the About dialog of the main window's help menu shows the MD5 of WebServiceClient.jar; the manual the help
+ * menu opens ships in the jar.
  */
 class AboutIT {
 
@@ -57,16 +55,11 @@ class AboutIT {
         assertFalse(about.isShowing());
     }
 
-    /** No manual PDF ships in the jar: the manual entry says so instead of handing a file to the desktop. */
+    /** The manual en.pdf ships beside en.lg: the client finds it in its jar and writes it out for the manual entry. */
     @Test
-    void manualEntryWithoutManualShowsNotice() throws Exception {
-        final WebServiceClientForm wscf = UiDriver.mainWindow();
-        assertTrue(GeneralHelper.availableManualFiles.isEmpty(), "no manual in the jar");
-        assertNull(GeneralHelper.loadManual("en"));
-
-        CountDownLatch done = UiDriver.later(() -> UiDriver.<JMenuItem>field(wscf, "jMenuItemManual").doClick());
-        String message = UiDriver.answer(null, JOptionPane.OK_OPTION);
-        assertEquals(GeneralHelper.getTextInLanguage(Session.getIDTextMapping(UiDriver.session()), 1030, null), message);
-        UiDriver.await(done, "manual entry");
+    void manualIsFoundInJar() throws Exception {
+        assertEquals("webserviceclient/resources/en.pdf", GeneralHelper.availableManualFiles.get("en").getName());
+        File manual = GeneralHelper.loadManual("en");
+        assertTrue(new String(Files.readAllBytes(manual.toPath()), "ISO-8859-1").startsWith("%PDF-"), manual.getPath());
     }
 }
