@@ -31,6 +31,13 @@ public class ReminderForm extends javax.swing.JDialog {
 
         setLanguage(rf);
         setValues(rf);
+        // the entry may still be being read (location, description): the values again when the window opens
+        rf.addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowOpened(java.awt.event.WindowEvent evt) {
+                setValues(rf);
+            }
+        });
 
         rf.pack();
 

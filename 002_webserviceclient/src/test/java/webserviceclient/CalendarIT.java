@@ -191,6 +191,26 @@ class CalendarIT {
         assertEquals(start / 1000, FBMSDateTime.getDate(CalendarEntry.getFrom(stored.get(0))) / 1000);
     }
 
+    /** A reminder shown and closed with OK does not come again when the calendar reloads (File > Reload). */
+    @Test
+    void reloadAfterShownReminderOpensNoSecondReminder() throws Exception {
+        openCalendar();
+        String summary = "Remind once " + System.nanoTime();
+        CalendarEntry entry = newEntry(summary);
+        long start = System.currentTimeMillis() + 2000;
+        setCell(entry, 2, FBMSDateTime.construct(start, 1));
+        setCell(entry, 3, FBMSDateTime.construct(start + 3600000, 1));
+        setCell(entry, 4, TimeSpan.construct(0L));
+        java.util.function.Predicate<ReminderForm> ofEntry = form -> summary.equals(UiDriver.<JLabel>field(form, "jLabelSummaryContent").getText());
+        final ReminderForm rf = UiDriver.awaitShowing(ReminderForm.class, ofEntry);
+        UiDriver.edt(() -> UiDriver.<JButton>field(rf, "jButtonOK").doClick());
+
+        UiDriver.edt(() -> UiDriver.<JMenuItem>field(cf, "jMenuItemReload").doClick());
+        assertTrue(UiDriver.edt(() -> FBMSCalendar.getAllEntries(Session.getCalendar(UiDriver.session())).values().stream()
+                .anyMatch(reloaded -> reloaded != entry && summary.equals(CalendarEntry.getSummary(reloaded)))), "the entry is reloaded");
+        assertNull(UiDriver.showing(ReminderForm.class, ofEntry), "no second reminder");
+    }
+
     /** An ICS file that cannot be read: the error is shown and nothing is added. */
     @Test
     void unreadableIcsShowsErrorAndAddsNothing() throws Exception {
