@@ -387,8 +387,10 @@ public class AttachFilesForm extends JDialog {
          * Fill JTreeFileSystem with valid values.
          */
         initTree(aff);
-        // set JSplitPane Divider Location according to the session value
-        aff.jSplitPane.setDividerLocation(Session.getJSplitPaneAttachFilesFormDividerLocation(aff.currentSession));
+        // set JSplitPane Divider Location according to the session value (none saved: the 170 of initComponents)
+        if (Session.getJSplitPaneAttachFilesFormDividerLocation(aff.currentSession) >= 0) {
+            aff.jSplitPane.setDividerLocation(Session.getJSplitPaneAttachFilesFormDividerLocation(aff.currentSession));
+        }
         // set the focus to the search JTextField to allow typing search strings right
         // after the window opens.
         aff.jTextFieldSearch.requestFocusInWindow();
