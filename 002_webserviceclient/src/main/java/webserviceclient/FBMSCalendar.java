@@ -44,11 +44,15 @@ public class FBMSCalendar extends DefaultMutableTreeNode
 		return calendar;
 	}
 
-	/** Clears the entries before (re)loading. */
+	/** Clears the entries before (re)loading; the reminder timers of the cleared entries stop. */
 	public static void init(FBMSCalendar calendar)
 	{
 		synchronized (calendar)
 		{
+			for (CalendarEntry entry : calendar.entries.values())
+			{
+				CalendarEntry.stopTimer(entry);
+			}
 			calendar.entries = new HashMap<String, CalendarEntry>();
 			calendar.calendarLoaded = false;
 		}

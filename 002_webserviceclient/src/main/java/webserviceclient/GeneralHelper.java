@@ -3262,11 +3262,8 @@ public class GeneralHelper {
             String response = conductSOAPQuerry(FBMSStringBuilder.getBufferUTF8Deflated(sb), "getCalendarService", session, sb);
             ArrayList<String> postData = nonRegexSplit(response, "><");
             ListIterator<String> iterator = postData.listIterator();
-            //reminders due up to now were shown (at login or by the timers): not again; the old entries' timers stop
+            //reminders due up to now were shown (at login or by the timers): not again
             Session.setCalendarLastLoadedOrLastLogout(System.currentTimeMillis(), session);
-            for (CalendarEntry entry : FBMSCalendar.getAllEntries(calendar).values()) {
-                CalendarEntry.stopTimer(entry);
-            }
             //init calendar (clear old)
             FBMSCalendar.init(calendar);
             String accountName = Session.getAccountName(session);

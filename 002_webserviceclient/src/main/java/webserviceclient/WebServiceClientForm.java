@@ -1239,6 +1239,8 @@ public class WebServiceClientForm extends javax.swing.JFrame
         }
         //reminders before the logout are not shown again at the next login
         Session.setCalendarLastLoadedOrLastLogout(System.currentTimeMillis(), session);
+        //the reminder timers stop: a reminder due during the logout shows at the next login
+        FBMSCalendar.init(Session.getCalendar(session));
         try
         {
             GeneralHelper.logout(session);
