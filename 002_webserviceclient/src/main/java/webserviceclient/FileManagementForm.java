@@ -261,7 +261,11 @@ public class FileManagementForm extends  javax.swing.JFrame
 		fmf.jTreeFolders.setTransferHandler(FileTransferHandler.construct(fmf));
 		
 		initTree(fmf);
-		fmf.jSplitPane.setDividerLocation(Session.getJSplitPaneFileManagementFormDividerLocation(fmf.currentSession));
+		// the divider location of the session (none saved: the 200 of initComponents)
+		if(Session.getJSplitPaneFileManagementFormDividerLocation(fmf.currentSession) >= 0)
+		{
+			fmf.jSplitPane.setDividerLocation(Session.getJSplitPaneFileManagementFormDividerLocation(fmf.currentSession));
+		}
 		fmf.jTextFieldSearch.requestFocusInWindow();
 		Session.addFileManagementForm(fmf, fmf.currentSession);
 		

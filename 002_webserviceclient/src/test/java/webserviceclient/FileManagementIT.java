@@ -19,6 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterEach;
@@ -108,6 +109,8 @@ class FileManagementIT {
     @Test
     void uploadedFileIsListedOnServer() throws Exception {
         openFiles();
+        // no divider location in the fresh session: the folder tree keeps the 200 of initComponents
+        assertEquals(200, (int) UiDriver.edt(() -> UiDriver.<JSplitPane>field(fmf, "jSplitPane").getDividerLocation()));
         byte[] content = ("upload " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
         File file = localFile("upload-" + System.nanoTime() + ".txt", content);
         upload(file);
