@@ -80,7 +80,11 @@ public class Template extends JCheckBoxMenuItem
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				if (!Template.newMail && Template.callingForm != null)
+				if (Template.newMail)
+				{
+					WebServiceClientForm.handleNewMailWithTemplate((Template) e.getSource(), WebServiceClientForm.webServiceClientForm);
+				}
+				else if (Template.callingForm != null)
 				{
 					ViewMailForm.openCreateMailForm(e, Template.callingForm);
 				}

@@ -185,7 +185,7 @@ public class ViewMailForm extends JFrame
         
         setLanguage(vmf);
         
-        updateTemplatesPopupMenu(vmf.currentSession, vmf);
+        updateTemplatesPopupMenu(vmf.currentSession, vmf.jPopupMenuEditMailButtons);
         
         DefaultListModel dlm = new DefaultListModel();
         vmf.jListAttachments.setModel(dlm);
@@ -1758,12 +1758,9 @@ public class ViewMailForm extends JFrame
         {
             return;
         }
+        // built anew each time: the templates may have changed since
+        updateTemplatesPopupMenu(vmf.currentSession, vmf.jPopupMenuEditMailButtons);
         int componentCount = vmf.jPopupMenuEditMailButtons.getComponentCount();
-        if (componentCount <= 1)
-        {
-            updateTemplatesPopupMenu(vmf.currentSession, vmf);
-            componentCount = vmf.jPopupMenuEditMailButtons.getComponentCount();
-        }
         Component invoker = vmf.jPopupMenuEditMailButtons.getInvoker();
         Template templateToCompareWith;
         if (invoker == vmf.jButtonReply)
@@ -1805,7 +1802,7 @@ public class ViewMailForm extends JFrame
         }
     }
     
-    public static void updateTemplatesPopupMenu(Session session, ViewMailForm vmf)
+    public static void updateTemplatesPopupMenu(Session session, JPopupMenu popupMenu)
     {
         try
         {
@@ -1813,11 +1810,11 @@ public class ViewMailForm extends JFrame
             {
                 return;
             }
-            vmf.jPopupMenuEditMailButtons.removeAll();
+            popupMenu.removeAll();
 
             Session.emptyTemplate.updateUI();
-            vmf.jPopupMenuEditMailButtons.add(Session.emptyTemplate);
-            vmf.jPopupMenuEditMailButtons.addSeparator();
+            popupMenu.add(Session.emptyTemplate);
+            popupMenu.addSeparator();
 
             HashMap<String,Template> templates = Session.getTemplates(session);
             Template newMailTemplate = Session.emptyTemplate;
@@ -1845,7 +1842,7 @@ public class ViewMailForm extends JFrame
                     {
                         forwardTemplate = template;
                     }
-                    vmf.jPopupMenuEditMailButtons.add(template);
+                    popupMenu.add(template);
                 }
             }
             Session.setLastUsedTemplateNewMail(newMailTemplate, session);

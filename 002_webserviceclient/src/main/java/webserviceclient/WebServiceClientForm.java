@@ -278,6 +278,7 @@ public class WebServiceClientForm extends javax.swing.JFrame
         wscf.jMenuItemFiles.setText(GeneralHelper.getTextInLanguage(idTextMapping, 473, null));
         wscf.jMenuItemAddressBook.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1014, null));
         wscf.jMenuItemCalendar.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1015, null));
+        wscf.jMenuItemTemplates.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1450, null));
         wscf.jMenuItemOwnAccount.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1401, null));
         wscf.jMenuItemAccountManagement.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1400, null));
         wscf.jMenuHelp.setText(GeneralHelper.getTextInLanguage(idTextMapping, 1016, null));
@@ -2088,6 +2089,7 @@ public class WebServiceClientForm extends javax.swing.JFrame
         jMenuItemDeleteMailsPopup = new javax.swing.JMenuItem();
         jToolBar = new javax.swing.JToolBar();
         jButtonNewMail = new javax.swing.JButton();
+        jPopupMenuNewMail = new javax.swing.JPopupMenu();
         jLabelSession = new javax.swing.JLabel();
         jComboBoxSessions = new javax.swing.JComboBox();
         jButtonLogout = new javax.swing.JButton();
@@ -2124,6 +2126,7 @@ public class WebServiceClientForm extends javax.swing.JFrame
         jMenuItemFiles = new javax.swing.JMenuItem();
         jMenuItemAddressBook = new javax.swing.JMenuItem();
         jMenuItemCalendar = new javax.swing.JMenuItem();
+        jMenuItemTemplates = new javax.swing.JMenuItem();
         jMenuItemOwnAccount = new javax.swing.JMenuItem();
         jMenuItemAccountManagement = new javax.swing.JMenuItem();
         jMenuHelp = new javax.swing.JMenu();
@@ -2166,6 +2169,22 @@ public class WebServiceClientForm extends javax.swing.JFrame
                 jMenuItemNewMailActionPerformed(evt);
             }
         });
+        jPopupMenuNewMail.addPopupMenuListener(new javax.swing.event.PopupMenuListener()
+        {
+            public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent evt)
+            {
+                handleNewMailPopupMenuWillBecomeVisible(WebServiceClientForm.this);
+            }
+
+            public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent evt)
+            {
+            }
+
+            public void popupMenuCanceled(javax.swing.event.PopupMenuEvent evt)
+            {
+            }
+        });
+        jButtonNewMail.setComponentPopupMenu(jPopupMenuNewMail);
         jToolBar.add(jButtonNewMail);
         jToolBar.addSeparator();
 
@@ -2432,6 +2451,16 @@ public class WebServiceClientForm extends javax.swing.JFrame
             }
         });
         jMenuExtras.add(jMenuItemCalendar);
+
+        jMenuItemTemplates.setText("Vorlagen");
+        jMenuItemTemplates.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(java.awt.event.ActionEvent evt)
+            {
+                jMenuItemTemplatesActionPerformed(evt);
+            }
+        });
+        jMenuExtras.add(jMenuItemTemplates);
         jMenuExtras.addSeparator();
 
         jMenuItemOwnAccount.setText("Eigenes Konto");
@@ -2531,6 +2560,39 @@ public class WebServiceClientForm extends javax.swing.JFrame
         CreateMailForm.constructNewMail(null, null, Session.getLastUsedTemplateNewMail(this.currentSession), this.jTableMails, this.currentSession).setVisible(true);
     }
 
+    /** the template popup menu of the New mail button: the templates of the session, the last used one checked */
+    private static void handleNewMailPopupMenuWillBecomeVisible(WebServiceClientForm wscf)
+    {
+        if (wscf.currentSession == null)
+        {
+            wscf.jPopupMenuNewMail.removeAll();
+            return;
+        }
+        Template.newMail = true;
+        Template.reply = false;
+        Template.replyAll = false;
+        ViewMailForm.updateTemplatesPopupMenu(wscf.currentSession, wscf.jPopupMenuNewMail);
+        Template lastUsedTemplate = Session.getLastUsedTemplateNewMail(wscf.currentSession);
+        for (Component c : wscf.jPopupMenuNewMail.getComponents())
+        {
+            if (c instanceof Template)
+            {
+                ((Template)c).setSelected(c == lastUsedTemplate);
+            }
+        }
+    }
+
+    /** a template chosen in the popup menu of the New mail button: remembered for new mails, and a new mail with it */
+    public static void handleNewMailWithTemplate(Template template, WebServiceClientForm wscf)
+    {
+        if (wscf == null || wscf.currentSession == null)
+        {
+            return;
+        }
+        Session.setLastUsedTemplateNewMail(template, wscf.currentSession);
+        CreateMailForm.constructNewMail(null, null, template, wscf.jTableMails, wscf.currentSession).setVisible(true);
+    }
+
     private void jMenuItemOpenMailActionPerformed(java.awt.event.ActionEvent evt)
     {
         openMailInViewMailMask(this);
@@ -2577,6 +2639,15 @@ public class WebServiceClientForm extends javax.swing.JFrame
             return;
         }
         CalendarForm.construct(this.currentSession).setVisible(true);
+    }
+
+    private void jMenuItemTemplatesActionPerformed(java.awt.event.ActionEvent evt)
+    {
+        if (this.currentSession == null)
+        {
+            return;
+        }
+        TemplatesForm.construct(this.currentSession, this).setVisible(true);
     }
 
     private void jMenuItemOwnAccountActionPerformed(java.awt.event.ActionEvent evt)
@@ -2639,10 +2710,12 @@ public class WebServiceClientForm extends javax.swing.JFrame
     private javax.swing.JMenuItem jMenuItemOwnAccount;
     private javax.swing.JMenuItem jMenuItemRenameFolder;
     private javax.swing.JMenuItem jMenuItemSearchMails;
+    private javax.swing.JMenuItem jMenuItemTemplates;
     private javax.swing.JMenu jMenuMail;
     private javax.swing.JMenu jMenuNewMails;
     private javax.swing.JPanel jPanelStatusbar;
     private javax.swing.JPopupMenu jPopupMenuMails;
+    private javax.swing.JPopupMenu jPopupMenuNewMail;
     private javax.swing.JProgressBar jProgressBar;
     private javax.swing.JScrollPane jScrollPaneFolders;
     private javax.swing.JScrollPane jScrollPaneMails;
