@@ -44,6 +44,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +59,8 @@ class CreateMailIT {
     private static Session session;
     /** texts of the message dialogs (JOptionPane) that were shown and closed by the watcher */
     private static final ConcurrentLinkedQueue<String> messages = new ConcurrentLinkedQueue<String>();
+    /** the watcher closes message dialogs only while this class runs (later classes answer their own dialogs) */
+    private static volatile boolean watching = true;
 
     // ------------------------------------------------------------------------------------------
     // fixture: log in as the program does (handleLogin after its dialog: login, then addSession)
@@ -80,10 +83,15 @@ class CreateMailIT {
         });
     }
 
+    @AfterAll
+    static void stopMessageDialogWatcher() {
+        watching = false;
+    }
+
     /** closes every message dialog (they are modal and would block) and keeps its text */
     private static void startMessageDialogWatcher() {
         Thread watcher = new Thread(() -> {
-            while (true) {
+            while (watching) {
                 try {
                     SwingUtilities.invokeAndWait(() -> {
                         for (Window window : Window.getWindows()) {

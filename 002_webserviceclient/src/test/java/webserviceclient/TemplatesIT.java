@@ -48,10 +48,17 @@ class TemplatesIT {
     private static WebServiceClientForm form;
     private static Session session;
 
+    /** the client started as main starts it; a session of its own shown in the main window (other classes end theirs) */
     @BeforeAll
     static void logIn() throws Exception {
-        form = MainWindowIT.login();
-        session = MainWindowIT.session();
+        MainWindowIT.login();
+        session = ClientTestSupport.login(TestServer.postmasterPassword);
+        form = WebServiceClientForm.webServiceClientForm;
+        onEDT(() -> {
+            form.setVisible(true); // a class before may have put an unshown main window in place
+            return null;
+        });
+        assertEquals(session, WebServiceClientForm.getCurrentSession(form));
     }
 
     /** closes the windows the test opened, forgets the last used new mail template and deletes the test's templates */
