@@ -1744,7 +1744,9 @@ public class WebServiceClientForm extends javax.swing.JFrame
     {
         final MailFolder folder = getSelectedFolder(wscf);
         final Session session = wscf.currentSession;
-        if (folder == null || session == null)
+        //the shown folder selected again (nodeStructureChanged restores the selection) is not listed again:
+        //that would change the row sorter of the mail table while another thread (notify, reload) fills its model
+        if (folder == null || session == null || folder == wscf.currentFolder)
         {
             return;
         }
