@@ -616,7 +616,7 @@ public class AttachFilesForm extends JDialog {
             FileSystemNode.addFile(FileSystemFile.construct(childNode, aff.fileFolderType), lookupNode);
             if (currentDirPath.equals(f.getPath())) {
                 currentDir = childNode;
-            } else if (currentDirPath.startsWith(f.getPath())) {
+            } else if (currentDirPath.startsWith(f.getPath() + File.separator)) { // a folder above it, not one whose name begins alike
                 currentDir = findCurrentDirRoot(currentDirPath, childNode, fsv, aff);
             }
         }
@@ -678,7 +678,7 @@ public class AttachFilesForm extends JDialog {
                     if (currentDirPath.equals(f.getPath())) {
                         currentDir = childNode;
                     }
-                    else if (fsv.isFileSystem(f) && !currentDirPath.startsWith(f.getPath())) {
+                    else if (fsv.isFileSystem(f) && !currentDirPath.startsWith(f.getPath() + File.separator)) {
                         continue;
                     }
                     else {

@@ -485,6 +485,10 @@ class CreateMailIT {
     @Test
     void attachFilesFormAttachesAndScales() throws Throwable {
         File dir = Files.createTempDirectory(Paths.get("target"), "attach").toFile().getAbsoluteFile();
+        // folders beside it whose names begin like its own are not above it: the dialog still opens in it
+        for (int length = "attach".length(); length < dir.getName().length(); length++) {
+            new File(dir.getParentFile(), dir.getName().substring(0, length)).mkdir();
+        }
         File text = new File(dir, "notes.txt");
         Files.write(text.toPath(), "attached text C15".getBytes(StandardCharsets.UTF_8));
         File image = new File(dir, "picture.png");
