@@ -13,9 +13,7 @@ import static webserviceclient.MainWindowIT.clickLater;
 import static webserviceclient.MainWindowIT.field;
 import static webserviceclient.MainWindowIT.find;
 import static webserviceclient.MainWindowIT.mail;
-import static webserviceclient.MainWindowIT.mailTable;
 import static webserviceclient.MainWindowIT.onEDT;
-import static webserviceclient.MainWindowIT.rowOf;
 import static webserviceclient.MainWindowIT.sendMail;
 
 import java.awt.Component;
@@ -30,7 +28,6 @@ import javax.swing.JEditorPane;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
-import javax.swing.JTable;
 import javax.swing.JTextPane;
 import javax.swing.text.Document;
 
@@ -92,14 +89,7 @@ class TemplatesIT {
         sendMail(mail("Anna <anna@example.org>", null, subject, "Content-Type: text/plain\r\n\r\nto be replied\r\n"));
         MainWindowIT.selectInbox(form);
         awaitRow(form, subject);
-        JTable table = mailTable(form);
-        onEDT(() -> {
-            int row = rowOf(table, subject);
-            table.getSelectionModel().setSelectionInterval(row, row);
-            return null;
-        });
-        click(form, "jMenuItemOpenMail");
-        ViewMailForm viewer = awaitWindow(ViewMailForm.class, f -> f.getTitle().startsWith(subject + " - "), "viewer of " + subject);
+        ViewMailForm viewer = ViewMailIT.open(form, subject);
 
         click(form, "jMenuItemTemplates");
         TemplatesForm templates = awaitWindow(TemplatesForm.class, f -> true, "templates window");

@@ -111,8 +111,12 @@ class ViewMailIT {
         return Base64.getMimeEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** selects the mail in the main window and opens it with Mail ▸ Open */
     private static ViewMailForm open(String subject) throws Exception {
+        return open(form, subject);
+    }
+
+    /** selects the mail in the main window and opens it with Mail ▸ Open */
+    static ViewMailForm open(WebServiceClientForm form, String subject) throws Exception {
         JTable table = mailTable(form);
         onEDT(() -> {
             int row = rowOf(table, subject);
