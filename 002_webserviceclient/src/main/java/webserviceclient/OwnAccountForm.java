@@ -26,9 +26,13 @@ public class OwnAccountForm extends javax.swing.JFrame {
 
         try {
             oaf.jCheckBoxSaveSentMails.setSelected(GeneralHelper.getSaveSentMailsInSentFolder(currentSession));
-            oaf.jCheckBoxAddRecipients.setSelected(GeneralHelper.getAddRecipientsOfSentMailsToAddressBook(currentSession));
         } catch (Throwable t) {
             GeneralHelper.showErrorMessage(currentSession, "getSaveSentMailsInSentFolder", t);
+        }
+        try {
+            oaf.jCheckBoxAddRecipients.setSelected(GeneralHelper.getAddRecipientsOfSentMailsToAddressBook(currentSession));
+        } catch (Throwable t) {
+            GeneralHelper.showErrorMessage(currentSession, "getAddRecipientsOfSentMailsToAddressBook", t);
         }
 
         oaf.pack();
