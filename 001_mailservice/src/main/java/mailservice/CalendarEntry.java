@@ -344,7 +344,7 @@ public class CalendarEntry
       if(entry.count>0)
       {
         cal.setTimeInMillis(start);
-        cal.add(Calendar.YEAR, entry.interval*entry.count);
+        cal.add(Calendar.YEAR, entry.interval*(entry.count-1));
         endTime=cal.getTimeInMillis();
         if(endTime<now)
           return 0;
@@ -359,9 +359,10 @@ public class CalendarEntry
       cal.add(Calendar.YEAR, -entry.interval);
     if(entry.bymonthday!=null)
     {
-      if((cal.get(Calendar.MONTH)+1)>entry.bymonth)
+      if((entry.bymonth!=null)&&((cal.get(Calendar.MONTH)+1)>entry.bymonth))
         cal.add(Calendar.YEAR, entry.interval);
-      cal.set(Calendar.MONTH, entry.bymonth-1);
+      if(entry.bymonth!=null)
+        cal.set(Calendar.MONTH, entry.bymonth-1);
       cal.set(Calendar.DAY_OF_MONTH, entry.bymonthday);
       for(endTime=cal.getTimeInMillis();endTime<now;endTime=cal.getTimeInMillis())
         cal.add(Calendar.YEAR, entry.interval);
@@ -555,7 +556,7 @@ public class CalendarEntry
     if(diff<=0)
       return start;
     quotient=diff/(1000L*60*60*entry.interval);
-    if((entry.count>0)&&(quotient>entry.count))
+    if((entry.count>0)&&(quotient>=entry.count-1))
       return 0;
     return start+(quotient+1)*1000L*60*60*entry.interval;
   }
@@ -575,7 +576,7 @@ public class CalendarEntry
       if(entry.count>0)
       {
         cal.setTimeInMillis(start);
-        cal.add(Calendar.DAY_OF_YEAR, entry.interval*entry.count);
+        cal.add(Calendar.DAY_OF_YEAR, entry.interval*(entry.count-1));
         endTime=cal.getTimeInMillis();
         if(endTime<now)
           return 0;
@@ -606,7 +607,7 @@ public class CalendarEntry
       if(entry.count>0)
       {
         cal.setTimeInMillis(start);
-        cal.add(Calendar.WEEK_OF_YEAR, entry.interval*entry.count);
+        cal.add(Calendar.WEEK_OF_YEAR, entry.interval*(entry.count-1));
         endTime=cal.getTimeInMillis();
         if(endTime<now)
           return 0;
@@ -623,6 +624,7 @@ public class CalendarEntry
     {
       for(;;)
       {
+        boolean matched=false;
         for(final Iterator<FBMSString> it=entry.byday.iterator();it.hasNext();)
         {
           final FBMSString d=it.next();
@@ -685,8 +687,13 @@ public class CalendarEntry
                 return rTime;
               break;
             }
+            default:
+              continue;
           }
+          matched=true;
         }
+        if(!matched)
+          break;
         cal.setTimeInMillis(endTime);
         cal.add(Calendar.WEEK_OF_YEAR, entry.interval);
         endTime=cal.getTimeInMillis();
@@ -712,7 +719,7 @@ public class CalendarEntry
       if(entry.count>0)
       {
         cal.setTimeInMillis(start);
-        cal.add(Calendar.MONTH, entry.interval*entry.count);
+        cal.add(Calendar.MONTH, entry.interval*(entry.count-1));
         endTime=cal.getTimeInMillis();
         if(endTime<now)
           return 0;
