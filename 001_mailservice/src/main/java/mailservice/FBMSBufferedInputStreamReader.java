@@ -294,7 +294,7 @@ public class FBMSBufferedInputStreamReader {
 
     private static byte[] handleEnlargeBufferWithFileInputStream(FileInputStream fs, FBMSBufferedInputStreamReader fbmsBFR) throws Throwable {
         return GeneralHelper.copyOf(fbmsBFR.buf, (int) Math.min(fbmsBFR.buf.length * 2,
-                fs.getChannel().size() - fs.getChannel().position() + 1));
+                fbmsBFR.buf.length + fs.getChannel().size() - fs.getChannel().position() + 1));
     }
 
     private static void enlargeBuffer(FBMSBufferedInputStreamReader fbmsBFR) throws Throwable {
