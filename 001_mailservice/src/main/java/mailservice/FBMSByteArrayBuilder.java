@@ -381,7 +381,7 @@ public class FBMSByteArrayBuilder
 		Deflater deflater = new Deflater(
 				Deflater.BEST_COMPRESSION, false);
 
-		deflater.setInput(fbmsAB.buf, 0, fbmsAB.searchPos - 4);
+		deflater.setInput(fbmsAB.buf, 0, fbmsAB.searchPos);
 		deflater.finish();
 		// output buffer should be smaller, but may be not. So we use biggest size possible
 		if (buf.length < fbmsAB.count)
