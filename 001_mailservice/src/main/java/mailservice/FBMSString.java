@@ -1816,6 +1816,10 @@ public class FBMSString implements Comparable<FBMSString> {
                 if (whatToFindToLower.len <= (toCheck.len - i)) {
                     found = true;
                     for (int j = 1; j < whatToFindToLower.len; j++) {
+                        if (i + j >= toCheck.len) {
+                            found = false;
+                            break;
+                        }
                         char toCheckChar = toCheck.content[toCheck.offset + i + j],
                             whatToFindToLowerChar = whatToFindToLower.content[whatToFindToLower.offset + j];
                         if (whatToFindToLowerChar == ' ' && (toCheckChar == '\r' || toCheckChar == '\n')) {
@@ -2700,6 +2704,11 @@ public class FBMSString implements Comparable<FBMSString> {
             if (c == '+') {
                 toDecode.setLength(0);
                 index = i + 1;
+                if (index < whatToParse.len && whatToParse.content[whatToParse.offset + index] == '-') {
+                    sb.append('+');
+                    i = index;
+                    continue;
+                }
                 while (index < whatToParse.len && whatToParse.content[whatToParse.offset + index] != '-'
                     && GeneralHelper.base64TableToDecode[whatToParse.content[whatToParse.offset + index]] != -1) {
                     toDecode.append(whatToParse.content[whatToParse.offset + index++]);
@@ -2718,7 +2727,8 @@ public class FBMSString implements Comparable<FBMSString> {
                     if (b < 0) sb.append((char)(b + 256));
                     else sb.append((char)b);
                 }
-                i = index;
+                if (index < whatToParse.len && whatToParse.content[whatToParse.offset + index] != '-') i = index - 1;
+                else i = index;
                 continue;
             }
             sb.append(c);
@@ -2888,6 +2898,11 @@ public class FBMSString implements Comparable<FBMSString> {
             if (c == '+') {
                 toDecode.setLength(0);
                 index = i + 1;
+                if (index < whatToParse.len && whatToParse.content[whatToParse.offset + index] == '-') {
+                    sb.append('+');
+                    i = index;
+                    continue;
+                }
                 while (index < whatToParse.len && whatToParse.content[whatToParse.offset + index] != '-'
                     && GeneralHelper.base64TableToDecode[whatToParse.content[whatToParse.offset + index]] != -1) {
                     toDecode.append(whatToParse.content[whatToParse.offset + index++]);
@@ -2906,7 +2921,8 @@ public class FBMSString implements Comparable<FBMSString> {
                     if (b < 0) sb.append((char)(b + 256));
                     else sb.append((char)b);
                 }
-                i = index;
+                if (index < whatToParse.len && whatToParse.content[whatToParse.offset + index] != '-') i = index - 1;
+                else i = index;
                 continue;
             }
             if (c == '_') {
