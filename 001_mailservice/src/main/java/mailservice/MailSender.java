@@ -111,10 +111,10 @@ public class MailSender extends Thread {
         }
         try {
             synchronized (freeResourceNotification) {
-                freeResourceNotification.wait();
+                freeResourceNotification.wait(5000);
             }
         } catch (Throwable thx) {
-        } // wait for any mailsender thread to finish - then try again to start MailDelieverThread
+        } // wait for any mailsender thread to finish (or time out) - then try again to start MailDelieverThread
     }
 
     private static boolean handleErrorOnMailDelivery(final Throwable ex, final MailSender mailSender) {
