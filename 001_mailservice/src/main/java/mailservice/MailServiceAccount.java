@@ -1463,7 +1463,6 @@ public class MailServiceAccount {
                     }
                 }
                 FBMSByteArrayBuilder.write(buf, 0, read, bab);
-                System.err.println(FBMSByteArrayBuilder.decodeToStringWithUTF8(bab));
                 mailHeaderDeflated = FBMSByteArrayBuilder.getMailHeaderDeflated(buf,bab);
                 if(mailHeaderDeflated != null){
                     break;
