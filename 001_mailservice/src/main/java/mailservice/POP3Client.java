@@ -607,6 +607,7 @@ public class POP3Client {
                     GeneralHelper.addLogEntry(null, 761, new Object[]{mailServiceAccount, GeneralHelper.getSizeText(MailServiceAccount.getStorageQuotaInByte(mailServiceAccount), FBMSString.space, null, pop3Client.generalPurposeSB)});
                     MailServiceAccount.setLoggedUsedStorageExceededStorageQuota(true, mailServiceAccount);
                 }
+                POP3Client.conductQUIT(pop3Client);
                 pop3Client.popServerErrorMessage = FBMSString.exceededStorageQuota;
                 return numberOfNewMails;
             }
