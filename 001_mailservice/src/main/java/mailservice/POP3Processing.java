@@ -226,6 +226,7 @@ public class POP3Processing implements Runnable {
 				pop3Processing.numberOfBytesOfAllMails = Folder.getNumberOfBytes(pop3Processing.inboxFolder);
 				pop3Processing.mailIDStrsMarkedAsDeleted = new HashSet<>();
 				pop3Processing.numberOfBytesOfDeletedMails = 0l;
+				pop3Processing.mailList = new ArrayList<>(Folder.getMails(pop3Processing.inboxFolder).values());
 				if (!errorMessages.isEmpty() && (Folder.getNumberOfMails(pop3Processing.inboxFolder) == 0)) {
 					POP3Processing.writeCRLFLine(errorMessages, pop3Processing);
 				} else {
@@ -881,7 +882,7 @@ public class POP3Processing implements Runnable {
 		}
 		FBMSString pw = FBMSString.emptyString;
 		try {
-			final int index = fromClient.lastIndexOf(' ');
+			final int index = "PASS".length();
 			pw = fromClient.substring(index + 1);
 		} catch (final Throwable ex) {
 			POP3Processing.writeCRLFLine("-ERR Fehlender Parameter / Missing argument", pop3Processing);
