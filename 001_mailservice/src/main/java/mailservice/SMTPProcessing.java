@@ -137,7 +137,10 @@ public class SMTPProcessing implements Runnable{
 			}
 			
 			if (FBMSString.equals(fromClientToLower, FBMSString.starttls)){
+				boolean wasUnderTLS = smtpProcessing.viaSSLPortOrSTARTTLS;
 				handleSTARTTLSCommand(fromClient, smtpProcessing);
+				if ((!wasUnderTLS) && smtpProcessing.viaSSLPortOrSTARTTLS)
+					heloEHLOCommandRead = false;
 				continue;
 			}
 			
@@ -230,6 +233,11 @@ public class SMTPProcessing implements Runnable{
 			smtpProcessing.outputStreamToClient = smtpProcessing.socketToClient.getOutputStream();                    
 			FBMSBufferedSocketInputStreamReader.setInputStream(smtpProcessing.inputStreamFromClient, smtpProcessing.fbmsBSR);
 			smtpProcessing.viaSSLPortOrSTARTTLS = true;
+			conductRSETCommand(smtpProcessing);
+			smtpProcessing.senderAccount = null;
+			smtpProcessing.recipientsAddressedToday = null;
+			smtpProcessing.heloEHLO = FBMSString.emptyString;
+			smtpProcessing.heloUsed = false;
 		}catch (Throwable t){
 			handleSTARTTLSFailed(nonSSLSocket, smtpProcessing);
 		}
@@ -1024,7 +1032,7 @@ public class SMTPProcessing implements Runnable{
 		for (int i = 0; i < tmp.size(); i++){
 			FBMSString label = tmp.get(i);
 			ca = FBMSString.getCharArray(label);
-			if ((ca[0] == '-') || (ca[ca.length - 1] == '-')){
+			if ((ca.length > 0) && ((ca[0] == '-') || (ca[ca.length - 1] == '-'))){
 				smtpProcessing.generalPurposeSB.setLength(0);
 				smtpProcessing.generalPurposeSB.append("Teilstuecke des globalen Teils einer Mailadresse duerfen nicht mit '-' beginnen oder enden:  / Parts of the domain part must not begin or end with '-': ").append(label);
 				return false;
