@@ -550,6 +550,7 @@ public class AttachFilesForm extends JDialog {
                 continue;
             }
             // tree node represents an ordinary folder, its content is loaded
+            FileSystemNode.resetFiles(currentNode);
             File[] filesAndFolders = fsv.getFiles(file, true);
             FileSystemNode lookupNode = null;
             FileSystemNode childNode = null;
@@ -2405,19 +2406,24 @@ public class AttachFilesForm extends JDialog {
      */
     private static void loadImagePreviews(final FileSystemNode fsNode, final AttachFilesForm aff) {
         aff.stopImagePreviewThread = false;
+        // the files of the rows are taken from the model before the thread starts
+        final ArrayList<Integer> knownImageFilesModelRowIndices = FileSystemNode.getKnownImageFilesModelRowIndices(fsNode);
+        final ArrayList<FileSystemFile> knownImageFiles = new ArrayList<FileSystemFile>();
+        for (int knownModelRowIndex : knownImageFilesModelRowIndices) {
+            knownImageFiles.add((FileSystemFile) aff.editableTableModel.getValueAt(knownModelRowIndex, 3));
+        }
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 synchronized (aff) {
-                    ArrayList<Integer> knownImageFilesModelRowIndices = FileSystemNode.getKnownImageFilesModelRowIndices(fsNode);
                     int modelRowIndex;
                     FileSystemFile fsFile;
                     // iterate through the model row indices of rows holding file system
                     // image files
-                    for (int knownModelRowIndex : knownImageFilesModelRowIndices) {
-                        modelRowIndex = knownModelRowIndex;
-                        fsFile = (FileSystemFile) aff.editableTableModel.getValueAt(modelRowIndex, 3);
+                    for (int i = 0; i < knownImageFiles.size(); i++) {
+                        modelRowIndex = knownImageFilesModelRowIndices.get(i);
+                        fsFile = knownImageFiles.get(i);
                         if (FileSystemFile.loadImage(fsFile) == null) {
                             continue;
                         }
@@ -2447,6 +2453,10 @@ public class AttachFilesForm extends JDialog {
 
             @Override
             public void run() {
+                // the row may hold another file meanwhile
+                if (modelRowIndex >= aff.editableTableModel.getRowCount() || aff.editableTableModel.getValueAt(modelRowIndex, 3) != fsFile) {
+                    return;
+                }
                 aff.editableTableModel.setValueAt(imageIcon, modelRowIndex, 0);
                 aff.editableTableModel.setValueAt(FileSystemFile.getImageDimensions(fsFile), modelRowIndex, 5);
                 int iconRowHeigt = imageIcon.getIconHeight() + 4;
@@ -2557,7 +2567,10 @@ public class AttachFilesForm extends JDialog {
                 if (shellFolder.isLink()) {
                     final ShellFolder linkFolder = shellFolder.getLinkLocation();
                     if (linkFolder.isDirectory()) {
-                        attachFiles(linkFolder.getAbsoluteFile(), aff);
+                        // a link to the folder itself or to a folder above it is not followed
+                        if (!folder.getCanonicalFile().toPath().startsWith(linkFolder.getCanonicalFile().toPath())) {
+                            attachFiles(linkFolder.getAbsoluteFile(), aff);
+                        }
                         continue;
                     }
                     if (linkFolder.isFile()) {
@@ -2565,7 +2578,10 @@ public class AttachFilesForm extends JDialog {
                         continue;
                     }
                 } else if (shellFolder.isDirectory()) {
-                    attachFiles(shellFolder.getAbsoluteFile(), aff);
+                    // a symbolic link to the folder itself or to a folder above it is not followed
+                    if (!folder.getCanonicalFile().toPath().startsWith(shellFolder.getCanonicalFile().toPath())) {
+                        attachFiles(shellFolder.getAbsoluteFile(), aff);
+                    }
                     continue;
                 }
             } catch (Throwable e) {
