@@ -1035,7 +1035,18 @@ public class CalendarEntry
 
                     entry.reminderDisplayed = true;
 
-                    checkReminding(null, entry);
+                    long followingOccurrence = 0;
+                    try
+                    {
+                        followingOccurrence = getNextOccurrence(nextOccurrence + 1, entry);
+                    }
+                    catch (Throwable ex)
+                    {}
+
+                    if (followingOccurrence > nextOccurrence)
+                    {
+                        checkReminding(followingOccurrence, entry);
+                    }
                 }
                 return;
             }
