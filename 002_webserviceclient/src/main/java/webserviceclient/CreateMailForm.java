@@ -3979,6 +3979,10 @@ public class CreateMailForm extends JFrame {
     /*Saving a created mail to a local file*/
     private static void saveToLocalFile(File fileToSaveTo, CreateMailForm cmf) {
         Mail mail = createMail(true, cmf);
+        //mail == null indicates that the mail could not be created
+        if (mail == null) {
+            return;
+        }
         FileOutputStream fs = null;
         try {
             fs = new FileOutputStream(fileToSaveTo);
