@@ -294,6 +294,10 @@ public class CreateRRuleForm extends javax.swing.JFrame {
             if (s.equalsIgnoreCase("byday")) {
                 ArrayList<String> tmp3 = GeneralHelper.nonRegexSplit(tmp2.get(1).trim(), ",");
                 int type = DayOption2.day;
+                ArrayList<String> days = new ArrayList<>();
+                for (String d : tmp3)
+                    days.add(d.trim().toLowerCase());
+                setWeekdays(days, crf);
 
                 switch (tmp3.size()) {
                     case 1: // monday or tuesday or wednesday or thursday or friday or saturday or sunday
@@ -322,7 +326,8 @@ public class CreateRRuleForm extends javax.swing.JFrame {
                         }
                         break;
                     case 2: // weekend day
-                        type = DayOption2.weekend_day;
+                        if (days.contains("sa") && days.contains("su"))
+                            type = DayOption2.weekend_day;
                         break;
                     case 5: // weekday
                         type = DayOption2.weekday;
@@ -366,6 +371,18 @@ public class CreateRRuleForm extends javax.swing.JFrame {
         }
 
         crf.createRRule = true;
+    }
+
+    private static void setWeekdays(ArrayList<String> days, CreateRRuleForm crf) {
+        JCheckBox[] boxes = { crf.jCheckBoxMo, crf.jCheckBoxTu, crf.jCheckBoxWe, crf.jCheckBoxTh, crf.jCheckBoxFr, crf.jCheckBoxSa, crf.jCheckBoxSu };
+        String[] codes = { "mo", "tu", "we", "th", "fr", "sa", "su" };
+        // select first, then deselect, so that at least one box stays selected
+        for (int i = 0; i < boxes.length; ++i)
+            if (days.contains(codes[i]))
+                boxes[i].setSelected(true);
+        for (int i = 0; i < boxes.length; ++i)
+            if (!days.contains(codes[i]))
+                boxes[i].setSelected(false);
     }
 
     private static void handleEntryChanged(int rowIndex, int columnIndex, CreateRRuleForm rcf) {
