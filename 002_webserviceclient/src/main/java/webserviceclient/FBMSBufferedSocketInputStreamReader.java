@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.swing.JProgressBar;
@@ -82,7 +83,7 @@ public class FBMSBufferedSocketInputStreamReader {
 	public static byte[] receive(int contentLength,FBMSBufferedSocketInputStreamReader reader) throws Throwable
 	{
 		byte[] buffer = new byte[contentLength];
-		int totallyRead = reader.count - reader.pos;
+		int totallyRead = Math.min(reader.count - reader.pos, contentLength);
 		int offset = 0;
 		if (reader.pos < reader.count)
 		{
@@ -127,7 +128,7 @@ public class FBMSBufferedSocketInputStreamReader {
 			}
 			startPosition = handleFillBuffer(startPosition,reader);
 		}
-		reader.pos = reader.count;
+		reader.pos = startPosition + length;
 		
 		try
 		{
@@ -150,6 +151,11 @@ public class FBMSBufferedSocketInputStreamReader {
 					return reader.charset.decode(reader.byteBuffer).toString();
 				}
 				deflated = true;
+				if (count == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+				{
+					inflater.end();
+					throw new DataFormatException();
+				}
 				if (loops == 0 && inflater.finished())
 				{
 					inflater.end();
