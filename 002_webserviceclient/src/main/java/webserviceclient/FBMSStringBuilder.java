@@ -104,8 +104,12 @@ public class FBMSStringBuilder {
 			else if (c == '\n')
 				write("&#xA;", this);
 			// only write character in these ranges into buffer:
-			else if ((c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD) || (c >= 65536 && c <= 1114111))
+			else if ((c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD))
 				write(c, this);
+			else if (Character.isHighSurrogate(c) && i + 1 < str.length() && Character.isLowSurrogate(str.charAt(i + 1))) {
+				write(c, this);
+				write(str.charAt(++i), this);
+			}
 		}
 		return this;
 	}
@@ -415,7 +419,7 @@ public class FBMSStringBuilder {
 		int c;
 		for (c = 0; c < fbmsSB.count && fbmsSB.buf[c] <= ' '; c ++);
 		int start = c;
-		for (c = fbmsSB.count; c > 0 && fbmsSB.buf[c - 1] <= ' '; c--);
+		for (c = fbmsSB.count; c > start && fbmsSB.buf[c - 1] <= ' '; c--);
 		return new String(fbmsSB.buf, start, c - start);
 	}
 	
@@ -671,8 +675,8 @@ public class FBMSStringBuilder {
 		for (int i = 0; i < inputLength; i += 4) {
 			int in0 = GeneralHelper.base64TableToDecode[fbmsSB.buf[i]];
 			int in1 = GeneralHelper.base64TableToDecode[fbmsSB.buf[i+1]];
-			int in2 = GeneralHelper.base64TableToDecode[fbmsSB.buf[i+2]];
-			int in3 = GeneralHelper.base64TableToDecode[fbmsSB.buf[i+3]];
+			int in2 = i + 2 < inputLength ? GeneralHelper.base64TableToDecode[fbmsSB.buf[i+2]] : 0;
+			int in3 = i + 3 < inputLength ? GeneralHelper.base64TableToDecode[fbmsSB.buf[i+3]] : 0;
 			int out0 = (in0 << 2) | (in1 >>> 4);
 			int out1 = ((in1 & 0xf) << 4) | (in2 >>> 2);
 			int out2 = ((in2 & 3) << 6) | in3;
