@@ -55,6 +55,7 @@ public class FileFolder extends DefaultMutableTreeNode {
 		synchronized (folder)
 		{
 			folder.files = new HashMap<String,FileInfo>();
+			folder.totalNumberOfBytes = 0;
 		}
 	}
 	
