@@ -933,7 +933,7 @@ public class FileManagementForm extends  javax.swing.JFrame
 				}
 				
 				searchStringToLower = searchStringToLower.toLowerCase();
-				int searchStringLength = searchStringToLower.length();
+				int searchStringLength = fmf.jTextFieldSearch.getDocument().getLength();
 				
 				ArrayList<String> searchStringsToLower = GeneralHelper.getSearchingKeywords(searchStringToLower);
 				boolean contains = false;
