@@ -783,7 +783,7 @@ public class Mail implements Comparable<Mail>{
 			}
 			//text part
 			if (line.startsWith("--")) {
-				if (boundaries.contains(line)) {
+				if (isBoundary(line, boundaries)) {
 					if (!line.endsWith("--")) {
 						currentCharset = GeneralHelper.iso_8859_1Charset;
 						FBMSBufferedInputStreamReader.setCharset(currentCharset, fbmsBR);
