@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -287,6 +288,9 @@ public class SMTPClient {
                 try {
                     int index = smtpClient.fromServer.lastIndexOf(' ');
                     smtpClient.maxMailSize = Long.parseLong(smtpClient.fromServer.substring(index + 1));
+                    if (smtpClient.maxMailSize == 0) {
+                        smtpClient.maxMailSize = Long.MAX_VALUE;
+                    }
                 } catch (Throwable err) {
                     smtpClient.maxMailSize = Long.MAX_VALUE;
                 }
@@ -673,6 +677,9 @@ public class SMTPClient {
                         smtpClient.socketToServer, smtpClient.socketToServer.getInetAddress().getHostName(),
                         smtpClient.socketToServer.getPort(), true);
                 sslSocket.setUseClientMode(true);
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
                 sslSocket.startHandshake();
                 smtpClient.socketToServer = sslSocket;
                 smtpClient.isConnectionEncrypted = true;
@@ -736,6 +743,9 @@ public class SMTPClient {
                         smtpClient.socketToServer, smtpClient.socketToServer.getInetAddress().getHostName(),
                         smtpClient.socketToServer.getPort(), true);
                 sslSocket.setUseClientMode(true);
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
                 sslSocket.startHandshake();
                 smtpClient.socketToServer = sslSocket;
                 smtpClient.isConnectionEncrypted = true;
@@ -793,6 +803,9 @@ public class SMTPClient {
                         smtpClient.socketToServer, smtpClient.socketToServer.getInetAddress().getHostName(),
                         smtpClient.socketToServer.getPort(), true);
                 sslSocket.setUseClientMode(true);
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
                 sslSocket.startHandshake();
                 smtpClient.socketToServer = sslSocket;
                 smtpClient.socketToServer.setSoTimeout(5 * 60 * 1000);
