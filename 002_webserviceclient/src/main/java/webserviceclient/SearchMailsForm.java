@@ -1473,7 +1473,7 @@ public class SearchMailsForm extends javax.swing.JFrame
 
         MailFolder folderToUploadFrom;
 
-        if (smf.folderToSearch.isRoot())
+        if (smf.folderToSearch.isRoot() || smf.jCheckBoxIncludeSubFolders.isSelected())
         {
             folderToUploadFrom = Mail.getParentFolder(GeneralHelper.getMail(selectedRows[0], smf.jTableMails));
         }
@@ -1541,7 +1541,7 @@ public class SearchMailsForm extends javax.swing.JFrame
 
         MailFolder folderToMoveFrom;
 
-        if (smf.folderToSearch.isRoot())
+        if (smf.folderToSearch.isRoot() || smf.jCheckBoxIncludeSubFolders.isSelected())
         {
             folderToMoveFrom = Mail.getParentFolder(GeneralHelper.getMail(selectedRows[0], smf.jTableMails));
         }
@@ -1612,7 +1612,7 @@ public class SearchMailsForm extends javax.swing.JFrame
 
         MailFolder folderToCopyFrom;
 
-        if (smf.folderToSearch.isRoot())
+        if (smf.folderToSearch.isRoot() || smf.jCheckBoxIncludeSubFolders.isSelected())
         {
             folderToCopyFrom = Mail.getParentFolder(GeneralHelper.getMail(selectedRows[0], smf.jTableMails));
         }
