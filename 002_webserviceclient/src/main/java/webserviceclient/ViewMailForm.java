@@ -251,6 +251,7 @@ public class ViewMailForm extends JFrame
         vmf.jTextPaneMailBody.setText("");
         
         vmf.currentHyperLink = "";
+        vmf.setContent = "";
         vmf.jTextFieldStatusBar.setText("");
         vmf.jTextPaneMailBody.setCursor(Cursor.getDefaultCursor());
     }
