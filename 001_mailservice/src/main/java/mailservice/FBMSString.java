@@ -2370,9 +2370,12 @@ public class FBMSString implements Comparable<FBMSString> {
                 sb.append("&#xA;");
             }
             else if ((c >= 0x0020 && c <= 0xD7FF)
-                || (c >= 0xE000 && c <= 0xFFFD)
-                || (c >= 0x10000 && c <= 0x10FFFF)) {
+                || (c >= 0xE000 && c <= 0xFFFD)) {
                 sb.append(c);
+            }
+            else if (Character.isHighSurrogate(c) && i + 1 < s.len && Character.isLowSurrogate(s.content[s.offset + i + 1])) {
+                sb.append(c);
+                sb.append(s.content[s.offset + ++i]);
             }
         }
     }
@@ -2418,9 +2421,12 @@ public class FBMSString implements Comparable<FBMSString> {
                 sb.append("&#xA;");
             }
             else if ((c >= 0x0020 && c <= 0xD7FF)
-                || (c >= 0xE000 && c <= 0xFFFD)
-                || (c >= 0x10000 && c <= 0x10FFFF)) {
+                || (c >= 0xE000 && c <= 0xFFFD)) {
                 sb.append(c);
+            }
+            else if (Character.isHighSurrogate(c) && i + 1 < str.len && Character.isLowSurrogate(str.content[str.offset + i + 1])) {
+                sb.append(c);
+                sb.append(str.content[str.offset + ++i]);
             }
         }
         if (sb.length() != str.len) {

@@ -11160,7 +11160,7 @@ public class GeneralHelper {
           sb.append("&#xA;");
         }
       }
-      else if ((c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD) || (c >= 0x010000 && c <= 0x10FFFF)) {
+      else if ((c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD)) {
         if (c == '<') {
           sb.append("&lt;");
         }
@@ -11176,6 +11176,9 @@ public class GeneralHelper {
         else {
           sb.append(c);
         }
+      }
+      else if (Character.isHighSurrogate(c) && i + 1 < str.length() && Character.isLowSurrogate(str.charAt(i + 1))) {
+        sb.append(c).append(str.charAt(++i));
       }
     }
     return sb;
