@@ -1511,7 +1511,7 @@ public class AttachFilesForm extends JDialog {
             }
             // or there is a search string to look for
             searchStringToLower = searchStringToLower.toLowerCase();
-            final int searchStringLength = searchStringToLower.length();
+            final int searchStringLength = aff.jTextFieldSearch.getDocument().getLength();
             final ArrayList<String> searchStringsToLower = GeneralHelper.getSearchingKeywords(searchStringToLower);
             FileSystemNode fsNode = (FileSystemNode) treeNode;
             final ArrayList<FileSystemFile> files = FileSystemNode.getFiles(fsNode);
