@@ -384,7 +384,7 @@ public class CalendarEntry
         if (entry.count > 0)
         {
             cal.setTimeInMillis(start);
-            cal.add(Calendar.YEAR, entry.interval*entry.count);
+            cal.add(Calendar.YEAR, entry.interval*(entry.count-1));
             long endTime = cal.getTimeInMillis();
             if (endTime < now)return 0;
         }
@@ -411,12 +411,15 @@ public class CalendarEntry
 
         if (entry.bymonthday != null)
         {
-            if (cal.get(Calendar.MONTH)+1 > entry.bymonth)
+            if (entry.bymonth != null && cal.get(Calendar.MONTH)+1 > entry.bymonth)
             {
                 cal.add(Calendar.YEAR, entry.interval);
             }
 
-            cal.set(Calendar.MONTH, entry.bymonth-1);
+            if (entry.bymonth != null)
+            {
+                cal.set(Calendar.MONTH, entry.bymonth-1);
+            }
             cal.set(Calendar.DAY_OF_MONTH, entry.bymonthday);
 
             endTime = cal.getTimeInMillis();
@@ -627,7 +630,7 @@ public class CalendarEntry
 
         long quotient = diff/(60*60*1000*(long)entry.interval);
 
-        if (entry.count > 0 && quotient > entry.count)
+        if (entry.count > 0 && quotient >= entry.count-1)
         {
             return 0;
         }
@@ -647,7 +650,7 @@ public class CalendarEntry
         if (entry.count > 0)
         {
             cal.setTimeInMillis(start);
-            cal.add(Calendar.DAY_OF_YEAR, entry.interval*entry.count);
+            cal.add(Calendar.DAY_OF_YEAR, entry.interval*(entry.count-1));
             long endTime = cal.getTimeInMillis();
             if (endTime < now)return 0;
         }
@@ -685,7 +688,7 @@ public class CalendarEntry
         if (entry.count > 0)
         {
             cal.setTimeInMillis(start);
-            cal.add(Calendar.WEEK_OF_YEAR, entry.interval*entry.count);
+            cal.add(Calendar.WEEK_OF_YEAR, entry.interval*(entry.count-1));
             long endTime = cal.getTimeInMillis();
             if (endTime < now)return 0;
         }
@@ -715,6 +718,7 @@ public class CalendarEntry
 
             while (true)
             {
+                boolean matched = false;
                 for (String d : entry.byday)
                 {
                     d = d.toLowerCase();
@@ -777,7 +781,15 @@ public class CalendarEntry
                                 return rTime;
                             }
                             break;
+                        default:
+                            continue;
                     }
+                    matched = true;
+                }
+
+                if (!matched)
+                {
+                    break;
                 }
 
                 cal.setTimeInMillis(endTime);
@@ -786,16 +798,14 @@ public class CalendarEntry
                 endTime = cal.getTimeInMillis();
             }
         }
-        else
-        {
-            while (endTime < now)
-            {
-                cal.add(Calendar.WEEK_OF_YEAR, entry.interval);
-                endTime = cal.getTimeInMillis();
-            }
 
-            return endTime;
+        while (endTime < now)
+        {
+            cal.add(Calendar.WEEK_OF_YEAR, entry.interval);
+            endTime = cal.getTimeInMillis();
         }
+
+        return endTime;
     }
 
     // Count is in here implemented
@@ -810,7 +820,7 @@ public class CalendarEntry
         if (entry.count > 0)
         {
             cal.setTimeInMillis(start);
-            cal.add(Calendar.MONTH, entry.interval*entry.count);
+            cal.add(Calendar.MONTH, entry.interval*(entry.count-1));
             long endTime = cal.getTimeInMillis();
             if (endTime < now)return 0;
         }
