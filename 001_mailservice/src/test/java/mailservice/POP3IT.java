@@ -14,16 +14,19 @@ import org.junit.jupiter.api.Test;
 class POP3IT {
 
     /** Logs in with USER/PASS, retrying while the previous session of the test still holds the lock */
-    private static TLSDialogue login() throws Exception {
+    private static TLSDialogue login(String password) throws Exception {
         String answer = "";
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             TLSDialogue pop3 = new TLSDialogue(TestServer.POP3, false);
             pop3.send("USER postmaster");
-            answer = pop3.send("PASS " + TestServer.postmasterPassword);
+            answer = pop3.send("PASS " + password);
             if (answer.startsWith("+OK")) {
                 return pop3;
             }
             pop3.close();
+            if (!answer.contains("locked")) {
+                break;
+            }
         }
         throw new AssertionError(answer);
     }
@@ -36,7 +39,7 @@ class POP3IT {
                 "Line one\r\nLine two").startsWith("250"));
         assertTrue(TestServer.retrieveMail("postmaster", TestServer.postmasterPassword, subject).contains("Line two")); // delivered
         String uid;
-        try (TLSDialogue pop3 = login()) {
+        try (TLSDialogue pop3 = login(TestServer.postmasterPassword)) {
             String list = pop3.sendMultiLine("LIST");
             int count = Integer.parseInt(pop3.send("STAT").split(" ")[1]);
             assertEquals(count + 1, list.split("\n").length, list);
@@ -61,7 +64,7 @@ class POP3IT {
             assertEquals(count - 1, Integer.parseInt(pop3.send("STAT").split(" ")[1]));
             assertTrue(pop3.send("QUIT").startsWith("+OK"));
         }
-        try (TLSDialogue pop3 = login()) {
+        try (TLSDialogue pop3 = login(TestServer.postmasterPassword)) {
             assertFalse(pop3.sendMultiLine("UIDL").contains(" " + uid));
             pop3.send("QUIT");
         }
@@ -70,14 +73,26 @@ class POP3IT {
     @Test
     void aMailboxInUseRefusesASecondLoginAndAWrongPasswordIsRefused() throws Exception {
         TestServer.start();
-        try (TLSDialogue first = login(); TLSDialogue second = new TLSDialogue(TestServer.POP3, false)) {
+        try (TLSDialogue first = login(TestServer.postmasterPassword); TLSDialogue second = new TLSDialogue(TestServer.POP3, false)) {
             second.send("USER postmaster");
             assertTrue(second.send("PASS " + TestServer.postmasterPassword).contains("locked"));
             second.send("USER postmaster");
             assertTrue(second.send("PASS wrong").startsWith("-ERR"));
             first.send("QUIT");
         }
-        login().close();
+        login(TestServer.postmasterPassword).close();
+    }
+
+    @Test
+    void aPasswordWithSpacesLogsInWithUSERAndPASS() throws Exception {
+        TestServer.start();
+        String password = "Test Password 2";
+        TestServer.changePostmasterPassword(TestServer.postmasterPassword, password);
+        try {
+            login(password).close();
+        } finally {
+            TestServer.changePostmasterPassword(password, TestServer.postmasterPassword);
+        }
     }
 
     @Test

@@ -44,15 +44,19 @@ final class TestServer {
             }
             MailService.main(new String[]{"-c"});
             // the tray's "reset postmaster password", then the change the account must make before POP3 opens
-            String resetPassword = GeneralHelper.resetPostmasterPassword();
-            String answer = soap("changePasswordService", "<sessionID>" + login("postmaster", resetPassword)
-                    + "</sessionID><oldAccountPassword>" + resetPassword + "</oldAccountPassword><newAccountPassword>" + postmasterPassword + "</newAccountPassword><newAccountPasswordConfirmation>"
-                    + postmasterPassword + "</newAccountPasswordConfirmation>");
-            if (!"true".equals(value("changed", answer))) {
-                throw new IllegalStateException(answer);
-            }
+            changePostmasterPassword(GeneralHelper.resetPostmasterPassword(), postmasterPassword);
         }
         return new File(home, "FB-MailService");
+    }
+
+    /** changes the postmaster's password through the web service as the account's owner does */
+    static void changePostmasterPassword(String oldPassword, String newPassword) throws Exception {
+        String answer = soap("changePasswordService", "<sessionID>" + login("postmaster", oldPassword)
+                + "</sessionID><oldAccountPassword>" + oldPassword + "</oldAccountPassword><newAccountPassword>" + newPassword + "</newAccountPassword><newAccountPasswordConfirmation>"
+                + newPassword + "</newAccountPasswordConfirmation>");
+        if (!"true".equals(value("changed", answer))) {
+            throw new IllegalStateException(answer);
+        }
     }
 
     /** @return the session ID of a web-service login */
@@ -173,7 +177,6 @@ final class TestServer {
                     continue;
                 }
                 int count = Integer.parseInt(pop3.send("STAT").split(" ")[1]);
-                pop3.sendMultiLine("UIDL"); // as mail programs do: the server numbers the mails for RETR here
                 for (int i = count; i > 0; i--) {
                     String mail = pop3.sendMultiLine("RETR " + i);
                     if (mail.contains("Subject: " + subject)) {
