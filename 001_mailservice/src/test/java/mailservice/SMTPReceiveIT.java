@@ -100,8 +100,10 @@ class SMTPReceiveIT {
         }
         try (TLSDialogue smtp = new TLSDialogue(TestServer.SMTP, false)) {
             smtp.send("EHLO client.example");
+            assertTrue(smtp.send("AUTH PLAIN " + base64("\0postmaster\0" + TestServer.postmasterPassword)).startsWith("235"));
             assertTrue(smtp.send("STARTTLS").startsWith("220"));
             smtp.startTLS();
+            assertTrue(smtp.send("MAIL FROM:<" + postmaster + ">").startsWith("503")); // TLS forgets the EHLO and AUTH before it
             assertFalse(smtp.send("EHLO client.example").contains("STARTTLS"));
             assertTrue(smtp.send("STARTTLS").startsWith("503"));
             String answer = smtp.send("AUTH CRAM-MD5");
