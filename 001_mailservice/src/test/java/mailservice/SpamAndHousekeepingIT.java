@@ -92,10 +92,7 @@ class SpamAndHousekeepingIT {
         String sessionID = TestServer.login("postmaster", TestServer.postmasterPassword);
         String summary = "Meeting" + System.nanoTime();
         OffsetDateTime start = OffsetDateTime.now().plusSeconds(63); // reminder one minute before: due in 3 s
-        String added = TestServer.soap("addCalendarEntryService", "<sessionID>" + sessionID + "</sessionID><isPublic>false</isPublic><summary>" + summary
-                + "</summary><startTime>" + start.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "</startTime><endTime>"
-                + start.plusHours(1).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "</endTime><reminderInMinutesBeforeStart>1</reminderInMinutesBeforeStart>"
-                + "<reminderRecipient>postmaster@localhost</reminderRecipient><location>Room-1</location><resources></resources><description></description>");
+        String added = addCalendarEntry(sessionID, summary, start, "");
         assertEquals("true", TestServer.value("added", added), added);
         String seen = "";
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(500)) {
@@ -115,6 +112,23 @@ class SpamAndHousekeepingIT {
             }
         }
         assertTrue(seen.contains("Subject: Reminder") && seen.contains("Room-1"), seen);
+    }
+
+    @Test
+    void aWeeklyEntryWithoutAPlainWeekdayIsAdded() throws Exception {
+        TestServer.start();
+        String sessionID = TestServer.login("postmaster", TestServer.postmasterPassword);
+        String added = addCalendarEntry(sessionID, "Weekly" + System.nanoTime(), OffsetDateTime.now().minusDays(10), "FREQ=WEEKLY;BYDAY=1MO");
+        assertEquals("true", TestServer.value("added", added), added);
+    }
+
+    /** adds an entry of one hour with a reminder to postmaster@localhost one minute before its start; @return the answer */
+    private static String addCalendarEntry(String sessionID, String summary, OffsetDateTime start, String rrule) throws Exception {
+        return TestServer.soap("addCalendarEntryService", "<sessionID>" + sessionID + "</sessionID><isPublic>false</isPublic><summary>" + summary
+                + "</summary><startTime>" + start.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "</startTime><endTime>"
+                + start.plusHours(1).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "</endTime><reminderInMinutesBeforeStart>1</reminderInMinutesBeforeStart>"
+                + "<reminderRecipient>postmaster@localhost</reminderRecipient><location>Room-1</location><resources></resources><description></description>"
+                + "<rrule>" + rrule + "</rrule>");
     }
 
     @Test
