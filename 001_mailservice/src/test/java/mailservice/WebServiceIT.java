@@ -62,6 +62,16 @@ class WebServiceIT {
     }
 
     @Test
+    void anEmojiInASubjectReachesTheMailList() throws Exception {
+        TestServer.start();
+        String subject = "Smile \uD83D\uDE03 " + System.nanoTime();
+        assertTrue(TestServer.sendMail("postmaster@localhost", TestServer.postmasterPassword, "postmaster@localhost", "=?UTF-8?B?"
+                + java.util.Base64.getEncoder().encodeToString(subject.getBytes(StandardCharsets.UTF_8)) + "?=", "Body").startsWith("250"));
+        String sessionID = TestServer.login("postmaster", TestServer.postmasterPassword);
+        waitForMail(sessionID, folderID(sessionID, "Inbox"), subject);
+    }
+
+    @Test
     void aWaitingNotifyRequestIsAnsweredWhenAMailArrives() throws Exception {
         TestServer.start();
         String sessionID = TestServer.login("postmaster", TestServer.postmasterPassword);
