@@ -99,6 +99,21 @@ class CalendarIT {
         });
     }
 
+    /**
+     * gives the entry an hour from start and a reminder remindBefore milliseconds before it, waits for its ReminderForm
+     * and closes it with OK; @return the test whether a ReminderForm is the entry's
+     */
+    private java.util.function.Predicate<ReminderForm> confirmReminder(CalendarEntry entry, long start, long remindBefore) throws Exception {
+        setCell(entry, 2, FBMSDateTime.construct(start, 1));
+        setCell(entry, 3, FBMSDateTime.construct(start + 3600000, 1));
+        setCell(entry, 4, TimeSpan.construct(remindBefore));
+        String summary = CalendarEntry.getSummary(entry);
+        java.util.function.Predicate<ReminderForm> ofEntry = form -> summary.equals(UiDriver.<JLabel>field(form, "jLabelSummaryContent").getText());
+        final ReminderForm rf = UiDriver.awaitShowing(ReminderForm.class, ofEntry);
+        UiDriver.edt(() -> UiDriver.<JButton>field(rf, "jButtonOK").doClick());
+        return ofEntry;
+    }
+
     /** A new entry (input dialog) is stored in the server's calendar. */
     @Test
     void newEntryIsStoredOnServer() throws Exception {
@@ -197,18 +212,24 @@ class CalendarIT {
         openCalendar();
         String summary = "Remind once " + System.nanoTime();
         CalendarEntry entry = newEntry(summary);
-        long start = System.currentTimeMillis() + 2000;
-        setCell(entry, 2, FBMSDateTime.construct(start, 1));
-        setCell(entry, 3, FBMSDateTime.construct(start + 3600000, 1));
-        setCell(entry, 4, TimeSpan.construct(0L));
-        java.util.function.Predicate<ReminderForm> ofEntry = form -> summary.equals(UiDriver.<JLabel>field(form, "jLabelSummaryContent").getText());
-        final ReminderForm rf = UiDriver.awaitShowing(ReminderForm.class, ofEntry);
-        UiDriver.edt(() -> UiDriver.<JButton>field(rf, "jButtonOK").doClick());
+        java.util.function.Predicate<ReminderForm> ofEntry = confirmReminder(entry, System.currentTimeMillis() + 2000, 0L);
 
         UiDriver.edt(() -> UiDriver.<JMenuItem>field(cf, "jMenuItemReload").doClick());
         assertTrue(UiDriver.edt(() -> FBMSCalendar.getAllEntries(Session.getCalendar(UiDriver.session())).values().stream()
                 .anyMatch(reloaded -> reloaded != entry && summary.equals(CalendarEntry.getSummary(reloaded)))), "the entry is reloaded");
         assertNull(UiDriver.showing(ReminderForm.class, ofEntry), "no second reminder");
+    }
+
+    /** A daily entry whose reminder timer fires before its start reminds once: the same occurrence does not come again. */
+    @Test
+    void recurringReminderDueBeforeStartShowsOnce() throws Exception {
+        openCalendar();
+        String summary = "Remind daily " + System.nanoTime();
+        final CalendarEntry entry = newEntry(summary);
+        UiDriver.edt(() -> CalendarEntry.setRRule("FREQ=DAILY", entry));
+        // the reminder ten minutes before the start is due in 2 s
+        java.util.function.Predicate<ReminderForm> ofEntry = confirmReminder(entry, System.currentTimeMillis() + 602000, 600000L);
+        assertNull(UiDriver.showing(ReminderForm.class, ofEntry), "no second reminder of the same occurrence");
     }
 
     /** An ICS file that cannot be read: the error is shown and nothing is added. */
