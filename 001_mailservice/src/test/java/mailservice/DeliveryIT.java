@@ -273,7 +273,51 @@ class DeliveryIT {
     @Test
     void thePOP3AccountsTimerCollectsFromThePeerAndNotifiesTheSession() throws Exception {
         String subject = "Collected " + System.nanoTime();
-        // the mail waits in the peer's mailbox (submitted there by its postmaster)
+        waitAtPeer(subject);
+        String sessionID = TestServer.login("postmaster", PW);
+        MailServiceAccount postmaster = postmaster();
+        POP3Account pop3Account = addPeerPOP3Account(1);
+        try {
+            // then the timers are checked as after reading the accounts
+            MailServiceAccount.checkPOP3AccountTimers(postmaster);
+            String notification = "";
+            for (long end = System.currentTimeMillis() + 100000; System.currentTimeMillis() < end && !notification.contains(subject); ) {
+                notification = TestServer.soap("notifyService", "<sessionID>" + sessionID + "</sessionID>");
+            }
+            assertTrue(notification.contains("<incomingMailsNotification") && notification.contains(subject), notification);
+            assertFalse(mailbox(PEER_IP, PEER_POP3).contains(subject)); // fetched and deleted there
+            assertTrue(TestServer.retrieveMail("postmaster", PW, subject).contains("Collected body"));
+        } finally {
+            POP3Account.stopTimer(pop3Account);
+            removePOP3Account(pop3Account);
+        }
+    }
+
+    @Test
+    void aCollectionThatReachesTheStorageQuotaStillDeletesWhatItFetched() throws Exception {
+        long n = System.nanoTime();
+        waitAtPeer("Quota one " + n);
+        waitAtPeer("Quota two " + n);
+        int waiting = mailbox(PEER_IP, PEER_POP3).split("\n\\+OK").length;
+        MailServiceAccount postmaster = postmaster();
+        long quota = MailServiceAccount.getStorageQuotaInByte(postmaster);
+        POP3Account pop3Account = addPeerPOP3Account(0);
+        try {
+            MailServiceAccount.setStorageQuotaInByte(MailServiceAccount.getUsedStorageInByte(postmaster) + 1, postmaster); // full after one mail
+            try (TestServer.Dialogue pop3 = new TestServer.Dialogue(TestServer.POP3)) { // a mail program's login collects first
+                pop3.send("USER postmaster");
+                pop3.send("PASS " + PW);
+                pop3.send("QUIT");
+            }
+            assertEquals(waiting - 1, mailbox(PEER_IP, PEER_POP3).split("\n\\+OK").length);
+        } finally {
+            removePOP3Account(pop3Account);
+            MailServiceAccount.setStorageQuotaInByte(quota, postmaster);
+        }
+    }
+
+    /** submits a mail from FRIEND to the peer's postmaster there, and waits until it is in the peer's mailbox */
+    private static void waitAtPeer(String subject) throws Exception {
         try (TestServer.Dialogue smtp = new TestServer.Dialogue(PEER_IP, PEER_SMTP)) {
             smtp.send("EHLO far.test");
             assertTrue(smtp.send("AUTH PLAIN " + Base64.getEncoder().encodeToString(("\0postmaster\0" + PW).getBytes(StandardCharsets.UTF_8))).startsWith("235"));
@@ -286,35 +330,30 @@ class DeliveryIT {
             assertTrue(answer.startsWith("250"), answer);
             smtp.send("QUIT");
         }
-        TestServer.retrieveMail(PEER_IP, PEER_POP3, "postmaster", PW, subject); // delivered at the peer
-        String sessionID = TestServer.login("postmaster", PW);
-        assertEquals("true", TestServer.value("added", TestServer.soap("addMailAddressToWhitelistService", "<sessionID>" + sessionID
+        TestServer.retrieveMail(PEER_IP, PEER_POP3, "postmaster", PW, subject);
+    }
+
+    /**
+     * adds the peer's postmaster mailbox to the postmaster's POP3 accounts as a "pop" line of the account data file:
+     * server, port, POP3S, STLS, user, password, no insecure password transmission, timeout, basic address, polling interval in minutes;
+     * and whitelists FRIEND, the sender of the mails there, so that they reach the inbox
+     */
+    private static POP3Account addPeerPOP3Account(int pollingIntervalInMinutes) throws Exception {
+        assertEquals("true", TestServer.value("added", TestServer.soap("addMailAddressToWhitelistService", "<sessionID>" + TestServer.login("postmaster", PW)
                 + "</sessionID><mailAddressToAdd>" + FRIEND + "</mailAddressToAdd>")));
-        MailServiceAccount postmaster = postmaster();
-        // a "pop" line of the account data file: server, port, POP3S, STLS, user, password, no insecure password transmission,
-        // timeout, basic address, polling interval in minutes; then the timers are checked as after reading the accounts
         POP3Account pop3Account = POP3Account.construct(FBMSString.construct(PEER_IP + "\u0001" + PEER_POP3 + "\u0001false\u00010\u0001postmaster\u0001"
-                + GeneralHelper.setText(PW) + "\u0001false\u000110000\u0001" + PEER_POSTMASTER + "\u00011"), postmaster, FBMSStringBuilder.construct());
-        TreeMap<Integer, POP3Account> pop3Accounts = MailServiceAccount.getPOP3Accounts(postmaster);
-        int key;
+                + GeneralHelper.setText(PW) + "\u0001false\u000110000\u0001" + PEER_POSTMASTER + "\u0001" + pollingIntervalInMinutes), postmaster(), FBMSStringBuilder.construct());
+        TreeMap<Integer, POP3Account> pop3Accounts = MailServiceAccount.getPOP3Accounts(postmaster());
         synchronized (pop3Accounts) {
-            key = pop3Accounts.isEmpty() ? 0 : pop3Accounts.lastKey() + 1;
-            pop3Accounts.put(key, pop3Account);
+            pop3Accounts.put(pop3Accounts.isEmpty() ? 0 : pop3Accounts.lastKey() + 1, pop3Account);
         }
-        try {
-            MailServiceAccount.checkPOP3AccountTimers(postmaster);
-            String notification = "";
-            for (long end = System.currentTimeMillis() + 100000; System.currentTimeMillis() < end && !notification.contains(subject); ) {
-                notification = TestServer.soap("notifyService", "<sessionID>" + sessionID + "</sessionID>");
-            }
-            assertTrue(notification.contains("<incomingMailsNotification") && notification.contains(subject), notification);
-            assertFalse(mailbox(PEER_IP, PEER_POP3).contains(subject)); // fetched and deleted there
-            assertTrue(TestServer.retrieveMail("postmaster", PW, subject).contains("Collected body"));
-        } finally {
-            POP3Account.stopTimer(pop3Account);
-            synchronized (pop3Accounts) {
-                pop3Accounts.remove(key);
-            }
+        return pop3Account;
+    }
+
+    private static void removePOP3Account(POP3Account pop3Account) {
+        TreeMap<Integer, POP3Account> pop3Accounts = MailServiceAccount.getPOP3Accounts(postmaster());
+        synchronized (pop3Accounts) {
+            pop3Accounts.values().remove(pop3Account);
         }
     }
 }
