@@ -70,7 +70,8 @@ class ViewMailIT {
         sendMail(mail("Anna Sender <" + sender + ">", null, htmlSubject,
                 "Content-Type: multipart/alternative; boundary=\"b1" + id + "\"\r\n\r\n--b1" + id
                 + "\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nPlain part PLAINPART" + id + "\r\n--b1" + id
-                + "\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n<html><body><p>HTML part <b>HTMLPART" + id + "</b></p></body></html>\r\n--b1" + id + "--\r\n"));
+                + "\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n<html><body><p>HTML part <b>HTMLPART" + id + "</b> "
+                + new String("Grüße".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "</p></body></html>\r\n--b1" + id + "--\r\n")); // its UTF-8 bytes: sendMail writes a char a byte
         String ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//client.test//EN\r\nBEGIN:VEVENT\r\nUID:" + id + "@client.test\r\n"
                 + "DTSTART:20301015T100000Z\r\nDTEND:20301015T110000Z\r\nSUMMARY:Meeting " + id + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
         sendMail(mail("Anna Sender <" + sender + ">", null, attachmentSubject,
@@ -204,7 +205,7 @@ class ViewMailIT {
         ContentViewer source = awaitWindow(ContentViewer.class, c -> true, "source view");
         String sourceText = onEDT(() -> ((JTextArea) field(source, "jTextAreaContent")).getText());
         assertTrue(sourceText.contains("Subject: " + htmlSubject), sourceText);
-        assertTrue(sourceText.contains("<b>HTMLPART" + id + "</b>"), sourceText);
+        assertTrue(sourceText.contains("<b>HTMLPART" + id + "</b> Grüße"), sourceText); // the part read in its own charset
 
         // next (or previous at the end of the list): the viewer shows the neighbour row and the main window selects it
         JTable table = mailTable(form);
