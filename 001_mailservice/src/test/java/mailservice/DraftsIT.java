@@ -8,7 +8,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 /**
- * S9: the SMTP save extension of FB-MailService ("RCPT TO:&lt;save&gt;", "DATA [mailID]") stores and replaces drafts in
+ * The SMTP save extension of FB-MailService ("RCPT TO:&lt;save&gt;", "DATA [mailID]") stores and replaces drafts in
  * the Drafts folder, as the WebServiceClient's "save in Drafts" does.
  */
 class DraftsIT {
@@ -47,7 +47,7 @@ class DraftsIT {
             smtp.send("MAIL FROM:<" + postmaster + ">");
             assertTrue(smtp.send("RCPT TO:<save>").startsWith("501")); // only after AUTH
         }
-        String subject = "S9 draft " + System.nanoTime();
+        String subject = "Draft " + System.nanoTime();
         String mailID;
         try (TestServer.Dialogue smtp = new TestServer.Dialogue(TestServer.SMTP)) {
             smtp.send("EHLO client.example");

@@ -9,7 +9,7 @@ import java.security.MessageDigest;
 import org.junit.jupiter.api.Test;
 
 /**
- * S10: mail programs fetch the mailbox over POP3 and POP3S (USER/PASS, APOP, AUTH CRAM-MD5, STLS), one session per mailbox.
+ * Mail programs fetch the mailbox over POP3 and POP3S (USER/PASS, APOP, AUTH CRAM-MD5, STLS), one session per mailbox.
  */
 class POP3IT {
 
@@ -34,7 +34,7 @@ class POP3IT {
     @Test
     void aMailProgramListsReadsAndDeletesAMail() throws Exception {
         TestServer.start();
-        String subject = "S10 walk " + System.nanoTime();
+        String subject = "POP3 walk " + System.nanoTime();
         assertTrue(TestServer.sendMail("postmaster@localhost", TestServer.postmasterPassword, "postmaster@localhost", subject,
                 "Line one\r\nLine two").startsWith("250"));
         assertTrue(TestServer.retrieveMail("postmaster", TestServer.postmasterPassword, subject).contains("Line two")); // delivered

@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * S8: mail received over SMTP, SMTPS and STARTTLS from mail programs and remote servers on loopback: AUTH, the size
+ * Mail received over SMTP, SMTPS and STARTTLS from mail programs and remote servers on loopback: AUTH, the size
  * limit, relaying, the blacklist.
  */
 class SMTPReceiveIT {
@@ -48,16 +48,16 @@ class SMTPReceiveIT {
         TestServer.start();
         String session = TestServer.login("postmaster", TestServer.postmasterPassword);
         assertEquals("true", TestServer.value("added", TestServer.soap("addMailAddressToWhitelistService",
-                "<sessionID>" + session + "</sessionID><mailAddressToAdd>s8-friend@remote.example</mailAddressToAdd>")));
-        String subject = "S8 plain " + System.nanoTime();
+                "<sessionID>" + session + "</sessionID><mailAddressToAdd>friend@remote.example</mailAddressToAdd>")));
+        String subject = "Plain " + System.nanoTime();
         try (TestServer.Dialogue smtp = new TestServer.Dialogue(TestServer.SMTP)) {
             assertTrue(smtp.greeting.startsWith("220 localhost"), smtp.greeting);
             String ehlo = smtp.send("EHLO mx.remote.example");
             assertTrue(ehlo.contains("250-STARTTLS") && ehlo.contains("AUTH CRAM-MD5 LOGIN PLAIN") && ehlo.contains("250 SIZE 1048581"), ehlo);
-            assertTrue(smtp.send("MAIL FROM:<s8-friend@remote.example>").startsWith("250"));
+            assertTrue(smtp.send("MAIL FROM:<friend@remote.example>").startsWith("250"));
             assertTrue(smtp.send("RCPT TO:<" + postmaster + ">").startsWith("250"));
             assertTrue(smtp.send("DATA").startsWith("354"));
-            String answer = smtp.send(mail("s8-friend@remote.example", postmaster, subject, "Hello from outside"));
+            String answer = smtp.send(mail("friend@remote.example", postmaster, subject, "Hello from outside"));
             assertTrue(answer.startsWith("250"), answer);
             assertTrue(smtp.send("QUIT").startsWith("221"));
         }
@@ -69,12 +69,12 @@ class SMTPReceiveIT {
     void theDialogueKeepsItsOrderAndRefusesUnknownLocalUsers() throws Exception {
         TestServer.start();
         try (TestServer.Dialogue smtp = new TestServer.Dialogue(TestServer.SMTP)) {
-            assertTrue(smtp.send("MAIL FROM:<s8-friend@remote.example>").startsWith("503"));
+            assertTrue(smtp.send("MAIL FROM:<friend@remote.example>").startsWith("503"));
             assertTrue(smtp.send("EHLO").startsWith("501"));
             assertTrue(smtp.send("HELO mx.remote.example").startsWith("250"));
             assertTrue(smtp.send("RCPT TO:<" + postmaster + ">").startsWith("503"));
-            assertTrue(smtp.send("MAIL FROM:<s8-friend@remote.example>").startsWith("250"));
-            assertTrue(smtp.send("MAIL FROM:<s8-friend@remote.example>").startsWith("503"));
+            assertTrue(smtp.send("MAIL FROM:<friend@remote.example>").startsWith("250"));
+            assertTrue(smtp.send("MAIL FROM:<friend@remote.example>").startsWith("503"));
             assertTrue(smtp.send("DATA").startsWith("503"));
             assertTrue(smtp.send("RCPT TO:<nobody@localhost>").startsWith("550"));
             assertTrue(smtp.send("RCPT TO:<postmaster>").startsWith("250")); // postmaster without a domain is always there
@@ -86,7 +86,7 @@ class SMTPReceiveIT {
     @Test
     void authenticatedMailArrivesOverSMTPSWithAUTHLOGINAndOverSTARTTLSWithCRAMMD5() throws Exception {
         TestServer.start();
-        String subject = "S8 TLS " + System.nanoTime();
+        String subject = "TLS " + System.nanoTime();
         try (TLSDialogue smtps = new TLSDialogue(TestServer.SMTPS, true)) {
             assertTrue(smtps.greeting.startsWith("220"), smtps.greeting);
             assertFalse(smtps.send("EHLO client.example").contains("STARTTLS"));
@@ -142,7 +142,7 @@ class SMTPReceiveIT {
             while (body.length() < 1100 * 1024) {
                 body.append("0123456789".repeat(10)).append("\r\n");
             }
-            byte[] big = (mail(postmaster, postmaster, "S8 too big", body.toString()) + "\r\n").getBytes(StandardCharsets.US_ASCII);
+            byte[] big = (mail(postmaster, postmaster, "Too big", body.toString()) + "\r\n").getBytes(StandardCharsets.US_ASCII);
             // the server answers while the rest is still on its way: write in the background
             Thread writer = new Thread(() -> {
                 try {
@@ -163,7 +163,7 @@ class SMTPReceiveIT {
         TestServer.start();
         try (TLSDialogue smtp = new TLSDialogue(TestServer.SMTP, false)) {
             smtp.send("EHLO mx.remote.example");
-            smtp.send("MAIL FROM:<s8-friend@remote.example>");
+            smtp.send("MAIL FROM:<friend@remote.example>");
             assertTrue(smtp.send("RCPT TO:<someone@outside.example>").startsWith("550"));
             assertNull(smtp.reply());
         }
@@ -181,21 +181,21 @@ class SMTPReceiveIT {
         TestServer.start();
         String session = TestServer.login("postmaster", TestServer.postmasterPassword);
         assertEquals("true", TestServer.value("added", TestServer.soap("addMailAddressToBlacklistService",
-                "<sessionID>" + session + "</sessionID><mailAddressToAdd>s8-foe@remote.example</mailAddressToAdd>")));
-        String subject = "S8 blacklisted " + System.nanoTime();
+                "<sessionID>" + session + "</sessionID><mailAddressToAdd>foe@remote.example</mailAddressToAdd>")));
+        String subject = "Blacklisted " + System.nanoTime();
         try (TestServer.Dialogue smtp = new TestServer.Dialogue(TestServer.SMTP)) {
             smtp.send("EHLO mx.remote.example");
-            smtp.send("MAIL FROM:<s8-foe@remote.example>");
+            smtp.send("MAIL FROM:<foe@remote.example>");
             assertTrue(smtp.send("RCPT TO:<" + postmaster + ">").startsWith("250"));
             smtp.send("DATA");
-            smtp.send(mail("s8-foe@remote.example", postmaster, subject, "unwanted"));
+            smtp.send(mail("foe@remote.example", postmaster, subject, "unwanted"));
         }
         try (TLSDialogue smtp = new TLSDialogue(TestServer.SMTP, false)) { // on neither list: only loopback hops, refused at the door
             smtp.send("EHLO mx.remote.example");
-            smtp.send("MAIL FROM:<s8-stranger@remote.example>");
+            smtp.send("MAIL FROM:<stranger@remote.example>");
             smtp.send("RCPT TO:<" + postmaster + ">");
             smtp.send("DATA");
-            assertTrue(smtp.send(mail("s8-stranger@remote.example", postmaster, subject, "unknown")).startsWith("521"));
+            assertTrue(smtp.send(mail("stranger@remote.example", postmaster, subject, "unknown")).startsWith("521"));
             assertNull(smtp.reply());
         }
         MailServiceAccount account = ApplicationData.getAdminAccount(GeneralHelper.applicationData);

@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 15 S14-S16: spam filtering with black and white lists and the subject marker, calendar reminder mails,
+ * Spam filtering with black and white lists and the subject marker, calendar reminder mails,
  * the size cap of the log and statistics files.
  */
 class SpamAndHousekeepingIT {

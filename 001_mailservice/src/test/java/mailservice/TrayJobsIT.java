@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * The logic behind the tray windows (issue 10), without a display: accounts assistant, reset postmaster password, statistics.
+ * The logic behind the tray windows, without a display: accounts assistant, reset postmaster password, statistics.
  */
 class TrayJobsIT {
 

@@ -22,7 +22,7 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * The web service of the WebServiceClient (issue 6): login, GET /mail, the held notify request, session check, HTTPS.
+ * The web service of the WebServiceClient: login, GET /mail, the held notify request, session check, HTTPS.
  */
 class WebServiceIT {
 

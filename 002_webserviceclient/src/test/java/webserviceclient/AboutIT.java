@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C25: the About dialog of the main window's help menu shows the MD5 of WebServiceClient.jar; the manual the help
+ * The About dialog of the main window's help menu shows the MD5 of WebServiceClient.jar; the manual the help
  * menu opens ships in the jar.
  */
 class AboutIT {

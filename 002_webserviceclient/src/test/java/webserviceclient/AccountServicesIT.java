@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The own account and the administration through the client's callers (issue 9): C23 aliases and POP3 accounts,
- * C24 the admin services on the postmaster (the only account the licence allows) and their refusals for unknown
+ * The own account and the administration through the client's callers: aliases and POP3 accounts,
+ * the admin services on the postmaster (the only account the licence allows) and their refusals for unknown
  * accounts and domains. A non-admin session cannot exist under the licence, so the server's "Administrator only"
  * refusal is not reachable here.
  */
@@ -56,7 +56,7 @@ class AccountServicesIT {
         return null;
     }
 
-    /** C23: an alias is added (mail to it arrives in the inbox, a second add and "postmaster" are refused); POP3 accounts are listed and deleted */
+    /** An alias is added (mail to it arrives in the inbox, a second add and "postmaster" are refused); POP3 accounts are listed and deleted */
     @Test
     void aliasAndPOP3AccountsOfTheOwnAccount() throws Throwable {
         String alias = "alias-" + UUID.randomUUID().toString().substring(0, 8);
@@ -98,7 +98,7 @@ class AccountServicesIT {
         }
     }
 
-    /** C24: the admin lists the accounts of the domain and sets quota and the change-password flag of the postmaster */
+    /** The admin lists the accounts of the domain and sets quota and the change-password flag of the postmaster */
     @Test
     void adminListsAndSetsAccountValues() {
         MailServiceAccount postmaster = listedPostmaster();
@@ -121,7 +121,7 @@ class AccountServicesIT {
         assertEquals(quota, MailServiceAccount.getStorageQuotaInByte(listedPostmaster()));
     }
 
-    /** C24: resetPassword gives a new password the account logs in with (the old one fails) and must change */
+    /** resetPassword gives a new password the account logs in with (the old one fails) and must change */
     @Test
     void adminResetsThePassword() throws Exception {
         String newPassword = GeneralHelper.resetPassword(listedPostmaster(), session);
@@ -143,7 +143,7 @@ class AccountServicesIT {
         }
     }
 
-    /** C24: cancelSessions ends the postmaster's sessions: the next call is refused, the notify thread stops */
+    /** cancelSessions ends the postmaster's sessions: the next call is refused, the notify thread stops */
     @Test
     void adminCancelsSessions() throws Exception {
         Session other = ClientTestSupport.login(TestServer.postmasterPassword);

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 19: the administration window (admin sessions) and the own-account window, opened from the main window's menu.
+ * The administration window (admin sessions) and the own-account window, opened from the main window's menu.
  * Actions that end or change the postmaster's login (cancel sessions, reset password) are left out: the other test
  * classes of this JVM share it.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C20 contacts: the AddressBookForm the main window opens; new contact through EditAddressDataForm, a group,
+ * Contacts: the AddressBookForm the main window opens; new contact through EditAddressDataForm, a group,
  * CSV export and import; the result is read back from the server's address book (getAddressBookService).
  */
 class AddressBookIT {

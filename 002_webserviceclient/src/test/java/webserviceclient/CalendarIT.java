@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C21/C22 calendar: the CalendarForm the main window opens; new entry, ICS export and import, a recurrence built by
+ * Calendar: the CalendarForm the main window opens; new entry, ICS export and import, a recurrence built by
  * CreateRRuleForm, and a due reminder (ReminderForm); the result is read back from the server's calendar (getCalendarService).
  */
 class CalendarIT {
@@ -159,7 +159,7 @@ class CalendarIT {
         }
     }
 
-    /** C22: CreateRRuleForm builds the rule from its controls; closing it stores the rule with the entry. */
+    /** CreateRRuleForm builds the rule from its controls; closing it stores the rule with the entry. */
     @Test
     void recurrenceRuleIsStoredWithEntry() throws Exception {
         openCalendar();

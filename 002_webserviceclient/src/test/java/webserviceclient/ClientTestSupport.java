@@ -23,7 +23,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 /**
- * Test helper of the web-service ITs (issues 7, 8, 9): logs in the postmaster the way the program does
+ * Test helper of the web-service ITs: logs in the postmaster the way the program does
  * (WebServiceClientForm.login, then addSession with its notify thread), puts mails into the inbox by
  * authenticated SMTP, and catches the modal dialogs (error messages) the client callers show.
  */

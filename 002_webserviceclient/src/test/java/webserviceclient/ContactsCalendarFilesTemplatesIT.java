@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Contacts, calendar, files and templates through the client's own callers (issue 8): C20, C21, C19, C18,
+ * Contacts, calendar, files and templates through the client's own callers,
  * and the faults the handlers give (a template name that exists, unknown GUIDs).
  */
 @Timeout(90)
@@ -65,7 +65,7 @@ class ContactsCalendarFilesTemplatesIT {
         return null;
     }
 
-    /** C20: a contact and a group with it are stored and come back with getAddressBook */
+    /** A contact and a group with it are stored and come back with getAddressBook */
     @Test
     void contactAndGroupAreStored() {
         String address = ClientTestSupport.unique("anna") + "@example.com";
@@ -90,7 +90,7 @@ class ContactsCalendarFilesTemplatesIT {
         assertEquals(Collections.singleton(guid), AddressGroup.getGUIDs(storedGroup));
     }
 
-    /** C21: an entry added is in the reloaded calendar with its values, and gone after delete */
+    /** An entry added is in the reloaded calendar with its values, and gone after delete */
     @Test
     void calendarEntryIsAddedReloadedAndDeleted() {
         String summary = ClientTestSupport.unique("Meeting");
@@ -118,7 +118,7 @@ class ContactsCalendarFilesTemplatesIT {
         assertNull(FBMSCalendar.getAllEntries(calendar).get(guid));
     }
 
-    /** C19: an uploaded file is listed with name and size, its content comes back by GET /file, delete removes it */
+    /** An uploaded file is listed with name and size, its content comes back by GET /file, delete removes it */
     @Test
     void fileIsUploadedListedAndDeleted() throws Exception {
         File local = Files.createTempFile(Paths.get("target"), "upload", ".txt").toFile();
@@ -145,7 +145,7 @@ class ContactsCalendarFilesTemplatesIT {
         local.delete();
     }
 
-    /** C18: a template is added, listed with its content, renamed and deleted */
+    /** A template is added, listed with its content, renamed and deleted */
     @Test
     void templateIsAddedRenamedAndDeleted() {
         String name = ClientTestSupport.unique("Template"), newName = ClientTestSupport.unique("Renamed");

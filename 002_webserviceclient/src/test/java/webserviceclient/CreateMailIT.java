@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 16, C12-C17: the composer CreateMailForm as the main window opens it, with a logged-in postmaster session;
+ * The composer CreateMailForm as the main window opens it, with a logged-in postmaster session;
  * sending through MailSendingProgressForm/SMTPClient, drafts through MailSavingProgressForm; results read from the
  * server (POP3 and the web service).
  */
@@ -322,7 +322,7 @@ class CreateMailIT {
     }
 
     // ------------------------------------------------------------------------------------------
-    // C12 addressing
+    // addressing
 
     /** From choices of the postmaster, an address suggestion from the address book into To, CC, the BCC toggle and the read receipt request. */
     @Test
@@ -340,7 +340,7 @@ class CreateMailIT {
         }
 
         CreateMailForm cmf = newMail();
-        String subject = unique("C12");
+        String subject = unique("Addressing");
         onEDT(() -> {
             javax.swing.JComboBox<?> from = field(cmf, "jComboBoxFromAddresses");
             boolean postmasterOffered = false;
@@ -380,13 +380,13 @@ class CreateMailIT {
     }
 
     // ------------------------------------------------------------------------------------------
-    // C13 rich text
+    // rich text
 
     /** Formatiert (HTML), bold, italic, a bullet list and a hyperlink through the form's buttons: the sent HTML part carries them. */
     @Test
     void richTextIsSentAsHTML() throws Throwable {
         CreateMailForm cmf = newMail();
-        String subject = unique("C13");
+        String subject = unique("RichText");
         fill(cmf, "postmaster@localhost", subject, "");
         onEDT(() -> {
             ((AbstractButton) field(cmf, "jRadioButtonMenuItemHTML")).doClick();
@@ -412,7 +412,7 @@ class CreateMailIT {
             return dialog.get() != null;
         }), 5000);
         onEDT(() -> {
-            ((JTextField) field(dialog.get(), "jTextFieldURL")).setText("https://example.org/c13");
+            ((JTextField) field(dialog.get(), "jTextFieldURL")).setText("https://example.org/rich");
             ((AbstractButton) field(dialog.get(), "jButtonOK")).doClick();
             JTextPane editor = field(cmf, "jTextPaneEditor");
             editor.setCaretPosition(editor.getDocument().getLength());
@@ -428,12 +428,12 @@ class CreateMailIT {
         String html = mail.substring(mail.indexOf("Content-Type: text/html"));
         assertTrue(html.matches("(?s).*<b>\\s*boldword\\s*</b>.*"), html);
         assertTrue(html.matches("(?s).*<i>\\s*italicword\\s*</i>.*"), html);
-        assertTrue(html.matches("(?s).*<a href=\"https://example.org/c13\">\\s*linkword\\s*</a>.*"), html);
+        assertTrue(html.matches("(?s).*<a href=\"https://example.org/rich\">\\s*linkword\\s*</a>.*"), html);
         assertTrue(html.matches("(?s).*<ul>\\s*<li[^>]*>.*listitem.*</li>.*"), html);
     }
 
     // ------------------------------------------------------------------------------------------
-    // C14 spell check
+    // spell check
 
     /** Rechtschreibprüfung with the shipped en_US: the misspelt word is marked, "account" offered, Korrigieren replaces it. */
     @Test
@@ -479,7 +479,7 @@ class CreateMailIT {
     }
 
     // ------------------------------------------------------------------------------------------
-    // C15 attachments
+    // attachments
 
     /** Anlage hinzufügen: AttachFilesForm, a text file and an image scaled to 640x480, >> and OK; both reach the sent mail. */
     @Test
@@ -490,13 +490,13 @@ class CreateMailIT {
             new File(dir.getParentFile(), dir.getName().substring(0, length)).mkdir();
         }
         File text = new File(dir, "notes.txt");
-        Files.write(text.toPath(), "attached text C15".getBytes(StandardCharsets.UTF_8));
+        Files.write(text.toPath(), "attached text".getBytes(StandardCharsets.UTF_8));
         File image = new File(dir, "picture.png");
         ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "png", image);
         GeneralHelper.currentDirectory = dir;
 
         CreateMailForm cmf = newMail();
-        String subject = unique("C15");
+        String subject = unique("Attachments");
         fill(cmf, "postmaster@localhost", subject, "see attachments");
         click(cmf, "jButtonAddAttachment");
         AtomicReference<AttachFilesForm> dialog = new AtomicReference<AttachFilesForm>();
@@ -529,7 +529,7 @@ class CreateMailIT {
         sendAndWaitClosed(cmf);
 
         String mail = awaitMail(subject);
-        assertEquals("attached text C15", new String(attachment(mail, "notes.txt"), StandardCharsets.UTF_8));
+        assertEquals("attached text", new String(attachment(mail, "notes.txt"), StandardCharsets.UTF_8));
         String imageName = mail.substring(mail.indexOf("filename=\"picture") + "filename=\"".length());
         imageName = imageName.substring(0, imageName.indexOf('"'));
         BufferedImage scaled = ImageIO.read(new ByteArrayInputStream(attachment(mail, imageName)));
@@ -538,17 +538,17 @@ class CreateMailIT {
     }
 
     // ------------------------------------------------------------------------------------------
-    // C16 send, reply
+    // send, reply
 
     /** Senden: the mail goes by SMTPClient to the server and arrives over POP3; a reply to it marks it replied on the server. */
     @Test
     void sendAndReplyMarksTheOriginalReplied() throws Throwable {
         CreateMailForm cmf = newMail();
-        String subject = unique("C16");
-        fill(cmf, "postmaster@localhost", subject, "original body C16");
+        String subject = unique("Send");
+        fill(cmf, "postmaster@localhost", subject, "original body");
         sendAndWaitClosed(cmf);
         String mail = awaitMail(subject);
-        assertTrue(mail.contains("original body C16"), mail);
+        assertTrue(mail.contains("original body"), mail);
         assertTrue(header(mail, "Mailer").startsWith("FB-MailService WebServiceClient 2020"), mail);
 
         // the new mail reaches the inbox shown in the main window (notify); reply to it as ViewMailForm does
@@ -563,7 +563,7 @@ class CreateMailIT {
             return original.get() != null;
         }, 20000);
         CreateMailForm reply = onEDT(() -> {
-            CreateMailForm form = CreateMailForm.construct(Session.getLastUsedTemplateReply(session), original.get(), "original body C16", true, false,
+            CreateMailForm form = CreateMailForm.construct(Session.getLastUsedTemplateReply(session), original.get(), "original body", true, false,
                     field(wscf, "jTableMails"), session);
             form.setVisible(true);
             return form;
@@ -584,13 +584,13 @@ class CreateMailIT {
     }
 
     // ------------------------------------------------------------------------------------------
-    // C17 drafts
+    // drafts
 
     /** Im Ordner "Entwürfe" speichern: the draft is in Drafts; saved again it is replaced, not duplicated. */
     @Test
     void draftIsSavedAndReplaced() throws Throwable {
         CreateMailForm cmf = newMail();
-        String token = unique("C17");
+        String token = unique("Draft");
         fill(cmf, "postmaster@localhost", token + " first", "draft body");
         click(cmf, "jMenuItemSaveInDraftsFolder");
         waitFor("draft saved", () -> field(cmf, "mailIDInDraftsFolder") != null && !((String) field(cmf, "mailIDInDraftsFolder")).isEmpty(), 20000);
@@ -634,7 +634,7 @@ class CreateMailIT {
     @Test
     void emptyRecipientIsRefused() throws Throwable {
         CreateMailForm cmf = newMail();
-        fill(cmf, "  ", unique("C16-empty"), "body");
+        fill(cmf, "  ", unique("EmptyRecipient"), "body");
         messages.clear();
         click(cmf, "jButtonSendMail");
         String text308 = GeneralHelper.getFormatedText(GeneralHelper.getTextInLanguage(Session.getIDTextMapping(session), 308, null));
@@ -662,12 +662,12 @@ class CreateMailIT {
     @Test
     void unknownRecipientIsReported() throws Throwable {
         CreateMailForm cmf = newMail();
-        fill(cmf, "nobody-c16@localhost", unique("C16-unknown"), "body");
+        fill(cmf, "nobody@localhost", unique("UnknownRecipient"), "body");
         click(cmf, "jButtonSendMail");
         AtomicReference<MailSendingProgressForm> dialog = new AtomicReference<MailSendingProgressForm>();
         waitFor("sending dialog reports the recipient", () -> {
             dialog.set(sendingDialog());
-            return dialog.get() != null && onEDT(() -> ((JTextArea) field(dialog.get(), "jTextAreaSendingProcessInfo")).getText()).contains("- nobody-c16@localhost");
+            return dialog.get() != null && onEDT(() -> ((JTextArea) field(dialog.get(), "jTextAreaSendingProcessInfo")).getText()).contains("- nobody@localhost");
         }, 20000);
         assertTrue(cmf.isDisplayable());
         onEDT(() -> {
@@ -683,7 +683,7 @@ class CreateMailIT {
         File gone = new File(Files.createTempDirectory(Paths.get("target"), "gone").toFile(), "gone.txt").getAbsoluteFile();
         Files.write(gone.toPath(), "x".getBytes(StandardCharsets.UTF_8));
         CreateMailForm cmf = newMail();
-        String subject = unique("C15-gone");
+        String subject = unique("GoneAttachment");
         fill(cmf, "postmaster@localhost", subject, "body");
         onEDT(() -> {
             CreateMailForm.attachFiles(java.util.Collections.singletonList(gone), cmf);

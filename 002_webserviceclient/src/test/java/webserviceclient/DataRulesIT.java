@@ -25,7 +25,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rules of the client's data classes (issue 11): the WebServiceClient.pref line, mail address parsing,
+ * Rules of the client's data classes: the WebServiceClient.pref line, mail address parsing,
  * ICS date-time and duration values, and the spell check dictionary.
  */
 class DataRulesIT {

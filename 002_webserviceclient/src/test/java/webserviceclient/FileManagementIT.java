@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C19 files: the FileManagementForm the main window opens; upload, description and public flag, save (download),
+ * Files: the FileManagementForm the main window opens; upload, description and public flag, save (download),
  * delete, and the size check of the upload; the result is read from the server's file list (getFilesService).
  */
 class FileManagementIT {

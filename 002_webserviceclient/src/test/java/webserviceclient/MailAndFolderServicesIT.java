@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Mail and folder web services through the client's own callers (issue 7): C2 folders, C3 folder jobs,
- * C10 move/copy/delete/mark read, C11 search, and the faults of unknown folders and sessions.
+ * Mail and folder web services through the client's own callers: folders, folder jobs,
+ * move/copy/delete/mark read, search, and the faults of unknown folders and sessions.
  */
 @Timeout(90)
 class MailAndFolderServicesIT {
@@ -73,7 +73,7 @@ class MailAndFolderServicesIT {
         return null;
     }
 
-    /** C2: the login's loadFolders builds the tree from getFoldersService: the system folders with IDs, storage values */
+    /** The login's loadFolders builds the tree from getFoldersService: the system folders with IDs, storage values */
     @Test
     void loginLoadsTheFolders() throws Throwable {
         MailFolder root = Session.getRootFolder(session);
@@ -90,7 +90,7 @@ class MailAndFolderServicesIT {
         assertTrue(Session.getStorageQuotaInByte(session) > 0, "storage quota from getFolders");
     }
 
-    /** C3: create, rename, move into another folder (listed as its sub folder), clear and delete */
+    /** Create, rename, move into another folder (listed as its sub folder), clear and delete */
     @Test
     void folderIsCreatedRenamedMovedClearedAndDeleted() throws Throwable {
         MailFolder root = Session.getRootFolder(session);
@@ -132,7 +132,7 @@ class MailAndFolderServicesIT {
         assertNull(serverFolder(null, nameB));
     }
 
-    /** C10: copy into a folder, mark read there, delete (moved to Deleted), delete in Deleted (gone) */
+    /** Copy into a folder, mark read there, delete (moved to Deleted), delete in Deleted (gone) */
     @Test
     void mailsAreCopiedMarkedReadMovedAndDeleted() throws Throwable {
         String subject = ClientTestSupport.unique("MoveCopy");
@@ -181,7 +181,7 @@ class MailAndFolderServicesIT {
         }
     }
 
-    /** C11: the SearchMailsForm's search (searchMailsService) finds the mail by its subject */
+    /** The SearchMailsForm's search (searchMailsService) finds the mail by its subject */
     @Test
     void searchFindsMailBySubject() throws Throwable {
         String subject = ClientTestSupport.unique("SearchMe");

@@ -34,8 +34,8 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 14: the main window. The client starts as WebServiceClientForm.main starts it, logs in with the postmaster
- * through its login dialog, shows the folders and the inbox (C1, C2), shows the server's fault on a wrong password,
+ * The main window. The client starts as WebServiceClientForm.main starts it, logs in with the postmaster
+ * through its login dialog, shows the folders and the inbox, shows the server's fault on a wrong password,
  * and shows a mail that arrives while logged in through notify.
  * The static helpers (login, SMTP submission, windows, dialogs) are used by ViewMailIT too.
  */
@@ -276,7 +276,7 @@ class MainWindowIT {
 
     // ---------------------------------------------------------------- tests
 
-    /** C1, C2: started as main starts it and logged in, the window shows the folders and a mail sent before in the inbox. */
+    /** Started as main starts it and logged in, the window shows the folders and a mail sent before in the inbox. */
     @Test
     void loginShowsFoldersAndTheInbox() throws Exception {
         TestServer.start();
@@ -307,7 +307,7 @@ class MainWindowIT {
         assertEquals("anna@example.org", Mail.getSenderAddress(mail).toString());
     }
 
-    /** C1: a wrong password: the login fails, the server's fault reaches the user and no session is added. */
+    /** A wrong password: the login fails, the server's fault reaches the user and no session is added. */
     @Test
     void aWrongPasswordShowsTheServersFault() throws Exception {
         WebServiceClientForm form = login();
@@ -323,7 +323,7 @@ class MainWindowIT {
         assertEquals(numberOfSessions, (int) onEDT(() -> sessions.getItemCount()));
     }
 
-    /** C2: a mail that arrives while logged in shows up through notify in the shown inbox and its unread count. */
+    /** A mail that arrives while logged in shows up through notify in the shown inbox and its unread count. */
     @Test
     void anArrivingMailShowsUpThroughNotify() throws Exception {
         WebServiceClientForm form = login();

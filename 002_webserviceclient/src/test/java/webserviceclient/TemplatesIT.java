@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 20, C18: templates made in the templates window (Extras ▸ Templates) and chosen in the template menu of the
+ * Templates made in the templates window (Extras ▸ Templates) and chosen in the template menu of the
  * New mail button, in the client started and logged in as main does it.
  */
 class TemplatesIT {

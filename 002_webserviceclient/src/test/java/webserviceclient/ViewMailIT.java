@@ -45,7 +45,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 16, C4 to C9: the mail viewer ViewMailForm as the main window opens it (Mail ▸ Open on the selected row):
+ * The mail viewer ViewMailForm as the main window opens it (Mail ▸ Open on the selected row):
  * reading, reply/forward, attachments, .eml files and the black/white list. The mails are submitted beforehand by
  * authenticated SMTP; results are read from the server (its account data in this JVM) or from the files written.
  */
@@ -178,9 +178,9 @@ class ViewMailIT {
         return mailservice.ApplicationData.getAdminAccount(mailservice.GeneralHelper.applicationData);
     }
 
-    /** C4: plain and HTML mails, the plain/html switch, next/previous with the main window's selection, source view, copy. */
+    /** Plain and HTML mails, the plain/html switch, next/previous with the main window's selection, source view, copy. */
     @Test
-    void c4ReadsMailsStepsShowsTheSourceAndCopies() throws Exception {
+    void readsMailsStepsShowsTheSourceAndCopies() throws Exception {
         ViewMailForm plain = open(plainSubject);
         assertTrue(text(plain, "jTextPaneMailBody").contains("PLAINWORD" + id));
         assertTrue(text(plain, "jTextPaneMailHeader").contains(sender));
@@ -220,9 +220,9 @@ class ViewMailIT {
         assertTrue(viewer.getTitle().startsWith(htmlSubject + " - "), viewer.getTitle());
     }
 
-    /** C5: reply, reply all with a chosen template, forward (with the attachments) and forward as attachment (search window). */
+    /** Reply, reply all with a chosen template, forward (with the attachments) and forward as attachment (search window). */
     @Test
-    void c5RepliesAndForwardsOpenAFilledComposer() throws Exception {
+    void repliesAndForwardsOpenAFilledComposer() throws Exception {
         Session session = MainWindowIT.session();
         String re = GeneralHelper.getTextInLanguage(Session.getIDTextMapping(session), 600, null) + ": ";
         String fw = GeneralHelper.getTextInLanguage(Session.getIDTextMapping(session), 601, null) + ": ";
@@ -301,9 +301,9 @@ class ViewMailIT {
         assertTrue(new String(Files.readAllBytes(MailPart.getFile(attached).toPath()), StandardCharsets.ISO_8859_1).contains("Subject: " + attachmentSubject));
     }
 
-    /** C7: an attachment saved to a folder, uploaded into the file store, and an .ics attachment added to the calendar. */
+    /** An attachment saved to a folder, uploaded into the file store, and an .ics attachment added to the calendar. */
     @Test
-    void c7SavesUploadsAndAddsAttachmentsToTheCalendar() throws Exception {
+    void savesUploadsAndAddsAttachmentsToTheCalendar() throws Exception {
         ViewMailForm viewer = open(attachmentSubject);
         selectAttachment(viewer, "notes-" + id + ".txt");
         File saved = new File(folder, "saved-" + id + ".txt");
@@ -339,9 +339,9 @@ class ViewMailIT {
         }, 15000, "calendar entry on the server");
     }
 
-    /** C8: the mail saved as .eml and opened again from the file in a viewer. */
+    /** The mail saved as .eml and opened again from the file in a viewer. */
     @Test
-    void c8SavesAMailAsEmlAndOpensIt() throws Exception {
+    void savesAMailAsEmlAndOpensIt() throws Exception {
         ViewMailForm viewer = open(plainSubject);
         File eml = new File(folder, "plain-" + id); // the .eml filter adds the suffix
         clickLater(viewer, "jMenuItemSaveAs");
@@ -360,9 +360,9 @@ class ViewMailIT {
         assertFalse(onEDT(() -> ((javax.swing.JButton) field(other, "jButtonNextMail")).isEnabled()));
     }
 
-    /** C9: addresses selected in the header go to the server's blacklist and whitelist (and the session's lists). */
+    /** Addresses selected in the header go to the server's blacklist and whitelist (and the session's lists). */
     @Test
-    void c9HeaderAddressesGoToTheBlackAndWhitelist() throws Exception {
+    void headerAddressesGoToTheBlackAndWhitelist() throws Exception {
         ViewMailForm viewer = open(plainSubject);
         JTextPane header = (JTextPane) field(viewer, "jTextPaneMailHeader");
         for (String[] list : new String[][]{{blocked, "jMenuItemAddAddressesToBlacklist"}, {trusted, "jMenuItemAddAddressesToWhitelist"}}) {
