@@ -677,9 +677,7 @@ public class SMTPClient {
                         smtpClient.socketToServer, smtpClient.socketToServer.getInetAddress().getHostName(),
                         smtpClient.socketToServer.getPort(), true);
                 sslSocket.setUseClientMode(true);
-                SSLParameters sslParameters = sslSocket.getSSLParameters();
-                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-                sslSocket.setSSLParameters(sslParameters);
+                checkHostNameOnHandshake(sslSocket);
                 sslSocket.startHandshake();
                 smtpClient.socketToServer = sslSocket;
                 smtpClient.isConnectionEncrypted = true;
@@ -743,9 +741,7 @@ public class SMTPClient {
                         smtpClient.socketToServer, smtpClient.socketToServer.getInetAddress().getHostName(),
                         smtpClient.socketToServer.getPort(), true);
                 sslSocket.setUseClientMode(true);
-                SSLParameters sslParameters = sslSocket.getSSLParameters();
-                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-                sslSocket.setSSLParameters(sslParameters);
+                checkHostNameOnHandshake(sslSocket);
                 sslSocket.startHandshake();
                 smtpClient.socketToServer = sslSocket;
                 smtpClient.isConnectionEncrypted = true;
@@ -783,6 +779,13 @@ public class SMTPClient {
         return true;
     }
 
+    // the handshake fails unless the server's certificate names the host connected to
+    private static void checkHostNameOnHandshake(SSLSocket sslSocket) {
+        SSLParameters sslParameters = sslSocket.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSocket.setSSLParameters(sslParameters);
+    }
+
     private static void conductSTARTTLS(SMTPClient smtpClient) throws Throwable {
         smtpClient.fromServer = "";
         smtpClient.toServer = "STARTTLS";
@@ -803,9 +806,7 @@ public class SMTPClient {
                         smtpClient.socketToServer, smtpClient.socketToServer.getInetAddress().getHostName(),
                         smtpClient.socketToServer.getPort(), true);
                 sslSocket.setUseClientMode(true);
-                SSLParameters sslParameters = sslSocket.getSSLParameters();
-                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-                sslSocket.setSSLParameters(sslParameters);
+                checkHostNameOnHandshake(sslSocket);
                 sslSocket.startHandshake();
                 smtpClient.socketToServer = sslSocket;
                 smtpClient.socketToServer.setSoTimeout(5 * 60 * 1000);
