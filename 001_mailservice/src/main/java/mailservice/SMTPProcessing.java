@@ -269,9 +269,12 @@ public class SMTPProcessing implements Runnable{
 			smtpProcessing.generalPurposeSB.setLength(0);
 			smtpProcessing.generalPurposeSB.append("250-Servus ").append(smtpProcessing.heloEHLO);
 			writeCRLFLine(smtpProcessing);
-			if ((!smtpProcessing.viaSSLPortOrSTARTTLS) && (!TLSData.isTLSDataEmpty(ApplicationData.getTLSDataSMTP(GeneralHelper.applicationData))))
+			if (isClearTextLoginDeferredToTLS(smtpProcessing)){
 				writeCRLFLine("250-STARTTLS", smtpProcessing);
-			writeCRLFLine("250-AUTH CRAM-MD5 LOGIN PLAIN", smtpProcessing);
+				writeCRLFLine("250-AUTH CRAM-MD5", smtpProcessing);
+			}
+			else
+				writeCRLFLine("250-AUTH CRAM-MD5 LOGIN PLAIN", smtpProcessing);
 			smtpProcessing.generalPurposeSB.setLength(0);
 			smtpProcessing.generalPurposeSB.append("250 SIZE ").append(ApplicationData.getMaximumMailSizeInByte(GeneralHelper.applicationData));
 			writeCRLFLine(smtpProcessing);
@@ -345,12 +348,24 @@ public class SMTPProcessing implements Runnable{
 		smtpProcessing.allRecipients = new HashSet<MailAddress>();
 	}
 
+	/**
+	 * true on a plain connection to a server that offers STARTTLS: LOGIN and PLAIN (clear-text passwords) wait for TLS
+	 */
+	private static boolean isClearTextLoginDeferredToTLS(SMTPProcessing smtpProcessing){
+		return (!smtpProcessing.viaSSLPortOrSTARTTLS) && (!TLSData.isTLSDataEmpty(ApplicationData.getTLSDataSMTP(GeneralHelper.applicationData)));
+	}
+
 	private static boolean handleAUTHCommand(FBMSString fromClient, SMTPProcessing smtpProcessing)throws Throwable{
 		if (smtpProcessing.senderAccount != null){
 			writeCRLFLine("503 Falsche Befehlssequenz - bereits authentifiziert / Bad sequence of commands - already authenticated", smtpProcessing);
 			return true;
 		}
 		FBMSString fromClientToLower = fromClient.toLowerCase();
+		if ((FBMSString.startsWith(fromClientToLower, FBMSString.auth_login) || FBMSString.startsWith(fromClientToLower, FBMSString.auth_plain))
+				&& isClearTextLoginDeferredToTLS(smtpProcessing)){
+			writeCRLFLine("538 Klartext-Passwort nur nach STARTTLS / Encryption required for requested authentication mechanism", smtpProcessing);
+			return true;
+		}
 		if (FBMSString.startsWith(fromClientToLower, FBMSString.auth_login))
 			smtpProcessing.senderAccount = handleAUTHLogin(fromClient, smtpProcessing);
 		else{

@@ -49,7 +49,7 @@ class DraftsIT {
         }
         String subject = "Draft " + System.nanoTime();
         String mailID;
-        try (TestServer.Dialogue smtp = new TestServer.Dialogue(TestServer.SMTP)) {
+        try (TLSDialogue smtp = new TLSDialogue(TestServer.SMTPS, true)) {
             smtp.send("EHLO client.example");
             assertTrue(smtp.send("AUTH PLAIN " + Base64.getEncoder().encodeToString(("\0postmaster\0" + TestServer.postmasterPassword)
                     .getBytes(StandardCharsets.UTF_8))).startsWith("235"));

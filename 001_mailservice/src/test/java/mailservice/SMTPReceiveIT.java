@@ -53,7 +53,7 @@ class SMTPReceiveIT {
         try (TestServer.Dialogue smtp = new TestServer.Dialogue(TestServer.SMTP)) {
             assertTrue(smtp.greeting.startsWith("220 localhost"), smtp.greeting);
             String ehlo = smtp.send("EHLO mx.remote.example");
-            assertTrue(ehlo.contains("250-STARTTLS") && ehlo.contains("AUTH CRAM-MD5 LOGIN PLAIN") && ehlo.contains("250 SIZE 1048581"), ehlo);
+            assertTrue(ehlo.contains("250-STARTTLS\n250-AUTH CRAM-MD5\n") && ehlo.contains("250 SIZE 1048581"), ehlo);
             assertTrue(smtp.send("MAIL FROM:<friend@remote.example>").startsWith("250"));
             assertTrue(smtp.send("RCPT TO:<" + postmaster + ">").startsWith("250"));
             assertTrue(smtp.send("DATA").startsWith("354"));
@@ -100,13 +100,15 @@ class SMTPReceiveIT {
         }
         try (TLSDialogue smtp = new TLSDialogue(TestServer.SMTP, false)) {
             smtp.send("EHLO client.example");
-            assertTrue(smtp.send("AUTH PLAIN " + base64("\0postmaster\0" + TestServer.postmasterPassword)).startsWith("235"));
+            assertTrue(smtp.send("AUTH PLAIN " + base64("\0postmaster\0" + TestServer.postmasterPassword)).startsWith("538")); // a clear-text password waits for TLS
+            String answer = smtp.send("AUTH CRAM-MD5");
+            assertTrue(smtp.send(cramMD5(answer)).startsWith("235"));
             assertTrue(smtp.send("STARTTLS").startsWith("220"));
             smtp.startTLS();
             assertTrue(smtp.send("MAIL FROM:<" + postmaster + ">").startsWith("503")); // TLS forgets the EHLO and AUTH before it
             assertFalse(smtp.send("EHLO client.example").contains("STARTTLS"));
             assertTrue(smtp.send("STARTTLS").startsWith("503"));
-            String answer = smtp.send("AUTH CRAM-MD5");
+            answer = smtp.send("AUTH CRAM-MD5");
             assertTrue(answer.startsWith("334 "), answer);
             assertTrue(smtp.send(cramMD5(answer)).startsWith("235"));
             assertTrue(smtp.send("MAIL FROM:<" + postmaster + ">").startsWith("250"));
@@ -121,7 +123,7 @@ class SMTPReceiveIT {
     @Test
     void anUnknownMechanismIsNotOfferedAndAWrongPasswordClosesTheConnection() throws Exception {
         TestServer.start();
-        try (TLSDialogue smtp = new TLSDialogue(TestServer.SMTP, false)) {
+        try (TLSDialogue smtp = new TLSDialogue(TestServer.SMTPS, true)) {
             smtp.send("EHLO client.example");
             assertTrue(smtp.send("AUTH NTLM").startsWith("504"));
             assertTrue(smtp.send("AUTH PLAIN " + base64("\0postmaster\0wrong")).startsWith("535"));
@@ -132,7 +134,7 @@ class SMTPReceiveIT {
     @Test
     void aMailOverTheSizeLimitIsRefused() throws Exception {
         TestServer.start();
-        try (TLSDialogue smtp = new TLSDialogue(TestServer.SMTP, false)) {
+        try (TLSDialogue smtp = new TLSDialogue(TestServer.SMTPS, true)) {
             smtp.send("EHLO client.example");
             assertTrue(smtp.send("AUTH PLAIN " + base64("\0postmaster\0" + TestServer.postmasterPassword)).startsWith("235"));
             smtp.send("MAIL FROM:<" + postmaster + ">");
@@ -167,7 +169,7 @@ class SMTPReceiveIT {
             assertTrue(smtp.send("RCPT TO:<someone@outside.example>").startsWith("550"));
             assertNull(smtp.reply());
         }
-        try (TestServer.Dialogue smtp = new TestServer.Dialogue(TestServer.SMTP)) {
+        try (TLSDialogue smtp = new TLSDialogue(TestServer.SMTPS, true)) {
             smtp.send("EHLO client.example");
             assertTrue(smtp.send("AUTH PLAIN " + base64("\0postmaster\0" + TestServer.postmasterPassword)).startsWith("235"));
             smtp.send("MAIL FROM:<" + postmaster + ">");

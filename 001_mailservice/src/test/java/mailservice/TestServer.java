@@ -190,9 +190,9 @@ final class TestServer {
         return seen;
     }
 
-    /** Sends one mail over SMTP, with AUTH PLAIN when a password is given, and returns the reply to the end of DATA */
+    /** Sends one mail over SMTP, or over SMTPS with AUTH PLAIN when a password is given, and returns the reply to the end of DATA */
     static String sendMail(String from, String password, String to, String subject, String body) throws Exception {
-        try (Dialogue smtp = new Dialogue(SMTP)) {
+        try (TLSDialogue smtp = new TLSDialogue(password == null ? SMTP : SMTPS, password != null)) {
             smtp.send("EHLO test.example");
             if (password != null) {
                 String auth = smtp.send("AUTH PLAIN " + java.util.Base64.getEncoder().encodeToString(
