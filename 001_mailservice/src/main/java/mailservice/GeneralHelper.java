@@ -44,6 +44,7 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -2226,15 +2227,23 @@ public class GeneralHelper {
     }
 
     /**
-     * Starts TLS as client on a connected socket (opportunistic encryption: server certificates are not checked)
+     * Starts TLS as client on a connected socket. With a host name (a relay or POP3 server the user named), Java's trust
+     * store must trust the server certificate and the certificate must name the host; without one (opportunistic
+     * encryption to an MX host) server certificates are not checked.
      * @param tlsData the keystore settings of the clients
+     * @param hostName the configured host name of the server, or null
      * @param socket the connected socket
      * @return the SSL socket after the handshake
      */
-    public static Socket negotiateTLSAsClient(TLSData tlsData, Socket socket) throws Throwable {
-        SSLSocketFactory factory = getClientSSLContext(tlsData).getSocketFactory();
-        SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, socket.getInetAddress().getHostAddress(), socket.getPort(), true);
+    public static Socket negotiateTLSAsClient(TLSData tlsData, FBMSString hostName, Socket socket) throws Throwable {
+        SSLSocketFactory factory = (hostName == null ? getClientSSLContext(tlsData) : TLSData.getSSLContext(tlsData)).getSocketFactory();
+        SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, hostName == null ? socket.getInetAddress().getHostAddress() : hostName.toString(), socket.getPort(), true);
         sslSocket.setUseClientMode(true);
+        if (hostName != null) {
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
+        }
         sslSocket.setSoTimeout(socket.getSoTimeout());
         sslSocket.startHandshake();
         return sslSocket;

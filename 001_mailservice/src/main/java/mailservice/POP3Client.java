@@ -329,7 +329,7 @@ public class POP3Client {
         }
         if (encrypted) {
             try {
-                pop3Client.socketToServer = GeneralHelper.negotiateTLSAsClient(ApplicationData.getTLSDataClients(GeneralHelper.applicationData), pop3Client.socketToServer);
+                pop3Client.socketToServer = GeneralHelper.negotiateTLSAsClient(ApplicationData.getTLSDataClients(GeneralHelper.applicationData), POP3Account.getPOP3Server(pop3Client.pop3Account), pop3Client.socketToServer);
                 pop3Client.isConnectionEncrypted = true;
             } catch (Throwable ex) {
                 POP3Client.handleErrorOnEstablishingEncryption(pop3Client, ex);
@@ -378,7 +378,7 @@ public class POP3Client {
             return;
         }
         try {
-            pop3Client.socketToServer = GeneralHelper.negotiateTLSAsClient(ApplicationData.getTLSDataClients(GeneralHelper.applicationData), pop3Client.socketToServer);
+            pop3Client.socketToServer = GeneralHelper.negotiateTLSAsClient(ApplicationData.getTLSDataClients(GeneralHelper.applicationData), POP3Account.getPOP3Server(pop3Client.pop3Account), pop3Client.socketToServer);
             pop3Client.isConnectionEncrypted = true;
             pop3Client.socketToServer.setSoTimeout(POP3Account.getTimeoutInMilliseconds(pop3Client.pop3Account));
             pop3Client.inputStreamFromServer = pop3Client.socketToServer.getInputStream();

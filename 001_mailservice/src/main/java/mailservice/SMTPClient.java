@@ -42,6 +42,10 @@ public class SMTPClient {
     private FBMSString toServer = FBMSString.emptyString;
     private FBMSString fromServer = FBMSString.emptyString;
     private FBMSString currentSMTPServer = FBMSString.emptyString;
+    /**
+     * der Host-Name des Relay-Servers, den sein Zertifikat nennen muss; null bei Zustellung an MX-Hosts
+     */
+    private FBMSString hostNameToCheck = null;
     private int currentSMTPPort = 25;
     private FBMSString currentDomain = FBMSString.emptyString;
     private Mail currentMailToSend = null;
@@ -105,6 +109,7 @@ public class SMTPClient {
         SMTPClient.init(mail, FBMSString.emptyString, sb, smtpClient);
         try {
             SMTPClient.setCurrentSMTPServer(SMTPAccount.getSMTPServer(smtpAccount), ipAddress, SMTPAccount.getSMTPPort(smtpAccount), smtpClient);
+            smtpClient.hostNameToCheck = SMTPAccount.getSMTPServer(smtpAccount);
 
             HashMap<FBMSString, ArrayList<DeliveryData>> nonLocalRecipients = Mail.getNonLocalRecipients(mail);
             ArrayList<DeliveryData> notDelivered = new ArrayList<DeliveryData>();
@@ -191,6 +196,7 @@ public class SMTPClient {
         smtpClient.currentMailToSend = mail;
         smtpClient.currentDomain = domain;
         smtpClient.generalPurposeSB = sb;
+        smtpClient.hostNameToCheck = null;
         smtpClient.permanentError = false;
         smtpClient.transactionPermanentError = false;
         smtpClient.toServer = FBMSString.emptyString;
@@ -421,7 +427,7 @@ public class SMTPClient {
         }
         if (encrypted) {
             try {
-                smtpClient.socketToServer = GeneralHelper.negotiateTLSAsClient(ApplicationData.getTLSDataClients(GeneralHelper.applicationData), smtpClient.socketToServer);
+                smtpClient.socketToServer = GeneralHelper.negotiateTLSAsClient(ApplicationData.getTLSDataClients(GeneralHelper.applicationData), smtpClient.hostNameToCheck, smtpClient.socketToServer);
                 smtpClient.socketToServer.setSoTimeout(commandTimeout);
                 smtpClient.isConnectionEncrypted = true;
             } catch (Throwable ex) {
@@ -514,7 +520,7 @@ public class SMTPClient {
             return false;
         }
         try {
-            smtpClient.socketToServer = GeneralHelper.negotiateTLSAsClient(ApplicationData.getTLSDataClients(GeneralHelper.applicationData), smtpClient.socketToServer);
+            smtpClient.socketToServer = GeneralHelper.negotiateTLSAsClient(ApplicationData.getTLSDataClients(GeneralHelper.applicationData), smtpClient.hostNameToCheck, smtpClient.socketToServer);
             smtpClient.socketToServer.setSoTimeout(commandTimeout);
             smtpClient.inputStreamFromServer = smtpClient.socketToServer.getInputStream();
             smtpClient.outputStreamToServer = smtpClient.socketToServer.getOutputStream();

@@ -2,15 +2,20 @@ package mailservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import javax.net.ssl.SSLHandshakeException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -138,6 +143,18 @@ class DeliveryIT {
             assertTrue(mail.contains("by " + PEER_DOMAIN + " (FB-MailService) with ESMTPA\n"), mail); // logged in at the relay
         } finally {
             MailServiceAccount.setSMTPAccount(before, postmaster);
+        }
+    }
+
+    @Test
+    void aRelayServerMustShowACertificateJavaTrustsWhileAnMXHostNeedNot() throws Throwable {
+        // the SMTPS port of this instance: its self-signed certificate is in no trust store of this JVM
+        TLSData clients = ApplicationData.getTLSDataClients(GeneralHelper.applicationData);
+        try (Socket socket = new Socket("127.0.0.1", TestServer.SMTPS)) {
+            assertThrows(SSLHandshakeException.class, () -> GeneralHelper.negotiateTLSAsClient(clients, FBMSString.construct("localhost"), socket));
+        }
+        try (Socket socket = GeneralHelper.negotiateTLSAsClient(clients, null, new Socket("127.0.0.1", TestServer.SMTPS))) {
+            assertTrue(new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine().startsWith("220"));
         }
     }
 
