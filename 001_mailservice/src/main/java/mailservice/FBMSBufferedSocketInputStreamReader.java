@@ -172,6 +172,10 @@ public class FBMSBufferedSocketInputStreamReader {
           break;
         }
         FBMSByteArrayBuilder.write(inflBuffer, 0, count,fbmsAB);
+        // inflated, a body may not outgrow the limit of a plain body
+        if (FBMSByteArrayBuilder.getSize(fbmsAB) > HTTPProcessing.maximumContentLength) {
+          break;
+        }
       }
       inflater.end();
       if (inflater.finished()) {

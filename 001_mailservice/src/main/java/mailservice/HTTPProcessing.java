@@ -38,7 +38,7 @@ public class HTTPProcessing implements Runnable {
 	private static final long notifyKeepAliveInterval = 8000l;
 
 	/** largest accepted request body */
-	private static final int maximumContentLength = 1024 * 1024 * 1024;
+	static final int maximumContentLength = 1024 * 1024 * 1024;
 
 	private static final FBMSString textXML = FBMSString.construct("text/xml; charset=utf-8");
 
